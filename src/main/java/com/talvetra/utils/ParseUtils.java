@@ -22,6 +22,7 @@ public class ParseUtils {
 		try
 		{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser  sp = spf.newSAXParser();
 
 			XMLReader  xr = sp.getXMLReader();
