@@ -249,7 +249,10 @@ public class HTMLAnalyzer {
             }
             else {
                 String sBasePart = sWebBaseUrl;
-                if (sWebBaseUrl.charAt(sWebBaseUrl.length()-1) != '/') {
+                // the path replaces the page name, i.e. what follows the last '/' past "https://"
+                if (sWebBaseUrl.lastIndexOf('/') > 7) {
+                    sBasePart = sWebBaseUrl.substring(0, sWebBaseUrl.lastIndexOf('/') + 1);
+                } else if (sWebBaseUrl.charAt(sWebBaseUrl.length()-1) != '/') {
                     sBasePart = new StringBuffer(sBasePart).append("/").toString();
                 }
 
