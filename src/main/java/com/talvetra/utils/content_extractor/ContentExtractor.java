@@ -162,7 +162,6 @@ public class ContentExtractor {
 					SentenceAnalyzer.ReformatHTMLStringBuffer(sbPara);
 					SentenceAnalyzer.DeleteOuterBlankAndNewline(sbPara);
 					info.m_sContent = sbPara.toString();
-					info.m_iIndex = paragraphs.size();
 					paragraphs.add(info);
 					// a paragraph of images only costs nothing, so it joins the article it leads
 					scores.add(iWords == 0 ? 0 : iWords - LINK_WORD_WEIGHT * iLinkWords - PARAGRAPH_COST);
