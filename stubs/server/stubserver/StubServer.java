@@ -6,7 +6,8 @@
  * - <host>/<path> is a plain file of that host (feeds, article pages, images, catalog and
  *   default-channel OPML); the files whose root is <rss> or Atom <feed> are the feeds the searches
  *   search;
- * - locales lists the lcids the locators and the region lookup know;
+ * - locales lists the regions (lcid, locale, catalog mapping) the locators and the region lookup
+ *   know;
  * - facebook.json holds the Graph users (with their tokens), pages and groups and their posts;
  * - icon.png answers favicons and Graph pictures, thumb.jpg the video thumbnails.
  * HTTPS uses the key store the build makes (the JVM's javax.net.ssl.trustStore, which the runs
@@ -232,7 +233,7 @@ public class StubServer {
 	/** The address of the host's file for the request's lcid, as the locators answer it. */
 	private Answer locate(String host, String pattern, String lcid) throws Exception {
 		for (String[] l : locales()) {
-			String name = String.format(pattern, l[1]);
+			String name = String.format(pattern, l[2]);
 			File f = new File(new File(mData, host), name);
 			if (l[0].equals(lcid) && f.isFile()) {
 				String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><url>http://" + host + "/" + name + "</url><fileUpdated>"

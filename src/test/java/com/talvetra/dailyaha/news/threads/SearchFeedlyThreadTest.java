@@ -36,7 +36,7 @@ public class SearchFeedlyThreadTest {
 		thread.run();
 		List<GoogleFeedObject> result = thread.getResult();
 		assertEquals(1, result.size());
-		assertEquals("Example Tech Today", result.get(0).title);
+		assertEquals("Example Tech", result.get(0).title);
 		assertEquals("http://news.example.com/rss/tech.xml", result.get(0).xmlURL);
 	}
 }
