@@ -6,7 +6,11 @@ import static com.talvetra.dailyaha.Layouts.inflate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -16,11 +20,13 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.polites.android.GestureImageView;
 import com.talvetra.dailyaha.views.LockablePager;
 import com.talvetra.dailyaha.views.NpWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -42,6 +48,32 @@ public class ArticleLayoutsTest
 		find(gallery, R.id.article_gallery_progress, ProgressBar.class);
 		// The stand-in, like the real AdView, refuses loadAd without ads:adSize and ads:adUnitId.
 		find(root, R.id.adView, AdView.class).loadAd(new AdRequest.Builder().build());
+	}
+
+	@Test
+	public void galleryCloseButtonStaysTappableOverTheImage()
+	{
+		View root = inflate(R.layout.activity_article);
+		FrameLayout gallery = find(root, R.id.article_gallery, FrameLayout.class);
+		gallery.setVisibility(View.VISIBLE);
+		// As ArticleActivity does once the picture is downloaded: a full-size image added last.
+		gallery.addView(new GestureImageView(root.getContext()),
+				new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		// Attached, so that the click the button posts on ACTION_UP runs.
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(root);
+		shadowOf(Looper.getMainLooper()).idle();
+		View close = find(gallery, R.id.article_gallery_close_btn, View.class);
+		final boolean[] clicked = { false };
+		close.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				clicked[0] = true;
+			}
+		});
+		float x = close.getLeft() + close.getWidth() / 2f, y = close.getTop() + close.getHeight() / 2f;
+		gallery.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(clicked[0]);
 	}
 
 	@Test
