@@ -15,11 +15,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until DailyahaApp compiles
 public class ParseHandlerTest
 {
 	private boolean parse(String file, ParseHandler handler)

@@ -17,12 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until DailyahaApp compiles
 public class DBAccessTest
 {
 	private static final Uri FEEDS = NewsTableInfo.FeedTable.CONTENT_FEEDS_URI;
