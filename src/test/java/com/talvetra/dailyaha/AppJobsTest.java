@@ -1,0 +1,289 @@
+package com.talvetra.dailyaha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talvetra.dailyaha.news.db.NewsTableInfo;
+import com.talvetra.dailyaha.tile.NewsTile;
+import com.talvetra.dailyaha.tile.manager.TileManager;
+import com.talvetra.dailyaha.tile.news.manager.FeedManager;
+import com.talvetra.dailyaha.views.MyScrollView;
+import com.talvetra.utils.parser.model.ChannelNode;
+import com.talvetra.utils.parser.model.TagNode;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubserver.StubServer;
+
+/** The jobs of start, first use, home page and refresh, run as a user runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest
+{
+	private static StubServer server;
+	/** A copy of stubs/data the server answers from, so a test can put new items in a feed. */
+	private static Path data;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		data = Files.createTempDirectory("stubdata");
+		Path from = Paths.get("stubs/data");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator)
+				if (!f.equals(from)) Files.copy(f, data.resolve(from.relativize(f).toString()));
+		}
+		server = start();
+	}
+
+	static StubServer start() throws Exception
+	{
+		System.setProperty("stub.data", data.toString());
+		try {
+			return StubServer.start();
+		} finally {
+			System.clearProperty("stub.data");
+		}
+	}
+
+	@After
+	public void restoreWorldFeed() throws Exception
+	{
+		Files.copy(Paths.get("stubs/data/news.example.com/rss/world.xml"), data.resolve("news.example.com/rss/world.xml"),
+				StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** Puts a new item, dated after the others, at the head of the world feed. */
+	static String addWorldItem(String title) throws Exception
+	{
+		Path feed = data.resolve("news.example.com/rss/world.xml");
+		String item = "<item><title>" + title + "</title><link>http://news.example.com/world/solar-villages.html?" + title.hashCode()
+				+ "</link><pubDate>Tue, 13 May 2014 08:00:00 GMT</pubDate><description>" + title + "</description></item>";
+		Files.writeString(feed, Files.readString(feed).replaceFirst("<item>", item + "<item>"));
+		return title;
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception { server.stop(); }
+
+	/** Runs the main looper's clock along with the background threads until the condition holds. */
+	static boolean settle(BooleanSupplier done, long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	static ViewGroup content(MainActivity main)
+	{
+		return ((MyScrollView) main.findViewById(R.id.myScrollView1)).getContentLayout();
+	}
+
+	/** The rows of the home or channel page: each a channel header's or a cell's tag. */
+	static List<Object> rows(MainActivity main)
+	{
+		List<Object> out = new ArrayList<Object>();
+		ViewGroup c = content(main);
+		for (int i = 0; i < c.getChildCount(); i++) out.add(c.getChildAt(i).getTag());
+		return out;
+	}
+
+	static List<String> titles(View v, List<String> out)
+	{
+		if (v.getId() == R.id.news_item_title) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) titles(((ViewGroup) v).getChildAt(i), out);
+		return out;
+	}
+
+	static List<String> column(MainActivity main, android.net.Uri uri, String column, String selection)
+	{
+		List<String> out = new ArrayList<String>();
+		Cursor c = main.getContentResolver().query(uri, null, selection, null, null);
+		while (c.moveToNext()) out.add(c.getString(c.getColumnIndex(column)));
+		c.close();
+		return out;
+	}
+
+	@Test
+	public void firstLaunchPagesThroughSixPagesToMainAndTheNextGoesStraightThere() throws Exception
+	{
+		TileManager.getInstance().setStartup(false);
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		ViewPager pager = (ViewPager) startup.findViewById(R.id.oobe_pager);
+		assertTrue(settle(() -> pager.getAdapter() != null, 10000));
+		assertEquals(6, pager.getAdapter().getCount());
+		for (int page = 1; page < 6; page++) pager.setCurrentItem(page);
+		assertTrue(settle(() -> TileManager.getInstance().isStartup(), 60000));
+		shadowOf(Looper.getMainLooper()).idle();
+		pager.findViewById(R.id.oobe_next_btn).performClick();
+		assertEquals(MainActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+		assertTrue(startup.isFinishing());
+
+		// a second launch: no pages, the start-up message itself opens MainActivity
+		TileManager.getInstance().setStartup(false);
+		StartupActivity again = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		assertTrue(settle(again::isFinishing, 30000));
+		assertNull(((ViewPager) again.findViewById(R.id.oobe_pager)).getAdapter());
+		assertEquals(MainActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void firstUseImportsTheLocatedDefaultChannelsAndTheirNews() throws Exception
+	{
+		MainActivity main = AppRun.launchToMain();
+		List<String> ids = column(main, NewsTableInfo.FeedTable.CONTENT_FEEDS_URI, "_id", null);
+		assertEquals(List.of("http://news.example.com/rss/world.xml", "http://news.example.com/rss/tech.xml",
+				"http://news.example.com/rss/sports.xml"), column(main, NewsTableInfo.FeedTable.CONTENT_FEEDS_URI, "xmlurl", null));
+		for (String id : ids)
+			assertEquals(3, column(main, NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, "title", "parentid=" + id).size());
+	}
+
+	@Test
+	public void withoutTheLocatorFirstUseImportsTheBundledChannels() throws Exception
+	{
+		server.stop();
+		try {
+			MainActivity main = AppRun.launchToMain();
+			assertEquals(List.of("Example World News", "Example Tech", "Example Sports"),
+					column(main, NewsTableInfo.FeedTable.CONTENT_FEEDS_URI, "title", null));
+		} finally {
+			server = start();
+		}
+	}
+
+	@Test
+	public void homeShowsTopNewsAndABlockPerChannelWhoseHeaderOpensTheChannel() throws Exception
+	{
+		MainActivity main = AppRun.launchToMain();
+		NewsTile tile = (NewsTile) main.getSupportFragmentManager().findFragmentById(R.id.tile_news);
+		assertTrue(settle(() -> rows(main).size() == 13, 20000));
+		List<Object> rows = rows(main);
+		assertNotNull(content(main).getChildAt(0).findViewById(R.id.top_container));
+		TagNode home = (TagNode) tile.getCurrentNode();
+		for (int i = 1; i < 4; i++) {
+			ChannelNode channel = (ChannelNode) home.getChild(i);
+			int header = rows.indexOf(channel);
+			// each block: its header, then the channel's three newest items from the database
+			assertEquals(column(main, NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, "title", "parentid=" + channel.getId()),
+					titlesOf(main, header + 1, header + 4));
+		}
+
+		ChannelNode tech = (ChannelNode) home.getChild(2);
+		content(main).getChildAt(rows.indexOf(tech)).performClick();
+		assertTrue(settle(() -> tile.getCurrentNode() == tech && rows(main).size() == 3, 20000));
+		assertEquals("Example Tech", ((TextView) main.findViewById(R.id.feedTitle)).getText().toString());
+
+		main.onBackPressed();
+		assertTrue(settle(() -> tile.getCurrentNode() == home && rows(main).size() == 13, 20000));
+		main.onBackPressed();
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.IDS_CONFIRM_EXIT), shadowOf(exit).getMessage().toString());
+		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void pullingTheHomePageDownFetchesTheFeedsAndShowsNewItems() throws Exception
+	{
+		MainActivity main = AppRun.launchToMain();
+		assertTrue(settle(() -> rows(main).size() == 13, 20000));
+		String title = addWorldItem("Ferry festival fills the harbor");
+		// at the top of the list (the layout leaves it one pixel down), a finger drags it down
+		MyScrollView list = (MyScrollView) main.findViewById(R.id.myScrollView1);
+		list.scrollTo(0, 0);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 20; y <= 400; y += 20) list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
+		assertTrue(settle(() -> titles(content(main), new ArrayList<String>()).contains(title), 30000));
+	}
+
+	@Test
+	public void theAlarmRefreshesInTheBackgroundAndTheNotificationOpensTheNewArticle() throws Exception
+	{
+		MainActivity main = AppRun.launchToMain();
+		assertTrue(settle(() -> rows(main).size() == 13, 20000));
+		Intent started = shadowOf(main.getApplication()).getNextStartedService();
+		NpService service = Robolectric.buildService(NpService.class, started).create().startCommand(0, 1).get();
+		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		assertEquals(FeedManager.getInstance().getPeriodTime(), alarm.getIntervalMs());
+
+		String title = addWorldItem("Lantern boats light up the bay");
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// the system's battery state, which Android always keeps as a sticky broadcast
+		main.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+		alarm.operation.send();
+		NotificationManager notes = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(settle(() -> shadowOf(notes).size() == 1, 30000));
+		Notification note = shadowOf(notes).getAllNotifications().get(0);
+		assertEquals(title + "...", note.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+
+		// the list on screen reloads too; then the user leaves the app and taps the notification
+		assertTrue(settle(() -> titles(content(main), new ArrayList<String>()).contains(title)
+				&& main.findViewById(R.id.main_progress_frame).getVisibility() == View.GONE, 20000));
+		main.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		while (AppRun.nextStarted() != null);
+		Intent tap = shadowOf(note.contentIntent).getSavedIntent();
+		int newsId = tap.getIntExtra("newsid", -1);
+		assertEquals(title, column(main, NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, "title", "_id=" + newsId).get(0));
+		AppRun.start(tap);
+		Intent[] article = new Intent[1];
+		assertTrue(settle(() -> (article[0] = AppRun.nextStarted()) != null, 20000));
+		assertEquals("aha.article://" + newsId, article[0].getDataString());
+	}
+
+	static List<String> titlesOf(MainActivity main, int from, int to)
+	{
+		List<String> out = new ArrayList<String>();
+		for (int i = from; i < to; i++) out.add(titles(content(main).getChildAt(i), new ArrayList<String>()).get(0));
+		return out;
+	}
+}
