@@ -41,8 +41,6 @@ public class UpdaterCheck {
 		}
 		UpdaterCheck._instance.mContext = context;
 		UpdaterCheck._instance.isLock = false;
-		// Resetting to 0 means the first run after init always reports, because the 24-hour test
-		// runs before the stored time is loaded.
 		mLastUpdaterCheckTime = 0;
 		exec();
 	}
@@ -94,9 +92,9 @@ public class UpdaterCheck {
 				public void run() {
 					if(_instance != null && !_instance.isLock) {
 						_instance.isLock = true;
+						loadFromPref();
 						// 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
 						if(System.currentTimeMillis() - mLastUpdaterCheckTime > 24 * 60 * 60 * 1000) {
-							loadFromPref();
 							NetHelper.setHeaderName("talvetra");
 							NetHelper.addParam("U", mUUID);				
 							NetHelper.addParam("I", INTERNAL_CODE);

@@ -1,12 +1,14 @@
 package com.talvetra.dailyaha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,6 +16,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -22,14 +25,20 @@ import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talvetra.dailyaha.news.db.NewsTableInfo;
+import com.talvetra.dailyaha.news.threads.RefreshFeedThread;
 import com.talvetra.dailyaha.tile.NewsTile;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 import com.talvetra.dailyaha.views.MyScrollView;
+import com.talvetra.utils.FileUtils;
+import com.talvetra.utils.MD5Utils;
+import com.talvetra.utils.UpdaterCheck;
 import com.talvetra.utils.parser.model.ChannelNode;
+import com.talvetra.utils.parser.model.NewsNode;
 import com.talvetra.utils.parser.model.TagNode;
 
 import java.nio.file.Files;
@@ -39,6 +48,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -138,10 +148,10 @@ public class AppJobsTest
 		return out;
 	}
 
-	static List<String> column(MainActivity main, android.net.Uri uri, String column, String selection)
+	static List<String> column(MainActivity main, android.net.Uri uri, String column, String selection, String... args)
 	{
 		List<String> out = new ArrayList<String>();
-		Cursor c = main.getContentResolver().query(uri, null, selection, null, null);
+		Cursor c = main.getContentResolver().query(uri, null, selection, args, null);
 		while (c.moveToNext()) out.add(c.getString(c.getColumnIndex(column)));
 		c.close();
 		return out;
@@ -171,6 +181,20 @@ public class AppJobsTest
 	}
 
 	@Test
+	public void aFirstRunLeftBeforeGetStartedShowsThePagesAgain() throws Exception
+	{
+		TileManager.getInstance().setStartup(false);
+		StartupActivity first = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		assertTrue(settle(() -> TileManager.getInstance().isStartup() && ((ViewPager) first.findViewById(R.id.oobe_pager)).getAdapter() != null, 60000));
+		// the process ends there; the next launch is still a first use
+		TileManager.getInstance().setStartup(false);
+		StartupActivity again = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		assertTrue(settle(() -> ((ViewPager) again.findViewById(R.id.oobe_pager)).getAdapter() != null, 10000));
+		assertTrue(settle(() -> TileManager.getInstance().isStartup(), 60000));
+		assertNull(AppRun.nextStarted());
+	}
+
+	@Test
 	public void firstUseImportsTheLocatedDefaultChannelsAndTheirNews() throws Exception
 	{
 		MainActivity main = AppRun.launchToMain();
@@ -178,7 +202,9 @@ public class AppJobsTest
 		assertEquals(List.of("http://news.example.com/rss/world.xml", "http://news.example.com/rss/tech.xml",
 				"http://news.example.com/rss/sports.xml"), column(main, NewsTableInfo.FeedTable.CONTENT_FEEDS_URI, "xmlurl", null));
 		for (String id : ids)
-			assertEquals(3, column(main, NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, "title", "parentid=" + id).size());
+			assertEquals(3, column(main, NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, "title", "parentid=?", id).size());
+		// the list came from the address the locator gave, and is kept for a first use without it
+		assertNotNull(FileUtils.loadFile(main, "xml", MD5Utils.ConvertToMD5("http://channels.example/rss/RSS_en_US_Default.xml")));
 	}
 
 	@Test
@@ -278,6 +304,96 @@ public class AppJobsTest
 		Intent[] article = new Intent[1];
 		assertTrue(settle(() -> (article[0] = AppRun.nextStarted()) != null, 20000));
 		assertEquals("aha.article://" + newsId, article[0].getDataString());
+	}
+
+	@Test
+	public void theAlarmRefreshesOnlyOnWifiAndWhileChargingWhenSoSet() throws Exception
+	{
+		MainActivity main = AppRun.launchToMain();
+		Application app = main.getApplication();
+		Robolectric.buildService(NpService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		FeedManager settings = FeedManager.getInstance();
+		// Wi-Fi only, charging only, on Wi-Fi, charging: refreshes?
+		boolean[][] cases = { { true, false, false, true, false }, { true, false, true, false, true },
+				{ false, false, false, false, true }, { false, true, true, false, false }, { false, true, false, true, true } };
+		long expected = refreshes(app);
+		try {
+			for (boolean[] c : cases) {
+				settings.setRefreshingOverWifiOnly(c[0]);
+				settings.setRefreshingOnlyIfCharging(c[1]);
+				shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+						ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+								c[2] ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+				app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
+						c[3] ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+				app.sendBroadcast(new Intent(NpService.ACTION_REFRESH));
+				shadowOf(Looper.getMainLooper()).idle();
+				expected += c[4] ? 1 : 0;
+				long want = expected;
+				settle(() -> refreshes(app) == want, 10000);
+				assertEquals(want, refreshes(app));
+			}
+			long all = expected;
+			assertFalse(settle(() -> refreshes(app) > all, 3000));
+		} finally {
+			settings.setRefreshingOverWifiOnly(true);
+			settings.setRefreshingOnlyIfCharging(false);
+		}
+	}
+
+	static long refreshes(Application app)
+	{
+		return shadowOf(app).getBroadcastIntents().stream().filter(i -> RefreshFeedThread.BROADCAST_FEED_PREPARE.equals(i.getAction())).count();
+	}
+
+	@Test
+	public void itemsInViewAreEnrichedFromTheirPagesAndPicturesComeThroughTheCaches() throws Exception
+	{
+		MainActivity main = AppRun.launchToMain();
+		DailyahaApp app = (DailyahaApp) main.getApplication();
+		assertTrue(settle(() -> rows(main).size() == 13, 20000));
+		// this item's feed entry has one line and no picture: its page gives the text and the picture
+		String page = "http://news.example.com/tech/open-map.html", picture = "http://news.example.com/img/tech.jpg";
+		android.net.Uri news = NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI;
+		assertTrue(settle(() -> column(main, news, "is_preload", "htmlurl=?", page).equals(List.of("1")), 30000));
+		assertTrue(column(main, news, "extractdesc", "htmlurl=?", page).get(0).startsWith("Volunteers have finished mapping every street"));
+		assertEquals(picture, column(main, news, "srcimg", "htmlurl=?", page).get(0));
+		View cell = null, header = null;
+		for (int i = 0; i < content(main).getChildCount(); i++) {
+			Object tag = content(main).getChildAt(i).getTag();
+			if (tag instanceof NewsNode && ((NewsNode) tag).getHtmlUrl().equals(page)) cell = content(main).getChildAt(i);
+			if (tag instanceof ChannelNode && ((ChannelNode) tag).getTitle().equals("Example Tech")) header = content(main).getChildAt(i);
+		}
+		ImageView thumb = (ImageView) cell.findViewById(R.id.news_item_img), icon = (ImageView) header.findViewById(R.id.news_item_img);
+		assertTrue(settle(() -> thumb.getDrawable() != null && icon.getDrawable() != null, 20000));
+		assertNotNull(app.getImageFetcher().getBitmapFromCache(picture, 100, 100));
+		assertNotNull(app.getIconFetcher().getBitmapFromCache(((ChannelNode) header.getTag()).getExtra("sourceImg"), 16, 16));
+	}
+
+	@Test
+	public void theUsagePingGoesOnceADayAndAnalyticsHitsReachTheTracker() throws Exception
+	{
+		int before = server.pings().size();
+		MainActivity main = AppRun.launchToMain();
+		assertTrue(settle(() -> server.pings().size() == before + 1, 20000));
+		List<String> hits = new ArrayList<String>();
+		for (Map<String, String> hit : ((DailyahaApp) main.getApplication()).getTracker().getSentHits())
+			hits.add(hit.get("&t") + " " + hit.get("&cd") + (hit.containsKey("&ea") ? " " + hit.get("&ec") + " " + hit.get("&ea") : ""));
+		assertEquals(List.of("screenview Startup/en_US", "event Startup/en_US control Launch/en_US", "screenview HomeScreen/en_US",
+				"event HomeScreen/en_US control Resume/en_US"), hits);
+		// later refreshes, and a second launch the same day, send none
+		UpdaterCheck.exec();
+		TileManager.getInstance().setStartup(false);
+		StartupActivity again = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		assertTrue(settle(again::isFinishing, 30000));
+		settle(() -> false, 1000);
+		assertEquals(before + 1, server.pings().size());
+		// a day after the last one, the next goes out
+		SharedPreferences pref = main.getSharedPreferences(UpdaterCheck.KEY_UPDATERCHECK_PREF, 0);
+		pref.edit().putLong(UpdaterCheck.UPDATERCHECK_LAST_CHECK_TIME, System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
+		UpdaterCheck.init(again);
+		assertTrue(settle(() -> server.pings().size() == before + 2, 20000));
+
 	}
 
 	static List<String> titlesOf(MainActivity main, int from, int to)

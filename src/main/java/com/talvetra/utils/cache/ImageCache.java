@@ -50,16 +50,23 @@ public class ImageCache {
 		return file.exists() ? BitmapUtils.loadFromFile(file.getPath(), width, height) : null;
 	}
 
+	/**
+	 * Written aside and then renamed, so that a reader of the same URL on another thread never
+	 * decodes a half-written file.
+	 */
 	public void addBitmapToDiskCache(String url, Bitmap bitmap) {
+		File file = getDiskFile(url);
+		File part = new File(file.getPath() + "." + Thread.currentThread().getId());
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(getDiskFile(url));
+			out = new FileOutputStream(part);
 			bitmap.compress(mParams.mCompressFormat, mParams.mCompressQuality, out);
 		} catch (IOException e) {
 			Log.e("talveTra", "Could not cache image: " + url);
 		} finally {
 			ImageHelper.closeStream(out);
 		}
+		part.renameTo(file);
 	}
 
 	public void clearMemCache() {
