@@ -13,16 +13,17 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -76,7 +77,7 @@ public class AppJobsTest
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		data = Files.createTempDirectory("stubdata");
+		data = Files.createTempDirectory(Paths.get("target"), "stubdata");
 		Path from = Paths.get("stubs/data");
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path f : (Iterable<Path>) files::iterator)
@@ -95,6 +96,9 @@ public class AppJobsTest
 		}
 	}
 
+	@AfterClass
+	public static void stopServer() throws Exception { server.stop(); }
+
 	@After
 	public void restoreWorldFeed() throws Exception
 	{
@@ -111,9 +115,6 @@ public class AppJobsTest
 		Files.writeString(feed, Files.readString(feed).replaceFirst("<item>", item + "<item>"));
 		return title;
 	}
-
-	@AfterClass
-	public static void stopServer() throws Exception { server.stop(); }
 
 	/** Runs the main looper's clock along with the background threads until the condition holds. */
 	static boolean settle(BooleanSupplier done, long millis) throws InterruptedException
@@ -148,7 +149,7 @@ public class AppJobsTest
 		return out;
 	}
 
-	static List<String> column(MainActivity main, android.net.Uri uri, String column, String selection, String... args)
+	static List<String> column(MainActivity main, Uri uri, String column, String selection, String... args)
 	{
 		List<String> out = new ArrayList<String>();
 		Cursor c = main.getContentResolver().query(uri, null, selection, args, null);
@@ -166,10 +167,12 @@ public class AppJobsTest
 		assertTrue(settle(() -> pager.getAdapter() != null, 10000));
 		assertEquals(6, pager.getAdapter().getCount());
 		for (int page = 1; page < 6; page++) pager.setCurrentItem(page);
-		assertTrue(settle(() -> TileManager.getInstance().isStartup(), 60000));
 		shadowOf(Looper.getMainLooper()).idle();
+		// tapped before or after the start-up message comes, "Get started" leads on once both are there
 		pager.findViewById(R.id.oobe_next_btn).performClick();
-		assertEquals(MainActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+		Intent[] main = new Intent[1];
+		assertTrue(settle(() -> (main[0] = AppRun.nextStarted()) != null, 60000));
+		assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
 		assertTrue(startup.isFinishing());
 
 		// a second launch: no pages, the start-up message itself opens MainActivity
@@ -233,7 +236,7 @@ public class AppJobsTest
 			ChannelNode channel = (ChannelNode) home.getChild(i);
 			int header = rows.indexOf(channel);
 			// each block: its header, then the channel's three newest items from the database
-			assertEquals(column(main, NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, "title", "parentid=" + channel.getId()),
+			assertEquals(column(main, NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, "title", "parentid=?", "" + channel.getId()),
 					titlesOf(main, header + 1, header + 4));
 		}
 
@@ -299,7 +302,7 @@ public class AppJobsTest
 		while (AppRun.nextStarted() != null);
 		Intent tap = shadowOf(note.contentIntent).getSavedIntent();
 		int newsId = tap.getIntExtra("newsid", -1);
-		assertEquals(title, column(main, NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, "title", "_id=" + newsId).get(0));
+		assertEquals(title, column(main, NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, "title", "_id=?", "" + newsId).get(0));
 		AppRun.start(tap);
 		Intent[] article = new Intent[1];
 		assertTrue(settle(() -> (article[0] = AppRun.nextStarted()) != null, 20000));
@@ -354,7 +357,7 @@ public class AppJobsTest
 		assertTrue(settle(() -> rows(main).size() == 13, 20000));
 		// this item's feed entry has one line and no picture: its page gives the text and the picture
 		String page = "http://news.example.com/tech/open-map.html", picture = "http://news.example.com/img/tech.jpg";
-		android.net.Uri news = NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI;
+		Uri news = NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI;
 		assertTrue(settle(() -> column(main, news, "is_preload", "htmlurl=?", page).equals(List.of("1")), 30000));
 		assertTrue(column(main, news, "extractdesc", "htmlurl=?", page).get(0).startsWith("Volunteers have finished mapping every street"));
 		assertEquals(picture, column(main, news, "srcimg", "htmlurl=?", page).get(0));
@@ -393,7 +396,6 @@ public class AppJobsTest
 		pref.edit().putLong(UpdaterCheck.UPDATERCHECK_LAST_CHECK_TIME, System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
 		UpdaterCheck.init(again);
 		assertTrue(settle(() -> server.pings().size() == before + 2, 20000));
-
 	}
 
 	static List<String> titlesOf(MainActivity main, int from, int to)
