@@ -1,0 +1,144 @@
+package com.talvetra.dailyaha.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.talvetra.dailyaha.AppRun;
+import com.talvetra.dailyaha.MainActivity;
+import com.talvetra.dailyaha.NpService;
+import com.talvetra.dailyaha.R;
+import com.talvetra.dailyaha.RightDrawer;
+import com.talvetra.dailyaha.tile.news.manager.FeedManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsSettingTest
+{
+	private static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception { server = StubServer.start(); }
+
+	@AfterClass
+	public static void stopServer() throws Exception { server.stop(); }
+
+	/** FeedManager outlives the test: its settings go back to their defaults. */
+	@After
+	public void defaults()
+	{
+		FeedManager f = FeedManager.getInstance();
+		f.setPeriodTime(AutoRefreshSetting.UPDATE_PERIOD_2);
+		f.setRefreshingOverWifiOnly(true);
+		f.setRefreshingOnlyIfCharging(false);
+		f.setTextSize(2);
+		f.setNotificationType(0);
+		f.setSearchOnlyUnread(false);
+	}
+
+	private static SharedPreferences news()
+	{
+		return RuntimeEnvironment.getApplication().getSharedPreferences(FeedManager.NEWS_PREF_NAME, 0);
+	}
+
+	private static List<ShadowAlarmManager.ScheduledAlarm> alarms()
+	{
+		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+	}
+
+	@Test
+	public void autoRefreshChoicesAreStoredAndReArmTheAlarm() throws Exception
+	{
+		MainActivity a = AppRun.launchToMain();
+		// The system runs the service MainActivity starts; it arms the alarm with the stored period.
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(NpService.class, started).create().startCommand(0, 1);
+		assertEquals(1, alarms().size());
+		assertEquals(AutoRefreshSetting.UPDATE_PERIOD_2, alarms().get(0).getIntervalMs());
+
+		RightDrawer.tapRow(RightDrawer.open(a, RightDrawer.NEWS).findViewWithTag("AutoRefresh"));
+		View page = RightDrawer.top(a, RightDrawer.NEWS);
+		page.findViewById(R.id.TextView_RefreshInterval1).performClick();
+		AppRun.waitFor(() -> false, 100);
+		assertEquals(1, alarms().size());
+		assertEquals(AutoRefreshSetting.UPDATE_PERIOD_1, alarms().get(0).getIntervalMs());
+		assertEquals(AutoRefreshSetting.UPDATE_PERIOD_1, news().getLong(FeedManager.NEWS_PREF_PERIOD, 0));
+
+		page.findViewById(R.id.ImageView_RefreshOnlyWifi).performClick();
+		page.findViewById(R.id.ImageView_RefreshOnlyCharging).performClick();
+		assertFalse(news().getBoolean(FeedManager.NEWS_PREF_REFRESH_ONLY_WIFI, true));
+		assertTrue(news().getBoolean(FeedManager.NEWS_PREF_REFRESH_ONLY_CHARGING, false));
+	}
+
+	@Test
+	public void textSizeLaysTheListsOutAgainAndSizesTheArticle() throws Exception
+	{
+		MainActivity a = AppRun.launchToMain();
+		View home = a.findViewById(R.id.tile_news);
+		String headline = "Mountain villages share one solar grid";
+		float normal = a.getResources().getDimension(R.dimen.news_home_title_font_size_normal);
+		float large = a.getResources().getDimension(R.dimen.news_home_title_font_size_large);
+		assertTrue(AppRun.waitFor(() -> sized(home, headline, normal), 10000));
+
+		RightDrawer.open(a, RightDrawer.NEWS).findViewById(R.id.TextView_TextSize3).performClick();
+		assertTrue(AppRun.waitFor(() -> sized(home, headline, large) && !sized(home, headline, normal), 10000));
+		assertEquals(3, news().getInt(FeedManager.NEWS_TEXT_SIZE, 0));
+
+		// The item's article is set in the large article size.
+		View cell = shown(home, headline).get(shown(home, headline).size() - 1);
+		while (!cell.hasOnClickListeners()) cell = (View) cell.getParent();
+		cell.performClick();
+		Activity article = AppRun.start(AppRun.nextStarted());
+		String style = ".ES_Des01 { font-size: " + a.getResources().getDimension(R.dimen.news_article_desc_font_size_large) + "px; }";
+		assertTrue(AppRun.waitFor(() -> page(article.getWindow().getDecorView()).contains(style), 10000));
+	}
+
+	private static ArrayList<View> shown(View in, String text)
+	{
+		ArrayList<View> found = new ArrayList<View>();
+		in.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found;
+	}
+
+	private static boolean sized(View in, String text, float size)
+	{
+		for (View v : shown(in, text))
+			if (((TextView) v).getTextSize() == size) return true;
+		return false;
+	}
+
+	/** The HTML the first article web view under the view has loaded, or "". */
+	private static String page(View v)
+	{
+		if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null)
+			return shadowOf((WebView) v).getLastLoadDataWithBaseURL().data;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (!page(((ViewGroup) v).getChildAt(i)).isEmpty()) return page(((ViewGroup) v).getChildAt(i));
+		return "";
+	}
+}
