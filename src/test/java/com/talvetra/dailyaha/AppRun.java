@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.talvetra.dailyaha.tile.manager.TileManager;
+import com.talvetra.utils.ButtonLock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +55,10 @@ public final class AppRun
 	 */
 	public static MainActivity launchToMain() throws Exception
 	{
+		// As in a new process: start-up not done, no tile of an earlier run listening, buttons free.
+		TileManager.getInstance().setStartup(false);
+		TileManager.getInstance().deleteObservers();
+		ButtonLock.getInstance().releaseBtnClicked(true);
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
 		if (!waitFor(() -> TileManager.getInstance().isStartup(), 60000))
 			throw new AssertionError("start-up message never came");

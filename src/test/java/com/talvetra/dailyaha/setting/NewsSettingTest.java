@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +24,7 @@ import com.talvetra.dailyaha.MainActivity;
 import com.talvetra.dailyaha.NpService;
 import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.RightDrawer;
+import com.talvetra.dailyaha.news.db.NewsTableInfo;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 
 import java.util.ArrayList;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -110,12 +116,87 @@ public class NewsSettingTest
 		assertEquals(3, news().getInt(FeedManager.NEWS_TEXT_SIZE, 0));
 
 		// The item's article is set in the large article size.
-		View cell = shown(home, headline).get(shown(home, headline).size() - 1);
-		while (!cell.hasOnClickListeners()) cell = (View) cell.getParent();
-		cell.performClick();
-		Activity article = AppRun.start(AppRun.nextStarted());
+		Activity article = openArticle(home, headline);
 		String style = ".ES_Des01 { font-size: " + a.getResources().getDimension(R.dimen.news_article_desc_font_size_large) + "px; }";
 		assertTrue(AppRun.waitFor(() -> page(article.getWindow().getDecorView()).contains(style), 10000));
+	}
+
+	@Test
+	public void notificationTypeIsStoredAndObeyedWhenARefreshBringsNews() throws Exception
+	{
+		MainActivity a = AppRun.launchToMain();
+		Robolectric.buildService(NpService.class, shadowOf(a.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		NotificationManager notices = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+		RightDrawer.open(a, RightDrawer.NEWS);
+
+		notificationType(a, 2);
+		assertEquals(2, news().getInt(FeedManager.NEWS_PREF_NOTIFICATION, 0));
+		assertEquals(1, shown(RightDrawer.top(a, RightDrawer.NEWS), "Off").size());
+		a.sendBroadcast(new Intent("com.dailyaha.refresh.all.feed.done").putExtra("Incoming", true));
+		AppRun.waitFor(() -> false, 100);
+		assertEquals(0, shadowOf(notices).size());
+
+		notificationType(a, 0);
+		a.sendBroadcast(new Intent("com.dailyaha.refresh.all.feed.done").putExtra("Incoming", true));
+		AppRun.waitFor(() -> false, 100);
+		assertEquals(1, shadowOf(notices).size());
+		// The newest unread item.
+		assertEquals("Climbing wall opens in the old station...",
+				shadowOf(notices).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+	}
+
+	/** Picks the notification type in the News tab's dialog and confirms it. */
+	private static void notificationType(MainActivity a, int type)
+	{
+		RightDrawer.tapRow(RightDrawer.top(a, RightDrawer.NEWS).findViewWithTag("Notification"));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getListView().performItemClick(null, type, type);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		RightDrawer.later(100);
+	}
+
+	@Test
+	public void searchUnreadOnlyIsStoredAndLeavesReadItemsOut() throws Exception
+	{
+		MainActivity a = AppRun.launchToMain();
+		View home = a.findViewById(R.id.tile_news);
+		String read = "Harbor city opens a floating library", unread = "Climbing wall opens in the old station";
+		openArticle(home, read);
+		assertTrue(AppRun.waitFor(() -> readCount(a, read) == 1, 5000));
+
+		RightDrawer.tapRow(RightDrawer.open(a, RightDrawer.NEWS).findViewWithTag("search"));
+		RightDrawer.top(a, RightDrawer.NEWS).findViewById(R.id.ImageView_SearchUnreadOnly).performClick();
+		assertTrue(news().getBoolean(FeedManager.NEWS_PREF_SEARCH_ONLY_UNREAD, false));
+
+		// The left drawer's search box.
+		a.findViewById(R.id.feed_icon).performClick();
+		((TextView) a.findViewById(R.id.content_search_text)).setText("opens");
+		a.findViewById(R.id.content_search_btn).performClick();
+		TextView title = (TextView) a.findViewById(R.id.feedTitle);
+		// The results page (the home page's top news strip gone), laid out down to its last item.
+		assertTrue(AppRun.waitFor(() -> title.getText().toString().contains("opens") && home.findViewById(R.id.top_container) == null
+				&& shown(home, unread).size() == 1, 10000));
+		assertEquals(0, shown(home, read).size());
+	}
+
+	/** Taps the item in its channel's block on the home page and starts the article it opens. */
+	private static Activity openArticle(View home, String title) throws Exception
+	{
+		// Shown in the top news strip and in its channel's block.
+		assertTrue(AppRun.waitFor(() -> shown(home, title).size() == 2, 10000));
+		View cell = shown(home, title).get(1);
+		while (!cell.hasOnClickListeners()) cell = (View) cell.getParent();
+		cell.performClick();
+		return AppRun.start(AppRun.nextStarted());
+	}
+
+	private static int readCount(Context c, String title)
+	{
+		Cursor read = c.getContentResolver().query(NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, null,
+				"is_read=1 AND subscribed.title=?", new String[] { title }, null);
+		int n = read.getCount();
+		read.close();
+		return n;
 	}
 
 	private static ArrayList<View> shown(View in, String text)
