@@ -26,6 +26,9 @@ import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.RightDrawer;
 import com.talvetra.dailyaha.news.db.NewsTableInfo;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
+import com.talvetra.dailyaha.youtube.YoutubePlayActivity;
+import com.talvetra.dailyaha.youtube.YoutubeSettings;
+import com.google.android.youtube.player.YouTubePlayerFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -54,7 +58,7 @@ public class NewsSettingTest
 	@AfterClass
 	public static void stopServer() throws Exception { server.stop(); }
 
-	/** FeedManager outlives the test: its settings go back to their defaults. */
+	/** FeedManager and YoutubeSettings outlive the test: their settings go back to their defaults. */
 	@After
 	public void defaults()
 	{
@@ -65,6 +69,8 @@ public class NewsSettingTest
 		f.setTextSize(2);
 		f.setNotificationType(0);
 		f.setSearchOnlyUnread(false);
+		YoutubeSettings.getInstance().setLoop(RuntimeEnvironment.getApplication(), true);
+		YoutubeSettings.getInstance().setRestorePlay(RuntimeEnvironment.getApplication(), true);
 	}
 
 	private static SharedPreferences news()
@@ -179,14 +185,55 @@ public class NewsSettingTest
 		assertEquals(0, shown(home, read).size());
 	}
 
+	@Test
+	public void videoSettingsAreStoredAndObeyedByThePlayer() throws Exception
+	{
+		MainActivity a = AppRun.launchToMain();
+		RightDrawer.tapRow(RightDrawer.open(a, RightDrawer.NEWS).findViewWithTag("Video"));
+		View page = RightDrawer.top(a, RightDrawer.NEWS);
+		page.findViewById(R.id.ImageView_VideoPlayLoop).performClick();
+		page.findViewById(R.id.ImageView_VideoPlayRestore).performClick();
+		SharedPreferences video = a.getSharedPreferences(YoutubeSettings.VIDEO_PREF_NAME, 0);
+		assertFalse(video.getBoolean(YoutubeSettings.SETTING_LOOP, true));
+		assertFalse(video.getBoolean(YoutubeSettings.SETTING_RESTORE, true));
+
+		// The videos a YouTube search finds (catalog box), played from the first.
+		View catalog = RightDrawer.open(a, RightDrawer.FEED);
+		((TextView) catalog.findViewById(R.id.editText1)).setText("in");
+		catalog.findViewById(R.id.btnSearch).performClick();
+		View feedTab = a.findViewById(R.id.LayoutRoot_feedSetting);
+		assertTrue(AppRun.waitFor(() -> shown(feedTab, "in - YouTube").size() == 1, 10000));
+		RightDrawer.tapRow(shown(feedTab, "in - YouTube").get(0));
+		View home = a.findViewById(R.id.tile_news);
+		assertTrue(AppRun.waitFor(() -> shown(home, "Inside the floating library").size() == 1, 10000));
+		tap(shown(home, "Inside the floating library").get(0));
+		ActivityController<YoutubePlayActivity> player = Robolectric.buildActivity(YoutubePlayActivity.class, AppRun.nextStarted()).setup();
+		View screen = player.get().getWindow().getDecorView();
+		TextView playing = (TextView) player.get().findViewById(R.id.youtube_title);
+
+		// Restore off: moving on in the middle of a video keeps no position for it.
+		RightDrawer.later(4000);
+		tap(shown(screen, "Night marathon in three minutes").get(0));
+		assertFalse(video.contains("xFloatLib01"));
+
+		// Loop off: after the list's last video the player does not start over.
+		RightDrawer.later(2 * (YouTubePlayerFragment.DURATION_MILLIS + 3000) + 1000);
+		assertEquals("Building a pocket weather station", playing.getText().toString());
+	}
+
+	/** Taps the view's nearest clickable ancestor (a list cell). */
+	private static void tap(View v)
+	{
+		while (!v.hasOnClickListeners()) v = (View) v.getParent();
+		v.performClick();
+	}
+
 	/** Taps the item in its channel's block on the home page and starts the article it opens. */
 	private static Activity openArticle(View home, String title) throws Exception
 	{
 		// Shown in the top news strip and in its channel's block.
 		assertTrue(AppRun.waitFor(() -> shown(home, title).size() == 2, 10000));
-		View cell = shown(home, title).get(1);
-		while (!cell.hasOnClickListeners()) cell = (View) cell.getParent();
-		cell.performClick();
+		tap(shown(home, title).get(1));
 		return AppRun.start(AppRun.nextStarted());
 	}
 
