@@ -221,6 +221,23 @@ public class NewsSettingTest
 		assertEquals("Building a pocket weather station", playing.getText().toString());
 	}
 
+	@Test
+	public void aboutShowsTheVersionAndOpensThePagesInABrowser() throws Exception
+	{
+		MainActivity a = AppRun.launchToMain();
+		RightDrawer.tapRow(RightDrawer.open(a, RightDrawer.NEWS).findViewWithTag("About"));
+		Activity about = AppRun.start(AppRun.nextStarted());
+		assertEquals(" : 1.0", ((TextView) about.findViewById(R.id.TextViewVersion)).getText().toString());
+
+		about.findViewById(R.id.BtnPP).performClick();
+		Intent privacy = shadowOf(about).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+		assertEquals("http://www.vendor.example/privacy.jsp", privacy.getDataString());
+		RightDrawer.later(500);
+		about.findViewById(R.id.BtnLA).performClick();
+		assertEquals("http://www.vendor.example/disclosure/eula-android.jsp", shadowOf(about).getNextStartedActivity().getDataString());
+	}
+
 	/** Taps the view's nearest clickable ancestor (a list cell). */
 	private static void tap(View v)
 	{

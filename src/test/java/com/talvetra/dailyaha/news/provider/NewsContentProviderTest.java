@@ -12,6 +12,8 @@ import android.net.Uri;
 
 import com.talvetra.dailyaha.news.db.NewsTableInfo;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +50,59 @@ public class NewsContentProviderTest
 		c.moveToNext();
 		assertEquals(ContentUris.parseId(saved), c.getLong(c.getColumnIndex("sid")));
 		c.close();
+	}
+
+	private static ContentValues values(Object... pairs)
+	{
+		ContentValues v = new ContentValues();
+		for (int i = 0; i < pairs.length; i += 2)
+			v.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+		return v;
+	}
+
+	private static Uri table(String name)
+	{
+		return Uri.parse("content://" + NewsContentProvider.AUTHORITY + "/" + name);
+	}
+
+	/** A caller's round: insert the row, read it back by id, change the column, delete the row. */
+	private void roundTrip(String name, ContentValues row, String column)
+	{
+		Uri added = resolver.insert(table(name), row);
+		assertEquals(Arrays.asList(name, "success"), added.getPathSegments().subList(0, 2));
+		String[] id = { added.getLastPathSegment() };
+		assertEquals(1, resolver.update(table(name), values(column, "changed"), "_id=?", id));
+		Cursor c = resolver.query(table(name), null, "_id=?", id, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("changed", c.getString(c.getColumnIndex(column)));
+		c.close();
+		assertEquals(1, resolver.delete(table(name), "_id=?", id));
+		c = resolver.query(table(name), null, "_id=?", id, null);
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void everyTableAnswersCallersQueryInsertUpdateAndDelete()
+	{
+		roundTrip("feed", values("title", "World", "desc", "", "xmlurl", "http://news.example.com/rss/world.xml",
+				"updatetime", 0, "_type", -255, "sortorder", 1, "extra", ""), "title");
+		roundTrip("subscribed", news("http://a/1"), "title");
+		roundTrip("saved", news("http://a/2"), "title");
+		roundTrip("vip_email", values("address", "vip@example.com", "name", "Vip", "icon", ""), "name");
+
+		// Stocks are appended under the next _index; the whole list is read; update changes nothing.
+		for (String symbol : new String[] { "AAA", "BBB" })
+			resolver.insert(table("stocks"), values("symbol", symbol, "name", symbol + " Inc", "exch", "NMS",
+					"type", "S", "exchDisp", "NASDAQ", "typeDisp", "Equity"));
+		Cursor c = resolver.query(table("stocks"), null, null, null, null);
+		assertEquals(2, c.getCount());
+		c.moveToLast();
+		assertEquals("BBB", c.getString(c.getColumnIndex("symbol")));
+		assertEquals(2, c.getInt(c.getColumnIndex("_index")));
+		c.close();
+		assertEquals(0, resolver.update(table("stocks"), values("name", "changed"), null, null));
+		assertEquals(1, resolver.delete(table("stocks"), "symbol=?", new String[] { "AAA" }));
 	}
 
 	@Test
