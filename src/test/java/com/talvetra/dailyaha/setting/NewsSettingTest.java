@@ -78,6 +78,20 @@ public class NewsSettingTest
 		return RuntimeEnvironment.getApplication().getSharedPreferences(FeedManager.NEWS_PREF_NAME, 0);
 	}
 
+	/** Runs the service MainActivity started, as the system does. */
+	private static void runService()
+	{
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(NpService.class, started).create().startCommand(0, 1);
+	}
+
+	/** The broadcast a refresh sends when it stored new items. */
+	private static void refreshBringsNews()
+	{
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.dailyaha.refresh.all.feed.done").putExtra("Incoming", true));
+		RightDrawer.later(100);
+	}
+
 	private static List<ShadowAlarmManager.ScheduledAlarm> alarms()
 	{
 		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
@@ -87,16 +101,15 @@ public class NewsSettingTest
 	public void autoRefreshChoicesAreStoredAndReArmTheAlarm() throws Exception
 	{
 		MainActivity a = AppRun.launchToMain();
-		// The system runs the service MainActivity starts; it arms the alarm with the stored period.
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(NpService.class, started).create().startCommand(0, 1);
+		// The service arms the alarm with the stored period.
+		runService();
 		assertEquals(1, alarms().size());
 		assertEquals(AutoRefreshSetting.UPDATE_PERIOD_2, alarms().get(0).getIntervalMs());
 
 		RightDrawer.tapRow(RightDrawer.open(a, RightDrawer.NEWS).findViewWithTag("AutoRefresh"));
 		View page = RightDrawer.top(a, RightDrawer.NEWS);
 		page.findViewById(R.id.TextView_RefreshInterval1).performClick();
-		AppRun.waitFor(() -> false, 100);
+		RightDrawer.later(100);
 		assertEquals(1, alarms().size());
 		assertEquals(AutoRefreshSetting.UPDATE_PERIOD_1, alarms().get(0).getIntervalMs());
 		assertEquals(AutoRefreshSetting.UPDATE_PERIOD_1, news().getLong(FeedManager.NEWS_PREF_PERIOD, 0));
@@ -131,20 +144,18 @@ public class NewsSettingTest
 	public void notificationTypeIsStoredAndObeyedWhenARefreshBringsNews() throws Exception
 	{
 		MainActivity a = AppRun.launchToMain();
-		Robolectric.buildService(NpService.class, shadowOf(a.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		runService();
 		NotificationManager notices = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
 		RightDrawer.open(a, RightDrawer.NEWS);
 
 		notificationType(a, 2);
 		assertEquals(2, news().getInt(FeedManager.NEWS_PREF_NOTIFICATION, 0));
 		assertEquals(1, shown(RightDrawer.top(a, RightDrawer.NEWS), "Off").size());
-		a.sendBroadcast(new Intent("com.dailyaha.refresh.all.feed.done").putExtra("Incoming", true));
-		AppRun.waitFor(() -> false, 100);
+		refreshBringsNews();
 		assertEquals(0, shadowOf(notices).size());
 
 		notificationType(a, 0);
-		a.sendBroadcast(new Intent("com.dailyaha.refresh.all.feed.done").putExtra("Incoming", true));
-		AppRun.waitFor(() -> false, 100);
+		refreshBringsNews();
 		assertEquals(1, shadowOf(notices).size());
 		// The newest unread item.
 		assertEquals("Climbing wall opens in the old station...",
