@@ -55,8 +55,9 @@ public final class AppRun
 	 */
 	public static MainActivity launchToMain() throws Exception
 	{
-		// singletons outlive a test: the start-up flag and the click lock of an earlier launch
+		// As in a new process: start-up not done, no tile of an earlier run listening, buttons free.
 		TileManager.getInstance().setStartup(false);
+		TileManager.getInstance().deleteObservers();
 		ButtonLock.getInstance().releaseBtnClicked(true);
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
 		if (!waitFor(() -> TileManager.getInstance().isStartup(), 60000))
