@@ -54,6 +54,8 @@ public final class AppRun
 	 */
 	public static MainActivity launchToMain() throws Exception
 	{
+		// A launch in an earlier test of this JVM left the singleton marked as started
+		TileManager.getInstance().setStartup(false);
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
 		if (!waitFor(() -> TileManager.getInstance().isStartup(), 60000))
 			throw new AssertionError("start-up message never came");

@@ -1,0 +1,217 @@
+package com.talvetra.dailyaha.tile;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.talvetra.dailyaha.AppRun;
+import com.talvetra.dailyaha.MainActivity;
+import com.talvetra.dailyaha.NpService;
+import com.talvetra.dailyaha.R;
+import com.talvetra.dailyaha.news.db.DBAccess;
+import com.talvetra.dailyaha.news.db.NewsTableInfo;
+import com.talvetra.dailyaha.tile.manager.TileManager;
+import com.talvetra.dailyaha.tile.news.manager.FeedManager;
+import com.talvetra.dailyaha.tile.news.tasks.AddFeedAsyncTaskItem;
+import com.talvetra.dailyaha.views.MyScrollView;
+import com.talvetra.utils.parser.model.ChannelNode;
+import com.mobeta.android.dslv.DragSortListView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedJobsTest
+{
+	private static StubServer server;
+	private static final android.graphics.Bitmap FRAME = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+	private static MainActivity sMain;
+
+	@BeforeClass
+	public static void startServer() throws Exception { server = StubServer.start(); }
+
+	@AfterClass
+	public static void stopServer() throws Exception { server.stop(); }
+
+	@Test
+	public void searchFromLeftDrawer() throws Exception
+	{
+		MainActivity main = sMain = AppRun.launchToMain();
+		ChannelNode video = new ChannelNode();
+		video.setTitle("Example Video Picks");
+		video.setXmlUrl("http://news.example.com/rss/video.xml");
+		new AddFeedAsyncTaskItem(main, null).executeOnExecutor(TileManager.getInstance().getExecutor(4099), video);
+		assertTrue(AppRun.waitFor(() -> FeedManager.getInstance().isSubscriped(video.getXmlUrl()) && count("_type=-255") == 4, 10000));
+		run(2000);
+
+		FeedTile feeds = (FeedTile) main.getSupportFragmentManager().findFragmentById(R.id.leftDrawer);
+		NewsTile news = (NewsTile) main.getSupportFragmentManager().findFragmentById(R.id.tile_news);
+		LinearLayout list = ((MyScrollView) news.getView().findViewById(R.id.myScrollView1)).getContentLayout();
+		search(feeds, "weather");
+		assertEquals("Search:weather", ((TextView) news.getView().findViewById(R.id.feedTitle)).getText().toString());
+		assertNotNull(list.getChildAt(0).findViewById(R.id.top_container));
+		assertTrue(text(list).contains("Building a pocket weather station"));
+		assertTrue(text(list).contains("Pocket weather station runs a year"));
+
+		// Unread only: a read video drops out of the strip
+		ContentValues read = new ContentValues();
+		read.put("is_read", 1);
+		main.getContentResolver().update(NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, read, "title=?",
+				new String[] { "Building a pocket weather station" });
+		FeedManager.getInstance().setSearchOnlyUnread(true);
+		search(feeds, "weather");
+		assertNull(list.getChildAt(0).findViewById(R.id.top_container));
+		assertTrue(text(list).contains("Pocket weather station runs a year"));
+
+		// "+" saves the search as a keyword feed listed in My Content
+		View add = news.getView().findViewById(R.id.imageView2);
+		assertEquals(View.VISIBLE, add.getVisibility());
+		add.performClick();
+		assertTrue(AppRun.waitFor(() -> count("_type=-254 AND title='weather'") == 1 && add.getVisibility() != View.VISIBLE, 10000));
+		android.widget.ListView rows = (android.widget.ListView) feeds.getView().findViewById(R.id.feed_list);
+		boolean listed = false;
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			listed |= "weather".equals(((ChannelNode) rows.getAdapter().getItem(i)).getTitle());
+		assertTrue(listed);
+
+		// ...and drives the keyword notification
+		FeedManager.getInstance().setNotificationType(1);
+		Robolectric.buildService(NpService.class).create().startCommand(0, 1);
+		main.sendBroadcast(new Intent("com.dailyaha.refresh.all.feed.done").putExtra("Incoming", true));
+		run(200);
+		Notification n = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertTrue(n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString().startsWith("Pocket weather station"));
+		FeedManager.getInstance().setSearchOnlyUnread(false);
+		FeedManager.getInstance().setNotificationType(0);
+	}
+
+	@Test
+	public void manageMyContent() throws Exception
+	{
+		MainActivity main = sMain = AppRun.launchToMain();
+		FeedTile feeds = (FeedTile) main.getSupportFragmentManager().findFragmentById(R.id.leftDrawer);
+		NewsTile news = (NewsTile) main.getSupportFragmentManager().findFragmentById(R.id.tile_news);
+		ListView rows = (ListView) feeds.getView().findViewById(R.id.feed_list);
+		news.getView().findViewById(R.id.feed_icon).performClick();
+		run(500);
+		feeds.getView().findViewById(R.id.btnEdit).performClick();
+		run(300);
+
+		// drag Sports (row 5) by its handle onto Tech (row 4)
+		View handle = rows.getChildAt(5).findViewById(R.id.icon_frame);
+		Rect r = new Rect();
+		handle.getDrawingRect(r);
+		rows.offsetDescendantRectToMyCoords(handle, r);
+		int y4 = rows.getChildAt(4).getTop() + 2;
+		touch(rows, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+		touch(rows, MotionEvent.ACTION_MOVE, r.centerX(), y4);
+		touch(rows, MotionEvent.ACTION_UP, r.centerX(), y4);
+		run(300);
+		assertEquals(Arrays.asList("Example World News", "Example Sports", "Example Tech"), feedTitles());
+
+		// remove World (row 3) with its remove button
+		View remove = rows.getChildAt(3).findViewById(R.id.btnRemove);
+		assertEquals(View.VISIBLE, remove.getVisibility());
+		remove.getDrawingRect(r);
+		rows.offsetDescendantRectToMyCoords(remove, r);
+		touch(rows, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+		touch(rows, MotionEvent.ACTION_UP, r.centerX(), r.centerY());
+		assertEquals(Arrays.asList("Example Sports", "Example Tech"), feedTitles());
+		Cursor c = main.getContentResolver().query(NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, null, "parentid NOT IN (SELECT _id FROM feed)", null, null);
+		assertEquals(0, c.getCount());
+		c.close();
+
+		// fixed rows have no remove button and are kept
+		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.btnRemove).getVisibility());
+		((DragSortListView) rows).removeItem(1);
+		assertEquals("Saved articles", text(rows.getChildAt(1)).trim());
+
+		// leaving edit mode reloads the home page in the new order
+		feeds.getView().findViewById(R.id.btnEdit).performClick();
+		run(2000);
+		List<String> blocks = new ArrayList<String>();
+		LinearLayout home = ((MyScrollView) news.getView().findViewById(R.id.myScrollView1)).getContentLayout();
+		for (int i = 0; i < home.getChildCount(); i++)
+			if (home.getChildAt(i).getTag() instanceof ChannelNode) blocks.add(((ChannelNode) home.getChildAt(i).getTag()).getTitle());
+		assertEquals(Arrays.asList("Example Sports", "Example Tech"), blocks);
+	}
+
+	private static void touch(View v, int action, float x, float y)
+	{
+		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** The subscribed feeds' titles in their stored order. */
+	private static List<String> feedTitles()
+	{
+		List<String> out = new ArrayList<String>();
+		Cursor c = DBAccess.queryFeed(RuntimeEnvironment.getApplication(), NewsTableInfo.FeedTable.CONTENT_FEEDS_URI, "");
+		while (c.moveToNext()) out.add(c.getString(c.getColumnIndex("title")));
+		c.close();
+		return out;
+	}
+
+	private static String text(View v)
+	{
+		if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	private static void search(FeedTile feeds, String key) throws Exception
+	{
+		((EditText) feeds.getView().findViewById(R.id.content_search_text)).setText(key);
+		feeds.getView().findViewById(R.id.content_search_btn).performClick();
+		run(2000);
+	}
+
+	/** Lets the given time pass on the app's clock too, so delayed messages (the button lock) run. */
+	static void run(long millis) throws Exception
+	{
+		for (long t = 0; t < millis; t += 50) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			// a frame is drawn, as the screen would, so the drawers' slides (computeScroll) move on
+			if (sMain != null) sMain.getWindow().getDecorView().draw(new android.graphics.Canvas(FRAME));
+			Thread.sleep(50);
+		}
+	}
+
+	private static int count(String where)
+	{
+		Cursor c = DBAccess.queryFeed(RuntimeEnvironment.getApplication(), NewsTableInfo.FeedTable.CONTENT_FEEDS_URI, where);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+}
