@@ -13,6 +13,9 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 import com.talvetra.dailyaha.tile.news.tasks.AddFeedAsyncTaskItem;
 import com.talvetra.dailyaha.views.MyScrollView;
 import com.talvetra.utils.parser.model.ChannelNode;
+import com.talvetra.utils.parser.model.TagNode;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.AfterClass;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,6 +165,132 @@ public class FeedJobsTest
 		for (int i = 0; i < home.getChildCount(); i++)
 			if (home.getChildAt(i).getTag() instanceof ChannelNode) blocks.add(((ChannelNode) home.getChildAt(i).getTag()).getTitle());
 		assertEquals(Arrays.asList("Example Sports", "Example Tech"), blocks);
+	}
+
+	@Test
+	public void subscribeFromCuratedCatalog() throws Exception
+	{
+		MainActivity main = sMain = AppRun.launchToMain();
+		NewsTile news = (NewsTile) main.getSupportFragmentManager().findFragmentById(R.id.tile_news);
+		news.getView().findViewById(R.id.imageView2).performClick();
+		run(500);
+		FeedTileCatalog catalog = page(FeedTileCatalog.class);
+		clickRow((ListView) catalog.getView().findViewById(R.id.listView1), "Technology");
+		run(500);
+		ListView channels = (ListView) page(FeedTileCatalogDetail.class).getView();
+		assertEquals(View.VISIBLE, row(channels, "Example Tech").findViewById(R.id.button_deatil).getVisibility());
+		clickRow(channels, "Example Science");
+		run(2000);
+
+		// a live preview, nothing stored
+		assertEquals("Example Science", ((TextView) news.getView().findViewById(R.id.feedTitle)).getText().toString());
+		LinearLayout list = ((MyScrollView) news.getView().findViewById(R.id.myScrollView1)).getContentLayout();
+		assertTrue(text(list).contains("Lake sensors show the ice"));
+		assertEquals(3, count(""));
+		assertEquals(0, news("htmlurl LIKE '%/science/%'"));
+
+		View add = news.getView().findViewById(R.id.imageView2);
+		assertEquals(View.VISIBLE, add.getVisibility());
+		add.performClick();
+		assertTrue(AppRun.waitFor(() -> count("xmlurl='http://news.example.com/rss/science.xml'") == 1 && add.getVisibility() != View.VISIBLE, 10000));
+		assertTrue(news("htmlurl LIKE '%/science/%'") > 0);
+		FeedTile feeds = (FeedTile) main.getSupportFragmentManager().findFragmentById(R.id.leftDrawer);
+		assertNotNull(row((ListView) feeds.getView().findViewById(R.id.feed_list), "Example Science"));
+		assertEquals(View.VISIBLE, row(channels, "Example Science").findViewById(R.id.button_deatil).getVisibility());
+
+		// another region reloads the catalog
+		news.getView().findViewById(R.id.feed_icon).performClick();
+		run(2000);
+		news.getView().findViewById(R.id.imageView2).performClick();
+		run(500);
+		FeedSettingTile setting = page(FeedSettingTile.class);
+		setting.getView().findViewById(R.id.ImageView_Back).performClick();
+		run(500);
+		TagNode before = FeedManager.getInstance().getSourceGuideNode();
+		((Spinner) setting.getView().findViewById(R.id.Spinner_Region)).setSelection(1);
+		assertTrue(AppRun.waitFor(() -> FeedManager.getInstance().getSourceGuideNode() != before, 10000));
+		assertEquals(2057, FeedManager.getInstance().getCurrentLcid());
+		run(500);
+		ListView categories = (ListView) catalog.getView().findViewById(R.id.listView1);
+		assertSame(FeedManager.getInstance().getSourceGuideNode().getChild(0), categories.getAdapter().getItem(1));
+	}
+
+	@Test
+	public void subscribedOnceAndAtMost25() throws Exception
+	{
+		MainActivity main = sMain = AppRun.launchToMain();
+		ChannelNode science = new ChannelNode();
+		science.setTitle("Example Science");
+		science.setXmlUrl("http://news.example.com/rss/science.xml");
+		for (int i = 0; i < 2; i++)
+			new AddFeedAsyncTaskItem(main, null).executeOnExecutor(TileManager.getInstance().getExecutor(4099), science);
+		AppRun.waitFor(() -> news("htmlurl LIKE '%/science/%'") > 0, 10000);
+		run(500);
+		assertEquals(1, count("xmlurl='" + science.getXmlUrl() + "'"));
+		int listed = 0;
+		for (int i = 0; i < FeedManager.getInstance().getMyContentsNode().getChildrenCount(); i++)
+			if (((ChannelNode) FeedManager.getInstance().getMyContentsNode().getChild(i)).getXmlUrl().equals(science.getXmlUrl())) listed++;
+		assertEquals(1, listed);
+
+		for (int i = count(""); i < 25; i++) {
+			ChannelNode more = new ChannelNode();
+			more.setXmlUrl("http://news.example.com/rss/more" + i + ".xml");
+			DBAccess.insertFeed(main, NewsTableInfo.FeedTable.CONTENT_FEEDS_URI, more);
+		}
+		NewsTile news = (NewsTile) main.getSupportFragmentManager().findFragmentById(R.id.tile_news);
+		news.getView().findViewById(R.id.imageView2).performClick();
+		run(500);
+		clickRow((ListView) page(FeedTileCatalog.class).getView().findViewById(R.id.listView1), "World");
+		run(500);
+		clickRow((ListView) page(FeedTileCatalogDetail.class).getView(), "Example Business");
+		run(2000);
+		news.getView().findViewById(R.id.imageView2).performClick();
+		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+		assertEquals("You can subscribe to at most 25 channels.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, count("xmlurl='http://news.example.com/rss/business.xml'"));
+	}
+
+	/** The visible navigator page of that class in the right drawer. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Fragment> T page(Class<T> c)
+	{
+		return (T) find(sMain.getSupportFragmentManager(), c);
+	}
+
+	private static Fragment find(FragmentManager fm, Class<?> c)
+	{
+		Fragment found = null;
+		if (fm.getFragments() == null) return null;
+		for (Fragment f : fm.getFragments()) {
+			if (f == null) continue;
+			if (c.isInstance(f) && f.isVisible()) found = f;
+			Fragment inner = find(f.getChildFragmentManager(), c);
+			if (inner != null) found = inner;
+		}
+		return found;
+	}
+
+	private static View row(ListView list, String title)
+	{
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (text(list.getChildAt(i)).contains(title)) return list.getChildAt(i);
+		return null;
+	}
+
+	private static void clickRow(ListView list, String title)
+	{
+		View row = row(list, title);
+		assertNotNull(title, row);
+		int pos = list.getPositionForView(row);
+		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+	}
+
+	private static int news(String where)
+	{
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, null, where, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	private static void touch(View v, int action, float x, float y)
