@@ -54,8 +54,10 @@ public final class AppRun
 	 */
 	public static MainActivity launchToMain() throws Exception
 	{
-		// A launch in an earlier test of this JVM left the singleton marked as started
+		// A launch in an earlier test of this JVM left the singleton marked as started, with that
+		// run's tiles still observing it
 		TileManager.getInstance().setStartup(false);
+		TileManager.getInstance().deleteObservers();
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
 		if (!waitFor(() -> TileManager.getInstance().isStartup(), 60000))
 			throw new AssertionError("start-up message never came");

@@ -611,32 +611,26 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 				Thread t = new Thread() {
 					@Override
 					public void run() {
-						boolean rc = false;
+						ArrayList<String> data = new ArrayList<String>();
 
 						ParseHandler parser = ParseHandlerFactory.getOpmlHandler();
 						if (ParseUtils.parse(
 								new InputSource(new StringReader(mContent)), parser)) {
 							TagNode node = (TagNode) parser.getResult();
 							if (node != null && node.getChildrenCount() != 0) {
-								rc = true;
-								ArrayList<String> data = new ArrayList<String>();
 								parseTag(data, node);
-
-								Bundle d = new Bundle();
-								d.putStringArrayList("data", data);
-								if (mIsProgress) {
-									getNavigator().next(
-											new FeedSearchDetailTile(),
-											R.id.LayoutRoot_feedSetting, d);
-								}
 							}
 						}
 
-						// Only a non-empty outline posts 24582. An OPML failure posts nothing
-						// further.
-						if (rc) {
-							mHandler.sendEmptyMessage(24582);
+						// Neither RSS nor OPML: the empty list shows the tile's no-data row.
+						Bundle d = new Bundle();
+						d.putStringArrayList("data", data);
+						if (mIsProgress) {
+							getNavigator().next(
+									new FeedSearchDetailTile(),
+									R.id.LayoutRoot_feedSetting, d);
 						}
+						mHandler.sendEmptyMessage(24582);
 					}
 				};
 				t.start();

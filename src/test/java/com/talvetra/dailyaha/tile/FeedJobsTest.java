@@ -9,19 +9,23 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.ListView;
-import android.widget.Spinner;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.talvetra.dailyaha.AppRun;
 import com.talvetra.dailyaha.MainActivity;
 import com.talvetra.dailyaha.NpService;
@@ -32,9 +36,9 @@ import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 import com.talvetra.dailyaha.tile.news.tasks.AddFeedAsyncTaskItem;
 import com.talvetra.dailyaha.views.MyScrollView;
+import com.talvetra.dailyaha.youtube.YoutubePlayActivity;
 import com.talvetra.utils.parser.model.ChannelNode;
 import com.talvetra.utils.parser.model.TagNode;
-import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +60,7 @@ import stubserver.StubServer;
 public class FeedJobsTest
 {
 	private static StubServer server;
-	private static final android.graphics.Bitmap FRAME = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+	private static final Bitmap FRAME = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 	private static MainActivity sMain;
 
 	@BeforeClass
@@ -99,7 +104,7 @@ public class FeedJobsTest
 		assertEquals(View.VISIBLE, add.getVisibility());
 		add.performClick();
 		assertTrue(AppRun.waitFor(() -> count("_type=-254 AND title='weather'") == 1 && add.getVisibility() != View.VISIBLE, 10000));
-		android.widget.ListView rows = (android.widget.ListView) feeds.getView().findViewById(R.id.feed_list);
+		ListView rows = (ListView) feeds.getView().findViewById(R.id.feed_list);
 		boolean listed = false;
 		for (int i = 0; i < rows.getAdapter().getCount(); i++)
 			listed |= "weather".equals(((ChannelNode) rows.getAdapter().getItem(i)).getTitle());
@@ -159,7 +164,7 @@ public class FeedJobsTest
 
 		// leaving edit mode reloads the home page in the new order
 		feeds.getView().findViewById(R.id.btnEdit).performClick();
-		run(2000);
+		loaded();
 		List<String> blocks = new ArrayList<String>();
 		LinearLayout home = ((MyScrollView) news.getView().findViewById(R.id.myScrollView1)).getContentLayout();
 		for (int i = 0; i < home.getChildCount(); i++)
@@ -180,7 +185,7 @@ public class FeedJobsTest
 		ListView channels = (ListView) page(FeedTileCatalogDetail.class).getView();
 		assertEquals(View.VISIBLE, row(channels, "Example Tech").findViewById(R.id.button_deatil).getVisibility());
 		clickRow(channels, "Example Science");
-		run(2000);
+		loaded();
 
 		// a live preview, nothing stored
 		assertEquals("Example Science", ((TextView) news.getView().findViewById(R.id.feedTitle)).getText().toString());
@@ -200,7 +205,7 @@ public class FeedJobsTest
 
 		// another region reloads the catalog
 		news.getView().findViewById(R.id.feed_icon).performClick();
-		run(2000);
+		loaded();
 		news.getView().findViewById(R.id.imageView2).performClick();
 		run(500);
 		FeedSettingTile setting = page(FeedSettingTile.class);
@@ -243,11 +248,135 @@ public class FeedJobsTest
 		clickRow((ListView) page(FeedTileCatalog.class).getView().findViewById(R.id.listView1), "World");
 		run(500);
 		clickRow((ListView) page(FeedTileCatalogDetail.class).getView(), "Example Business");
-		run(2000);
+		loaded();
 		news.getView().findViewById(R.id.imageView2).performClick();
 		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
 		assertEquals("You can subscribe to at most 25 channels.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, count("xmlurl='http://news.example.com/rss/business.xml'"));
+	}
+
+	@Test
+	public void addFeedByUrl() throws Exception
+	{
+		MainActivity main = sMain = AppRun.launchToMain();
+		NewsTile news = (NewsTile) main.getSupportFragmentManager().findFragmentById(R.id.tile_news);
+		news.getView().findViewById(R.id.imageView2).performClick();
+		run(500);
+
+		// an RSS (here Atom) URL lists that one feed, which previews
+		assertEquals(Arrays.asList("Example Tech"), urlResults("http://news.example.com/rss/tech.xml"));
+		// an OPML URL lists its feeds
+		assertEquals(Arrays.asList("Example World News", "Example Tech", "Example Sports"), urlResults("http://channels.example/rss/RSS_en_US_Default.xml"));
+		// a page that is neither, or a malformed URL, finds nothing and says so
+		String none = main.getString(R.string.IDS_NO_DATA);
+		assertEquals(Arrays.asList(none), urlResults("http://news.example.com/tech/open-map.html"));
+		assertEquals(Arrays.asList(none), urlResults("http://news.example.com:x/"));
+		assertEquals(View.GONE, main.findViewById(R.id.main_progress_frame).getVisibility());
+		// an empty entry goes nowhere
+		assertNull(urlResults("  "));
+
+		urlResults("http://news.example.com/rss/business.xml");
+		clickRow((ListView) page(FeedSearchDetailTile.class).getView().findViewById(R.id.listView1), "Example Business");
+		loaded();
+		assertEquals("Example Business", ((TextView) news.getView().findViewById(R.id.feedTitle)).getText().toString());
+		assertEquals(View.VISIBLE, news.getView().findViewById(R.id.imageView2).getVisibility());
+	}
+
+	@Test
+	public void searchFeedsOnline() throws Exception
+	{
+		MainActivity main = sMain = AppRun.launchToMain();
+		NewsTile news = (NewsTile) main.getSupportFragmentManager().findFragmentById(R.id.tile_news);
+		TextView title = (TextView) news.getView().findViewById(R.id.feedTitle);
+		View add = news.getView().findViewById(R.id.imageView2);
+		add.performClick();
+		run(500);
+
+		// Google feed find and Feedly
+		ListView rows = keywordSearch("example");
+		assertEquals("example - YouTube", text(rows.getChildAt(0)).trim());
+		clickRow(rows, main.getString(R.string.IDS_GOOGLE_SEARCH));
+		run(600);
+		ListView found = (ListView) page(FeedSearchDetailTile.class).getView().findViewById(R.id.listView1);
+		assertEquals(12, found.getAdapter().getCount()); // the six stand-in feeds from each of Google and Feedly
+		clickRow(found, "Example Business");
+		loaded();
+		assertEquals("Example Business", title.getText().toString());
+		assertEquals(View.VISIBLE, add.getVisibility());
+
+		// Facebook pages, previewed and subscribed
+		openSettings(news);
+		page(FeedSettingTile.class).getView().findViewById(R.id.ImageView_Back).performClick();
+		run(600);
+		clickRow((ListView) page(FeedSearchTile.class).getView().findViewById(R.id.listView1), main.getString(R.string.IDS_FB_PAGES_SEARCH));
+		run(600);
+		clickRow((ListView) page(FeedSearchDetailTile.class).getView().findViewById(R.id.listView1), "Example City News");
+		loaded();
+		assertEquals("Example City News", title.getText().toString());
+		add.performClick();
+		assertTrue(AppRun.waitFor(() -> count("_type=256 AND xmlurl='https://graph.facebook.com/examplecitynews'") == 1 && add.getVisibility() != View.VISIBLE, 10000));
+
+		// the YouTube search feed opens in the player, whose "+" subscribes it
+		openSettings(news);
+		page(FeedSettingTile.class).getView().findViewById(R.id.ImageView_Back).performClick();
+		run(600);
+		page(FeedSettingTile.class).getView().findViewById(R.id.ImageView_Back).performClick();
+		run(600);
+		while (AppRun.nextStarted() != null);
+		clickRow(keywordSearch("weather"), "weather - YouTube");
+		loaded();
+		Intent play = AppRun.nextStarted();
+		assertEquals("aha.youtube://xWeather003", play.getDataString());
+		YoutubePlayActivity player = AppRun.start(play);
+		player.findViewById(R.id.btn_add).performClick();
+		assertTrue(AppRun.waitFor(() -> count("xmlurl LIKE 'https://gdata.youtube.com/feeds/base/videos?q=weather%'") == 1, 10000));
+		AppRun.waitFor(() -> news("htmlurl LIKE '%xWeather003%'") > 0, 5000);
+		assertEquals(1, news("htmlurl LIKE '%xWeather003%'"));
+	}
+
+	/** Searches the catalog box for a keyword: the rows of the search page once its search is done. */
+	private static ListView keywordSearch(String key) throws Exception
+	{
+		FeedTileCatalog catalog = page(FeedTileCatalog.class);
+		((EditText) catalog.getView().findViewById(R.id.editText1)).setText(key);
+		catalog.getView().findViewById(R.id.btnSearch).performClick();
+		run(600);
+		ListView rows = (ListView) page(FeedSearchTile.class).getView().findViewById(R.id.listView1);
+		assertTrue(AppRun.waitFor(() -> rows.getVisibility() == View.VISIBLE, 10000));
+		run(300);
+		return rows;
+	}
+
+	/** Back to the home page, then the settings button opens the right drawer. */
+	private static void openSettings(NewsTile news) throws Exception
+	{
+		while (!news.isStackEmpty()) {
+			news.getView().findViewById(R.id.feed_icon).performClick();
+			run(1000);
+		}
+		news.getView().findViewById(R.id.imageView2).performClick();
+		run(500);
+	}
+
+	/** Types the text into the catalog box and searches: the result rows' titles, or null when no result page came. */
+	private static List<String> urlResults(String typed) throws Exception
+	{
+		FeedSearchDetailTile old = page(FeedSearchDetailTile.class);
+		if (old != null) {
+			page(FeedSettingTile.class).getView().findViewById(R.id.ImageView_Back).performClick();
+			run(600);
+		}
+		FeedTileCatalog catalog = page(FeedTileCatalog.class);
+		((EditText) catalog.getView().findViewById(R.id.editText1)).setText(typed);
+		catalog.getView().findViewById(R.id.btnSearch).performClick();
+		AppRun.waitFor(() -> page(FeedSearchDetailTile.class) != null, 5000);
+		run(600);
+		FeedSearchDetailTile detail = page(FeedSearchDetailTile.class);
+		if (detail == null) return null;
+		ListView list = (ListView) detail.getView().findViewById(R.id.listView1);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) out.add(text(list.getChildAt(i)).trim());
+		return out;
 	}
 
 	/** The visible navigator page of that class in the right drawer. */
@@ -323,18 +452,26 @@ public class FeedJobsTest
 	{
 		((EditText) feeds.getView().findViewById(R.id.content_search_text)).setText(key);
 		feeds.getView().findViewById(R.id.content_search_btn).performClick();
-		run(2000);
+		loaded();
 	}
 
 	/** Lets the given time pass on the app's clock too, so delayed messages (the button lock) run. */
 	static void run(long millis) throws Exception
 	{
 		for (long t = 0; t < millis; t += 50) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			// a frame is drawn, as the screen would, so the drawers' slides (computeScroll) move on
-			if (sMain != null) sMain.getWindow().getDecorView().draw(new android.graphics.Canvas(FRAME));
+			if (sMain != null) sMain.getWindow().getDecorView().draw(new Canvas(FRAME));
 			Thread.sleep(50);
 		}
+	}
+
+	/** Waits for the news tile to finish loading (its progress cover goes away). */
+	private static void loaded() throws Exception
+	{
+		for (int t = 0; t < 15000 && sMain.findViewById(R.id.main_progress_frame).getVisibility() != View.GONE; t += 100)
+			run(100);
+		run(300);
 	}
 
 	private static int count(String where)
@@ -344,5 +481,4 @@ public class FeedJobsTest
 		c.close();
 		return n;
 	}
-
 }
