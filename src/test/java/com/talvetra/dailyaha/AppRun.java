@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.talvetra.dailyaha.tile.manager.TileManager;
+import com.talvetra.utils.ButtonLock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,10 +55,11 @@ public final class AppRun
 	 */
 	public static MainActivity launchToMain() throws Exception
 	{
-		// A launch in an earlier test of this JVM left the singleton marked as started, with that
-		// run's tiles still observing it
+		// A launch in an earlier test of this JVM left the singletons marked as started, with that
+		// run's tiles still observing, and maybe a button lock whose release died with its looper
 		TileManager.getInstance().setStartup(false);
 		TileManager.getInstance().deleteObservers();
+		ButtonLock.getInstance().releaseBtnClicked(true);
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
 		if (!waitFor(() -> TileManager.getInstance().isStartup(), 60000))
 			throw new AssertionError("start-up message never came");

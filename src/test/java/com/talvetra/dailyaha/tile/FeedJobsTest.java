@@ -53,6 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import stubserver.StubServer;
 
@@ -76,9 +77,9 @@ public class FeedJobsTest
 		ChannelNode video = new ChannelNode();
 		video.setTitle("Example Video Picks");
 		video.setXmlUrl("http://news.example.com/rss/video.xml");
-		new AddFeedAsyncTaskItem(main, null).executeOnExecutor(TileManager.getInstance().getExecutor(4099), video);
-		assertTrue(AppRun.waitFor(() -> FeedManager.getInstance().isSubscriped(video.getXmlUrl()) && count("_type=-255") == 4, 10000));
-		run(2000);
+		boolean[] done = { false };
+		new AddFeedAsyncTaskItem(main, () -> done[0] = true).executeOnExecutor(TileManager.getInstance().getExecutor(4099), video);
+		assertTrue(AppRun.waitFor(() -> done[0], 10000));
 
 		FeedTile feeds = (FeedTile) main.getSupportFragmentManager().findFragmentById(R.id.leftDrawer);
 		NewsTile news = (NewsTile) main.getSupportFragmentManager().findFragmentById(R.id.tile_news);
@@ -210,7 +211,7 @@ public class FeedJobsTest
 		run(500);
 		FeedSettingTile setting = page(FeedSettingTile.class);
 		setting.getView().findViewById(R.id.ImageView_Back).performClick();
-		run(500);
+		run(1500); // earlier imports' background refresh of the stored catalog ends first
 		TagNode before = FeedManager.getInstance().getSourceGuideNode();
 		((Spinner) setting.getView().findViewById(R.id.Spinner_Region)).setSelection(1);
 		assertTrue(AppRun.waitFor(() -> FeedManager.getInstance().getSourceGuideNode() != before, 10000));
@@ -227,10 +228,10 @@ public class FeedJobsTest
 		ChannelNode science = new ChannelNode();
 		science.setTitle("Example Science");
 		science.setXmlUrl("http://news.example.com/rss/science.xml");
+		int[] done = { 0 };
 		for (int i = 0; i < 2; i++)
-			new AddFeedAsyncTaskItem(main, null).executeOnExecutor(TileManager.getInstance().getExecutor(4099), science);
-		AppRun.waitFor(() -> news("htmlurl LIKE '%/science/%'") > 0, 10000);
-		run(500);
+			new AddFeedAsyncTaskItem(main, () -> done[0]++).executeOnExecutor(TileManager.getInstance().getExecutor(4099), science);
+		assertTrue(AppRun.waitFor(() -> done[0] == 2, 10000));
 		assertEquals(1, count("xmlurl='" + science.getXmlUrl() + "'"));
 		int listed = 0;
 		for (int i = 0; i < FeedManager.getInstance().getMyContentsNode().getChildrenCount(); i++)
@@ -271,7 +272,6 @@ public class FeedJobsTest
 		String none = main.getString(R.string.IDS_NO_DATA);
 		assertEquals(Arrays.asList(none), urlResults("http://news.example.com/tech/open-map.html"));
 		assertEquals(Arrays.asList(none), urlResults("http://news.example.com:x/"));
-		assertEquals(View.GONE, main.findViewById(R.id.main_progress_frame).getVisibility());
 		// an empty entry goes nowhere
 		assertNull(urlResults("  "));
 
@@ -352,13 +352,16 @@ public class FeedJobsTest
 	{
 		while (!news.isStackEmpty()) {
 			news.getView().findViewById(R.id.feed_icon).performClick();
-			run(1000);
+			loaded();
 		}
 		news.getView().findViewById(R.id.imageView2).performClick();
 		run(500);
 	}
 
-	/** Types the text into the catalog box and searches: the result rows' titles, or null when no result page came. */
+	/**
+	 * Types the text into the catalog box and searches: once the progress ends, the result rows'
+	 * titles, or null when no result page came.
+	 */
 	private static List<String> urlResults(String typed) throws Exception
 	{
 		FeedSearchDetailTile old = page(FeedSearchDetailTile.class);
@@ -369,7 +372,7 @@ public class FeedJobsTest
 		FeedTileCatalog catalog = page(FeedTileCatalog.class);
 		((EditText) catalog.getView().findViewById(R.id.editText1)).setText(typed);
 		catalog.getView().findViewById(R.id.btnSearch).performClick();
-		AppRun.waitFor(() -> page(FeedSearchDetailTile.class) != null, 5000);
+		assertTrue(AppRun.waitFor(() -> sMain.findViewById(R.id.main_progress_frame).getVisibility() == View.GONE, 10000));
 		run(600);
 		FeedSearchDetailTile detail = page(FeedSearchDetailTile.class);
 		if (detail == null) return null;
@@ -466,12 +469,14 @@ public class FeedJobsTest
 		}
 	}
 
-	/** Waits for the news tile to finish loading (its progress cover goes away). */
+	/** Waits for the news tile's loading and then its layout, which run in turn on executor 4098. */
 	private static void loaded() throws Exception
 	{
-		for (int t = 0; t < 15000 && sMain.findViewById(R.id.main_progress_frame).getVisibility() != View.GONE; t += 100)
-			run(100);
-		run(300);
+		for (int i = 0; i < 3; i++) {
+			Future<?> queued = TileManager.getInstance().getExecutor(4098).submit(() -> {});
+			while (!queued.isDone()) run(50);
+			run(200);
+		}
 	}
 
 	private static int count(String where)
