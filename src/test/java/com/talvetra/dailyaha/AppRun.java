@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.talvetra.dailyaha.tile.manager.TileManager;
+import com.talvetra.utils.ButtonLock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +55,9 @@ public final class AppRun
 	 */
 	public static MainActivity launchToMain() throws Exception
 	{
+		// singletons outlive a test: the start-up flag and the click lock of an earlier launch
+		TileManager.getInstance().setStartup(false);
+		ButtonLock.getInstance().releaseBtnClicked(true);
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
 		if (!waitFor(() -> TileManager.getInstance().isStartup(), 60000))
 			throw new AssertionError("start-up message never came");
