@@ -2,10 +2,15 @@ package com.talvetra.dailyaha;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talvetra.dailyaha.tile.NewsTile;
 import com.talvetra.dailyaha.views.NpWebView;
@@ -16,12 +21,12 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 
 /** Test helper: finds what a user would tap or read on the app's screens. */
-final class Screens
+public final class Screens
 {
 	private Screens() {}
 
 	/** The first view under root (depth first) that the condition accepts, or null. */
-	static View find(View root, java.util.function.Predicate<View> cond)
+	public static View find(View root, java.util.function.Predicate<View> cond)
 	{
 		if (cond.test(root)) return root;
 		if (root instanceof ViewGroup) {
@@ -34,7 +39,7 @@ final class Screens
 	}
 
 	/** The block header of the channel with this title in the news tile, once it is laid out. */
-	static View header(MainActivity main, String channel) throws InterruptedException
+	public static View header(MainActivity main, String channel) throws InterruptedException
 	{
 		View[] header = new View[1];
 		AppRun.waitFor(() -> (header[0] = find(main.findViewById(R.id.myScrollView1),
@@ -43,20 +48,64 @@ final class Screens
 	}
 
 	/** The first news cell under the block header of that channel. */
-	static View cellAfterHeader(MainActivity main, String channel) throws InterruptedException
+	public static View cellAfterHeader(MainActivity main, String channel) throws InterruptedException
 	{
 		View header = header(main, channel);
 		ViewGroup block = (ViewGroup) header.getParent();
 		return block.getChildAt(block.indexOfChild(header) + 1);
 	}
 
+	/** Taps the row of a list under root that shows this text; false when no list shows it. */
+	public static boolean tapRow(View root, String text)
+	{
+		for (View v = root; (v = find(root, l -> l instanceof ListView && rowOf((ListView) l, text) >= 0)) != null; ) {
+			ListView list = (ListView) v;
+			int i = rowOf(list, text);
+			return list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		}
+		return false;
+	}
+
+	private static int rowOf(ListView list, String text)
+	{
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			if (find(list.getAdapter().getView(i, null, list), t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null)
+				return i;
+		return -1;
+	}
+
+	/**
+	 * Adds a feed by its URL as the user does (typed into the catalog's search box, then its row
+	 * tapped), which opens its preview; returns the intent the app then starts, or null.
+	 */
+	public static Intent previewFeed(MainActivity main, String url, String title) throws InterruptedException
+	{
+		EditText box = (EditText) main.findViewById(R.id.editText1);
+		box.setText(url);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		View root = main.getWindow().getDecorView();
+		AppRun.waitFor(() -> tapRow(root, title), 20000);
+		return started(20000);
+	}
+
+	/** The next activity the app starts within that time, with the app's clock running. */
+	public static Intent started(long millis) throws InterruptedException
+	{
+		Intent[] started = new Intent[1];
+		AppRun.waitFor(() -> {
+			pass(50);
+			return (started[0] = AppRun.nextStarted()) != null;
+		}, millis);
+		return started[0];
+	}
+
 	/** Lets the app's clock run on (delayed tasks such as the click lock's release). */
-	static void pass(long millis)
+	public static void pass(long millis)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	static NewsTile newsTile(MainActivity main)
+	public static NewsTile newsTile(MainActivity main)
 	{
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
 			if (f instanceof NewsTile) return (NewsTile) f;
@@ -64,7 +113,7 @@ final class Screens
 	}
 
 	/** The article WebView that loaded the page with this title, once it has loaded. */
-	static NpWebView webViewOf(View pager, String title) throws InterruptedException
+	public static NpWebView webViewOf(View pager, String title) throws InterruptedException
 	{
 		NpWebView[] web = new NpWebView[1];
 		AppRun.waitFor(() -> (web[0] = (NpWebView) find(pager, v -> v instanceof NpWebView && html((NpWebView) v).contains(title))) != null, 20000);
@@ -72,7 +121,7 @@ final class Screens
 	}
 
 	/** The HTML the article page with this title loaded. */
-	static String articleHtml(View pager, String title) throws InterruptedException
+	public static String articleHtml(View pager, String title) throws InterruptedException
 	{
 		return html(webViewOf(pager, title));
 	}

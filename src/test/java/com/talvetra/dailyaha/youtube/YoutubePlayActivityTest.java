@@ -1,0 +1,127 @@
+package com.talvetra.dailyaha.youtube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.talvetra.dailyaha.AppRun;
+import com.talvetra.dailyaha.MainActivity;
+import com.talvetra.dailyaha.R;
+import com.talvetra.dailyaha.Screens;
+import com.talvetra.dailyaha.tile.news.manager.FeedManager;
+import com.google.android.youtube.player.YouTubePlayerFragment;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** J26, J42: the player over a video channel's items. */
+@RunWith(RobolectricTestRunner.class)
+public class YoutubePlayActivityTest
+{
+	static final String FEED = "http://news.example.com/rss/video.xml";
+	static final String[] TITLES = { "Inside the floating library", "Night marathon in three minutes", "Building a pocket weather station" };
+
+	private static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception { server = StubServer.start(); }
+
+	@AfterClass
+	public static void stopServer() throws Exception { server.stop(); }
+
+	@Test
+	public void videoChannelPlaysAsAPlaylistOneAfterAnotherAndIsSubscribedFromThePlayer() throws Exception
+	{
+		MainActivity main = AppRun.launchToMain();
+		Intent intent = Screens.previewFeed(main, FEED, "Example Video Picks");
+		assertEquals("aha.youtube://xFloatLib01", intent.getDataString());
+		YoutubePlayActivity player = AppRun.start(intent);
+		ViewGroup list = (ViewGroup) player.findViewById(R.id.youtube_list);
+		assertEquals(3, list.getChildCount());
+		Screens.pass(600);
+		assertEquals(TITLES[0], title(player));
+
+		// each video ends after DURATION_MILLIS; 3 s later the next one plays, and after the last the first
+		for (int i = 1; i <= 3; i++) {
+			Screens.pass(YouTubePlayerFragment.DURATION_MILLIS + 3000);
+			assertEquals(TITLES[i % 3], title(player));
+		}
+
+		View add = player.findViewById(R.id.btn_add);
+		assertEquals(View.VISIBLE, add.getVisibility());
+		add.performClick();
+		Intent again = Screens.started(20000);
+		assertTrue(player.isFinishing());
+		assertEquals(intent.getDataString(), again.getDataString());
+		assertTrue(FeedManager.getInstance().isSubscriped(FEED));
+		YoutubePlayActivity subscribed = AppRun.start(again);
+		assertEquals(View.GONE, subscribed.findViewById(R.id.btn_add).getVisibility());
+		assertEquals(View.VISIBLE, subscribed.findViewById(R.id.btn_link).getVisibility());
+	}
+
+	@Test
+	public void positionIsKeptWhenLeavingAVideoAndDroppedOnceItResumesAndLoopingFollowsItsSetting() throws Exception
+	{
+		MainActivity main = AppRun.launchToMain();
+		videoSetting(main, R.id.ImageView_VideoPlayLoop);
+		assertFalse(YoutubeSettings.getInstance().isLoop());
+
+		YoutubePlayActivity player = AppRun.start(Screens.previewFeed(main, FEED, "Example Video Picks"));
+		SharedPreferences positions = player.getSharedPreferences(YoutubeSettings.VIDEO_PREF_NAME, 0);
+		ViewGroup list = (ViewGroup) player.findViewById(R.id.youtube_list);
+		Screens.pass(600 + 4000);
+		list.getChildAt(2).performClick();
+		long at = positions.getLong("xFloatLib01", 0);
+		assertTrue(at >= 4000 && at < 5000);
+		list.getChildAt(0).performClick();
+		Screens.pass(100);
+		assertFalse(positions.contains("xFloatLib01"));
+		// resumed: it ends DURATION_MILLIS - at later, then the next one plays
+		Screens.pass(YouTubePlayerFragment.DURATION_MILLIS - at + 3000);
+		assertEquals(TITLES[1], title(player));
+
+		list.getChildAt(2).performClick();
+		Screens.pass(YouTubePlayerFragment.DURATION_MILLIS + 3000);
+		assertEquals(TITLES[2], title(player));
+		assertFalse(positions.contains("xWeather003"));
+
+		// restoring off: leaving a video keeps no position
+		videoSetting(main, R.id.ImageView_VideoPlayRestore);
+		assertFalse(YoutubeSettings.getInstance().isRestorePlay());
+		list.getChildAt(0).performClick();
+		Screens.pass(4000);
+		list.getChildAt(1).performClick();
+		assertFalse(positions.contains("xFloatLib01"));
+	}
+
+	/** Toggles a box of Settings > Video in the right drawer, then goes back to its Feed tab. */
+	private static void videoSetting(MainActivity main, int box) throws Exception
+	{
+		TabHost tabs = (TabHost) Screens.find(main.getWindow().getDecorView(), v -> v instanceof TabHost);
+		tabs.getTabWidget().getChildTabViewAt(1).performClick();
+		AppRun.waitFor(() -> false, 200);
+		if (main.findViewById(box) == null)
+			Screens.tapRow(main.getWindow().getDecorView(), main.getString(R.string.IDS_SETTING_VIDEO));
+		AppRun.waitFor(() -> main.findViewById(box) != null, 5000);
+		main.findViewById(box).performClick();
+		tabs.getTabWidget().getChildTabViewAt(0).performClick();
+		AppRun.waitFor(() -> false, 200);
+	}
+
+	private static String title(YoutubePlayActivity player)
+	{
+		return ((TextView) player.findViewById(R.id.youtube_title)).getText().toString();
+	}
+}
