@@ -80,6 +80,7 @@ public final class Screens
 	 */
 	public static Intent previewFeed(MainActivity main, String url, String title) throws InterruptedException
 	{
+		pass(1000); // the click lock of an earlier tap runs out while the user types
 		EditText box = (EditText) main.findViewById(R.id.editText1);
 		box.setText(url);
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
