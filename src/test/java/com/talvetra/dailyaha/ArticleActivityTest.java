@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import com.talvetra.dailyaha.news.db.DBAccess;
 import com.talvetra.dailyaha.news.db.NewsTableInfo;
 import com.talvetra.dailyaha.tile.NewsTile;
+import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 import com.talvetra.dailyaha.views.LockablePager;
 import com.talvetra.dailyaha.views.NpWebView;
 import com.talvetra.utils.parser.model.ChannelNode;
@@ -120,6 +121,47 @@ public class ArticleActivityTest
 		AppRun.waitFor(() -> false, 500);
 		NewsTile tile = Screens.newsTile(main);
 		assertEquals(first.getParent().getTitle(), ((ChannelNode) tile.getCurrentNode()).getTitle());
+	}
+
+	@Test
+	public void linkToAStoredArticleOfAnotherChannelOpensItThere() throws Exception
+	{
+		MainActivity main = AppRun.launchToMain();
+		View cell = Screens.cellAfterHeader(main, "Example World News");
+		NewsNode first = (NewsNode) cell.getTag();
+		cell.performClick();
+		ArticleActivity article = AppRun.start(AppRun.nextStarted());
+		NpWebView web = Screens.webViewOf(article.findViewById(R.id.article_pager), first.getTitle());
+
+		tap(web, WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://news.example.com/tech/weather-station.html");
+		assertTrue(article.isFinishing());
+		Intent opened = Screens.started(20000);
+		NewsNode target = FeedManager.getInstance().getSelectedNews();
+		assertEquals("http://news.example.com/tech/weather-station.html", target.getHtmlUrl());
+		assertEquals("aha.article://" + target.getId(), opened.getDataString());
+		assertEquals("Example Tech", ((ChannelNode) Screens.newsTile(main).getCurrentNode()).getTitle());
+	}
+
+	@Test
+	public void facebookPostOpensThroughTheFacebookAppLink() throws Exception
+	{
+		MainActivity main = AppRun.launchToMain();
+		View root = main.getWindow().getDecorView();
+		// the page found by the catalog's search, previewed
+		Screens.catalogSearch(main, "city");
+		assertTrue(AppRun.waitFor(() -> Screens.tapRow(root, main.getString(R.string.IDS_FB_PAGES_SEARCH)), 20000));
+		assertTrue(AppRun.waitFor(() -> Screens.tapRow(root, "Example City News"), 20000));
+		View[] cell = new View[1];
+		AppRun.waitFor(() -> (cell[0] = Screens.find(main.findViewById(R.id.myScrollView1), v -> v.getTag() instanceof NewsNode
+				&& ((NewsNode) v.getTag()).getExtra("fb_id") != null)) != null, 20000);
+		NewsNode post = (NewsNode) cell[0].getTag();
+		cell[0].performClick();
+		ArticleActivity article = AppRun.start(AppRun.nextStarted());
+		Screens.articleHtml(article.findViewById(R.id.article_pager), post.getTitle());
+
+		article.findViewById(R.id.btn_link).performClick();
+		String id = post.getExtra("fb_id");
+		assertEquals("fb://post/" + id + "?owner=" + id.split("_")[0], AppRun.nextStarted().getDataString());
 	}
 
 	/** A tap in the article: the WebView reports what is under the finger. */

@@ -44,6 +44,7 @@ public final class Screens
 		View[] header = new View[1];
 		AppRun.waitFor(() -> (header[0] = find(main.findViewById(R.id.myScrollView1),
 				v -> v.getTag() instanceof ChannelNode && ((ChannelNode) v.getTag()).getTitle().equals(channel))) != null, 20000);
+		pause(1000); // the user reads the page before tapping
 		return header[0];
 	}
 
@@ -55,15 +56,16 @@ public final class Screens
 		return block.getChildAt(block.indexOfChild(header) + 1);
 	}
 
-	/** Taps the row of a list under root that shows this text; false when no list shows it. */
+	/**
+	 * Taps the row of a list under root that shows this text; false when no list shows it (a list
+	 * the app hides while it works counts as not showing).
+	 */
 	public static boolean tapRow(View root, String text)
 	{
-		for (View v = root; (v = find(root, l -> l instanceof ListView && rowOf((ListView) l, text) >= 0)) != null; ) {
-			ListView list = (ListView) v;
-			int i = rowOf(list, text);
-			return list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-		}
-		return false;
+		ListView list = (ListView) find(root, l -> l instanceof ListView && l.getVisibility() == View.VISIBLE && rowOf((ListView) l, text) >= 0);
+		if (list == null) return false;
+		int i = rowOf(list, text);
+		return list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
 	}
 
 	private static int rowOf(ListView list, String text)
@@ -74,16 +76,22 @@ public final class Screens
 		return -1;
 	}
 
+	/** Types into the catalog's search box in the right drawer and presses search. */
+	public static void catalogSearch(MainActivity main, String text)
+	{
+		pass(1000); // the click lock of an earlier tap runs out while the user types
+		EditText box = (EditText) main.findViewById(R.id.editText1);
+		box.setText(text);
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
 	/**
 	 * Adds a feed by its URL as the user does (typed into the catalog's search box, then its row
 	 * tapped), which opens its preview; returns the intent the app then starts, or null.
 	 */
 	public static Intent previewFeed(MainActivity main, String url, String title) throws InterruptedException
 	{
-		pass(1000); // the click lock of an earlier tap runs out while the user types
-		EditText box = (EditText) main.findViewById(R.id.editText1);
-		box.setText(url);
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		catalogSearch(main, url);
 		View root = main.getWindow().getDecorView();
 		AppRun.waitFor(() -> tapRow(root, title), 20000);
 		return started(20000);
@@ -106,6 +114,15 @@ public final class Screens
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** A user's pause: the app's clock and its background threads both run on for that time. */
+	public static void pause(long millis) throws InterruptedException
+	{
+		for (long t = 0; t < millis; t += 50) {
+			pass(50);
+			Thread.sleep(50);
+		}
+	}
+
 	public static NewsTile newsTile(MainActivity main)
 	{
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
@@ -118,6 +135,7 @@ public final class Screens
 	{
 		NpWebView[] web = new NpWebView[1];
 		AppRun.waitFor(() -> (web[0] = (NpWebView) find(pager, v -> v instanceof NpWebView && html((NpWebView) v).contains(title))) != null, 20000);
+		pause(1000); // the user reads it
 		return web[0];
 	}
 

@@ -72,15 +72,12 @@ public class DoSavedAsyncTaskTest
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Screens.pass(1000);
 		Screens.tapRow(main.getWindow().getDecorView(), main.getString(R.string.IDS_FAVORITE_VIDEO_SUB_TITLE));
-		Intent played = Screens.started(20000);
-		assertEquals("aha.youtube://xFloatLib01", played.getDataString());
+		// the saved-video list opens the player on its first video
+		assertEquals("aha.youtube://xFloatLib01", Screens.started(20000).getDataString());
 
 		Screens.pass(1000);
 		Screens.tapRow(main.getWindow().getDecorView(), main.getString(R.string.IDS_FAVORITE_SUB_TITLE));
-		View[] savedCell = new View[1];
-		AppRun.waitFor(() -> (savedCell[0] = Screens.find(main.findViewById(R.id.myScrollView1), v -> v.getTag() instanceof NewsNode
-				&& ((NewsNode) v.getTag()).getHtmlUrl().equals(article.getHtmlUrl()))) != null, 20000);
-		savedCell[0].performClick();
+		savedCell(main, article).performClick();
 		ArticleActivity offline = AppRun.start(AppRun.nextStarted());
 		// the saved copy of the image, inlined
 		assertTrue(Screens.articleHtml(offline.findViewById(R.id.article_pager), article.getTitle()).contains("src=\"data:image/jpg;base64,"));
@@ -90,6 +87,15 @@ public class DoSavedAsyncTaskTest
 		assertTrue(AppRun.waitFor(offline::isFinishing, 20000));
 		assertEquals(0, saved(main, FeedManager.FEED_SAVED_ID, article.getHtmlUrl()));
 		assertFalse(articleImage.exists());
+	}
+
+	/** The cell of that item in the news tile, once it is laid out. */
+	private static View savedCell(MainActivity main, NewsNode item) throws InterruptedException
+	{
+		View[] cell = new View[1];
+		AppRun.waitFor(() -> (cell[0] = Screens.find(main.findViewById(R.id.myScrollView1), v -> v.getTag() instanceof NewsNode
+				&& ((NewsNode) v.getTag()).getHtmlUrl().equals(item.getHtmlUrl()))) != null, 20000);
+		return cell[0];
 	}
 
 	private static File savedImage(Context context, String url)
