@@ -50,7 +50,7 @@ public class ArticleActivityTest
 	public void tappedCellOpensThePagerOverItsChannelAndMarksEachShownItemRead() throws Exception
 	{
 		MainActivity main = AppRun.launchToMain();
-		View cell = Screens.cellAfterHeader(main, "Example World News");
+		View cell = Screens.cellUnder(main, "Example World News", 0);
 		NewsNode first = (NewsNode) cell.getTag();
 		ChannelNode channel = (ChannelNode) first.getParent();
 		cell.performClick();
@@ -79,7 +79,7 @@ public class ArticleActivityTest
 	public void articleOpensOriginalSharesZoomsImagesFollowsLinksAndGoesToItsChannel() throws Exception
 	{
 		MainActivity main = AppRun.launchToMain();
-		View cell = Screens.cellAfterHeader(main, "Example World News");
+		View cell = Screens.cellUnder(main, "Example World News", 0);
 		NewsNode first = (NewsNode) cell.getTag();
 		cell.performClick();
 		ArticleActivity article = AppRun.start(AppRun.nextStarted());
@@ -127,7 +127,7 @@ public class ArticleActivityTest
 	public void linkToAStoredArticleOfAnotherChannelOpensItThere() throws Exception
 	{
 		MainActivity main = AppRun.launchToMain();
-		View cell = Screens.cellAfterHeader(main, "Example World News");
+		View cell = Screens.cellUnder(main, "Example World News", 0);
 		NewsNode first = (NewsNode) cell.getTag();
 		cell.performClick();
 		ArticleActivity article = AppRun.start(AppRun.nextStarted());

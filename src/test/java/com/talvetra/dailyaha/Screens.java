@@ -19,6 +19,7 @@ import com.talvetra.utils.parser.model.ChannelNode;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.function.Predicate;
 
 /** Test helper: finds what a user would tap or read on the app's screens. */
 public final class Screens
@@ -26,7 +27,7 @@ public final class Screens
 	private Screens() {}
 
 	/** The first view under root (depth first) that the condition accepts, or null. */
-	public static View find(View root, java.util.function.Predicate<View> cond)
+	public static View find(View root, Predicate<View> cond)
 	{
 		if (cond.test(root)) return root;
 		if (root instanceof ViewGroup) {
@@ -41,19 +42,18 @@ public final class Screens
 	/** The block header of the channel with this title in the news tile, once it is laid out. */
 	public static View header(MainActivity main, String channel) throws InterruptedException
 	{
-		View[] header = new View[1];
-		AppRun.waitFor(() -> (header[0] = find(main.findViewById(R.id.myScrollView1),
-				v -> v.getTag() instanceof ChannelNode && ((ChannelNode) v.getTag()).getTitle().equals(channel))) != null, 20000);
+		Predicate<View> isHeader = v -> v.getTag() instanceof ChannelNode && ((ChannelNode) v.getTag()).getTitle().equals(channel);
+		AppRun.waitFor(() -> find(main.findViewById(R.id.myScrollView1), isHeader) != null, 20000);
 		pause(1000); // the user reads the page before tapping
-		return header[0];
+		return find(main.findViewById(R.id.myScrollView1), isHeader);
 	}
 
-	/** The first news cell under the block header of that channel. */
-	public static View cellAfterHeader(MainActivity main, String channel) throws InterruptedException
+	/** The news cell at that index under the block header of that channel. */
+	public static View cellUnder(MainActivity main, String channel, int index) throws InterruptedException
 	{
 		View header = header(main, channel);
 		ViewGroup block = (ViewGroup) header.getParent();
-		return block.getChildAt(block.indexOfChild(header) + 1);
+		return block.getChildAt(block.indexOfChild(header) + 1 + index);
 	}
 
 	/**

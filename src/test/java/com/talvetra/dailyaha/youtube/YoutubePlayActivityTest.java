@@ -42,33 +42,40 @@ public class YoutubePlayActivityTest
 	public static void stopServer() throws Exception { server.stop(); }
 
 	@Test
-	public void videoChannelPlaysAsAPlaylistOneAfterAnotherAndIsSubscribedFromThePlayer() throws Exception
+	public void tappedVideoPlaysItsChannelAsAPlaylistOneAfterAnother() throws Exception
 	{
 		MainActivity main = AppRun.launchToMain();
-		Intent intent = Screens.previewFeed(main, FEED, "Example Video Picks");
+		View root = main.getWindow().getDecorView();
+		// the catalog's YouTube search for "in", previewed: its first item is a video, so the player opens
+		Screens.catalogSearch(main, "in");
+		assertTrue(AppRun.waitFor(() -> Screens.tapRow(root, "in - YouTube"), 20000));
+		Intent intent = Screens.started(20000);
 		assertEquals("aha.youtube://xFloatLib01", intent.getDataString());
-		YoutubePlayActivity player = AppRun.start(intent);
-		ViewGroup list = (ViewGroup) player.findViewById(R.id.youtube_list);
-		assertEquals(3, list.getChildCount());
-		Screens.pass(600);
-		assertEquals(TITLES[0], title(player));
-
-		// each video ends after DURATION_MILLIS; 3 s later the next one plays, and after the last the first
-		for (int i = 1; i <= 3; i++) {
-			Screens.pass(YouTubePlayerFragment.DURATION_MILLIS + 3000);
-			assertEquals(TITLES[i % 3], title(player));
-		}
-
-		View add = player.findViewById(R.id.btn_add);
+		YoutubePlayActivity preview = AppRun.start(intent);
+		Screens.pass(1000);
+		// subscribed from the player, which then opens again without its "+"
+		View add = preview.findViewById(R.id.btn_add);
 		assertEquals(View.VISIBLE, add.getVisibility());
 		add.performClick();
 		Intent again = Screens.started(20000);
-		assertTrue(player.isFinishing());
-		assertEquals(intent.getDataString(), again.getDataString());
-		assertTrue(FeedManager.getInstance().isSubscriped(FEED));
-		YoutubePlayActivity subscribed = AppRun.start(again);
-		assertEquals(View.GONE, subscribed.findViewById(R.id.btn_add).getVisibility());
-		assertEquals(View.VISIBLE, subscribed.findViewById(R.id.btn_link).getVisibility());
+		assertTrue(preview.isFinishing() && again.getDataString().equals(intent.getDataString()));
+		assertEquals(View.GONE, ((YoutubePlayActivity) AppRun.start(again)).findViewById(R.id.btn_add).getVisibility());
+
+		// Home now has the channel; a tap on its second video
+		Screens.pass(1000);
+		Screens.tapRow(root, main.getString(R.string.IDS_HOME));
+		Screens.cellUnder(main, "in - YouTube", 1).performClick();
+		intent = AppRun.nextStarted();
+		assertEquals("aha.youtube://xMarathon02", intent.getDataString());
+		YoutubePlayActivity player = AppRun.start(intent);
+		assertEquals(3, ((ViewGroup) player.findViewById(R.id.youtube_list)).getChildCount());
+		Screens.pass(600);
+		assertEquals(TITLES[1], title(player));
+		// each video ends after DURATION_MILLIS; 3 s later the next one plays, and after the last the first
+		for (int i = 2; i <= 4; i++) {
+			Screens.pass(YouTubePlayerFragment.DURATION_MILLIS + 3000);
+			assertEquals(TITLES[i % 3], title(player));
+		}
 	}
 
 	@Test

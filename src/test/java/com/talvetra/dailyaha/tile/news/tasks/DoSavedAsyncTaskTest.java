@@ -48,7 +48,7 @@ public class DoSavedAsyncTaskTest
 	public void savedArticleAndVideoAreListedInMyContentAlsoOfflineAndUnsavedFromThere() throws Exception
 	{
 		MainActivity main = AppRun.launchToMain();
-		View cell = Screens.cellAfterHeader(main, "Example World News");
+		View cell = Screens.cellUnder(main, "Example World News", 0);
 		NewsNode article = (NewsNode) cell.getTag();
 		cell.performClick();
 		ArticleActivity reader = AppRun.start(AppRun.nextStarted());
@@ -72,8 +72,15 @@ public class DoSavedAsyncTaskTest
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Screens.pass(1000);
 		Screens.tapRow(main.getWindow().getDecorView(), main.getString(R.string.IDS_FAVORITE_VIDEO_SUB_TITLE));
-		// the saved-video list opens the player on its first video
-		assertEquals("aha.youtube://xFloatLib01", Screens.started(20000).getDataString());
+		// the saved-video list opens the player on its first video, where it is unsaved
+		Intent played = Screens.started(20000);
+		assertEquals("aha.youtube://xFloatLib01", played.getDataString());
+		YoutubePlayActivity savedPlayer = AppRun.start(played);
+		Screens.pass(1000);
+		savedPlayer.findViewById(R.id.btn_save).performClick();
+		assertTrue(AppRun.waitFor(savedPlayer::isFinishing, 20000));
+		assertEquals(0, saved(main, FeedManager.FEED_SAVED_VIDEO_ID, video.getHtmlUrl()));
+		assertFalse(videoImage.exists());
 
 		Screens.pass(1000);
 		Screens.tapRow(main.getWindow().getDecorView(), main.getString(R.string.IDS_FAVORITE_SUB_TITLE));
@@ -89,12 +96,13 @@ public class DoSavedAsyncTaskTest
 		assertFalse(articleImage.exists());
 	}
 
-	/** The cell of that item in the news tile, once it is laid out. */
+	/** The cell of that item in the Saved list, once it is laid out. */
 	private static View savedCell(MainActivity main, NewsNode item) throws InterruptedException
 	{
 		View[] cell = new View[1];
 		AppRun.waitFor(() -> (cell[0] = Screens.find(main.findViewById(R.id.myScrollView1), v -> v.getTag() instanceof NewsNode
-				&& ((NewsNode) v.getTag()).getHtmlUrl().equals(item.getHtmlUrl()))) != null, 20000);
+				&& ((NewsNode) v.getTag()).getHtmlUrl().equals(item.getHtmlUrl())
+				&& ((NewsNode) v.getTag()).getParent().getId() == FeedManager.FEED_SAVED_ID)) != null, 20000);
 		return cell[0];
 	}
 
