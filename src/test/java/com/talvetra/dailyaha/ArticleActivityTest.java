@@ -1,6 +1,7 @@
 package com.talvetra.dailyaha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
@@ -72,7 +72,7 @@ public class ArticleActivityTest
 		AppRun.waitFor(() -> readCount(main) == 2, 5000);
 		NewsNode second = (NewsNode) channel.getChild(1);
 		assertTrue(second.isRead() && isRead(main, second.getHtmlUrl()));
-		assertTrue(!isRead(main, ((NewsNode) channel.getChild(2)).getHtmlUrl()));
+		assertFalse(isRead(main, ((NewsNode) channel.getChild(2)).getHtmlUrl()));
 	}
 
 	@Test
@@ -96,7 +96,8 @@ public class ArticleActivityTest
 		Intent share = AppRun.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(first.getHtmlUrl(), share.getStringExtra("URL"));
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(first.getHtmlUrl() + "\n\n"));
+		String text = share.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text.startsWith(first.getHtmlUrl() + "\n\n") && text.length() > first.getHtmlUrl().length() + 2);
 		assertEquals(first.getTitle(), share.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		NpWebView web = Screens.webViewOf(pager, first.getTitle());
@@ -113,6 +114,7 @@ public class ArticleActivityTest
 		assertEquals(2, pager.getCurrentItem());
 		String outside = "http://elsewhere.example/page.html";
 		tap(web, WebView.HitTestResult.SRC_ANCHOR_TYPE, outside);
+		assertNull(AppRun.nextStarted());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, outside));
 		assertEquals(outside, AppRun.nextStarted().getDataString());
 

@@ -15,7 +15,6 @@ import com.talvetra.dailyaha.AppRun;
 import com.talvetra.dailyaha.MainActivity;
 import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.Screens;
-import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 
 import org.junit.AfterClass;
