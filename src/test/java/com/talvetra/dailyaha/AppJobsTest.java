@@ -346,7 +346,13 @@ public class AppJobsTest
 
 	static long refreshes(Application app)
 	{
-		return shadowOf(app).getBroadcastIntents().stream().filter(i -> RefreshFeedThread.BROADCAST_FEED_PREPARE.equals(i.getAction())).count();
+		while (true) {
+			try {
+				return shadowOf(app).getBroadcastIntents().stream().filter(i -> RefreshFeedThread.BROADCAST_FEED_PREPARE.equals(i.getAction())).count();
+			} catch (java.util.ConcurrentModificationException e) {
+				// a refresh thread broadcast meanwhile: count again
+			}
+		}
 	}
 
 	@Test
