@@ -251,7 +251,8 @@ public class FeedJobsTest
 		clickRow((ListView) page(FeedTileCatalogDetail.class).getView(), "Example Business");
 		loaded();
 		news.getView().findViewById(R.id.imageView2).performClick();
-		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 5000);
 		assertEquals("You can subscribe to at most 25 channels.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, count("xmlurl='http://news.example.com/rss/business.xml'"));
 	}
