@@ -78,7 +78,7 @@ public class FacebookCatalogTest
 		RightDrawer.tapRow(shown(catalog, "News feed").get(0));
 		View news = a.findViewById(R.id.tile_news);
 		assertTrue(AppRun.waitFor(() -> shown(news, "Pocket weather station runs a year on one battery").size() == 1, 10000));
-		assertEquals(1, shown(news, "Carol Example").size());
+		assertTrue(AppRun.waitFor(() -> shown(news, "Carol Example").size() == 1, 10000));
 
 		// A liked page: its posts are shown as news, and "+" subscribes it.
 		((DrawerLayout) a.findViewById(R.id.drawer)).openDrawer(Gravity.END);
