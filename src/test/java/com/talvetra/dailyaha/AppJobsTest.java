@@ -46,11 +46,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -116,18 +114,6 @@ public class AppJobsTest
 		return title;
 	}
 
-	/** Runs the main looper's clock along with the background threads until the condition holds. */
-	static boolean settle(BooleanSupplier done, long millis) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + millis;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) return false;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-		return true;
-	}
-
 	static ViewGroup content(MainActivity main)
 	{
 		return ((MyScrollView) main.findViewById(R.id.myScrollView1)).getContentLayout();
@@ -164,21 +150,21 @@ public class AppJobsTest
 		TileManager.getInstance().setStartup(false);
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
 		ViewPager pager = (ViewPager) startup.findViewById(R.id.oobe_pager);
-		assertTrue(settle(() -> pager.getAdapter() != null, 10000));
+		assertTrue(AppRun.settle(() -> pager.getAdapter() != null, 10000));
 		assertEquals(6, pager.getAdapter().getCount());
 		for (int page = 1; page < 6; page++) pager.setCurrentItem(page);
 		shadowOf(Looper.getMainLooper()).idle();
 		// tapped before or after the start-up message comes, "Get started" leads on once both are there
 		pager.findViewById(R.id.oobe_next_btn).performClick();
 		Intent[] main = new Intent[1];
-		assertTrue(settle(() -> (main[0] = AppRun.nextStarted()) != null, 60000));
+		assertTrue(AppRun.settle(() -> (main[0] = AppRun.nextStarted()) != null, 60000));
 		assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
 		assertTrue(startup.isFinishing());
 
 		// a second launch: no pages, the start-up message itself opens MainActivity
 		TileManager.getInstance().setStartup(false);
 		StartupActivity again = Robolectric.buildActivity(StartupActivity.class).setup().get();
-		assertTrue(settle(again::isFinishing, 30000));
+		assertTrue(AppRun.settle(again::isFinishing, 30000));
 		assertNull(((ViewPager) again.findViewById(R.id.oobe_pager)).getAdapter());
 		assertEquals(MainActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
 	}
@@ -188,12 +174,12 @@ public class AppJobsTest
 	{
 		TileManager.getInstance().setStartup(false);
 		StartupActivity first = Robolectric.buildActivity(StartupActivity.class).setup().get();
-		assertTrue(settle(() -> TileManager.getInstance().isStartup() && ((ViewPager) first.findViewById(R.id.oobe_pager)).getAdapter() != null, 60000));
+		assertTrue(AppRun.settle(() -> TileManager.getInstance().isStartup() && ((ViewPager) first.findViewById(R.id.oobe_pager)).getAdapter() != null, 60000));
 		// the process ends there; the next launch is still a first use
 		TileManager.getInstance().setStartup(false);
 		StartupActivity again = Robolectric.buildActivity(StartupActivity.class).setup().get();
-		assertTrue(settle(() -> ((ViewPager) again.findViewById(R.id.oobe_pager)).getAdapter() != null, 10000));
-		assertTrue(settle(() -> TileManager.getInstance().isStartup(), 60000));
+		assertTrue(AppRun.settle(() -> ((ViewPager) again.findViewById(R.id.oobe_pager)).getAdapter() != null, 10000));
+		assertTrue(AppRun.settle(() -> TileManager.getInstance().isStartup(), 60000));
 		assertNull(AppRun.nextStarted());
 	}
 
@@ -228,7 +214,7 @@ public class AppJobsTest
 	{
 		MainActivity main = AppRun.launchToMain();
 		NewsTile tile = (NewsTile) main.getSupportFragmentManager().findFragmentById(R.id.tile_news);
-		assertTrue(settle(() -> rows(main).size() == 13, 20000));
+		assertTrue(AppRun.settle(() -> rows(main).size() == 13, 20000));
 		List<Object> rows = rows(main);
 		assertNotNull(content(main).getChildAt(0).findViewById(R.id.top_container));
 		TagNode home = (TagNode) tile.getCurrentNode();
@@ -242,11 +228,11 @@ public class AppJobsTest
 
 		ChannelNode tech = (ChannelNode) home.getChild(2);
 		content(main).getChildAt(rows.indexOf(tech)).performClick();
-		assertTrue(settle(() -> tile.getCurrentNode() == tech && rows(main).size() == 3, 20000));
+		assertTrue(AppRun.settle(() -> tile.getCurrentNode() == tech && rows(main).size() == 3, 20000));
 		assertEquals("Example Tech", ((TextView) main.findViewById(R.id.feedTitle)).getText().toString());
 
 		main.onBackPressed();
-		assertTrue(settle(() -> tile.getCurrentNode() == home && rows(main).size() == 13, 20000));
+		assertTrue(AppRun.settle(() -> tile.getCurrentNode() == home && rows(main).size() == 13, 20000));
 		main.onBackPressed();
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.IDS_CONFIRM_EXIT), shadowOf(exit).getMessage().toString());
@@ -259,7 +245,7 @@ public class AppJobsTest
 	public void pullingTheHomePageDownFetchesTheFeedsAndShowsNewItems() throws Exception
 	{
 		MainActivity main = AppRun.launchToMain();
-		assertTrue(settle(() -> rows(main).size() == 13, 20000));
+		assertTrue(AppRun.settle(() -> rows(main).size() == 13, 20000));
 		String title = addWorldItem("Ferry festival fills the harbor");
 		// at the top of the list (the layout leaves it one pixel down), a finger drags it down
 		MyScrollView list = (MyScrollView) main.findViewById(R.id.myScrollView1);
@@ -268,14 +254,14 @@ public class AppJobsTest
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		for (int y = 20; y <= 400; y += 20) list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
-		assertTrue(settle(() -> titles(content(main), new ArrayList<String>()).contains(title), 30000));
+		assertTrue(AppRun.settle(() -> titles(content(main), new ArrayList<String>()).contains(title), 30000));
 	}
 
 	@Test
 	public void theAlarmRefreshesInTheBackgroundAndTheNotificationOpensTheNewArticle() throws Exception
 	{
 		MainActivity main = AppRun.launchToMain();
-		assertTrue(settle(() -> rows(main).size() == 13, 20000));
+		assertTrue(AppRun.settle(() -> rows(main).size() == 13, 20000));
 		Intent started = shadowOf(main.getApplication()).getNextStartedService();
 		NpService service = Robolectric.buildService(NpService.class, started).create().startCommand(0, 1).get();
 		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
@@ -289,12 +275,12 @@ public class AppJobsTest
 		main.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 		alarm.operation.send();
 		NotificationManager notes = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(settle(() -> shadowOf(notes).size() == 1, 30000));
+		assertTrue(AppRun.settle(() -> shadowOf(notes).size() == 1, 30000));
 		Notification note = shadowOf(notes).getAllNotifications().get(0);
 		assertEquals(title + "...", note.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
 
 		// the list on screen reloads too; then the user leaves the app and taps the notification
-		assertTrue(settle(() -> titles(content(main), new ArrayList<String>()).contains(title)
+		assertTrue(AppRun.settle(() -> titles(content(main), new ArrayList<String>()).contains(title)
 				&& main.findViewById(R.id.main_progress_frame).getVisibility() == View.GONE, 20000));
 		main.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -305,7 +291,7 @@ public class AppJobsTest
 		assertEquals(title, column(main, NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, "title", "_id=?", "" + newsId).get(0));
 		AppRun.start(tap);
 		Intent[] article = new Intent[1];
-		assertTrue(settle(() -> (article[0] = AppRun.nextStarted()) != null, 20000));
+		assertTrue(AppRun.settle(() -> (article[0] = AppRun.nextStarted()) != null, 20000));
 		assertEquals("aha.article://" + newsId, article[0].getDataString());
 	}
 
@@ -333,11 +319,11 @@ public class AppJobsTest
 				shadowOf(Looper.getMainLooper()).idle();
 				expected += c[4] ? 1 : 0;
 				long want = expected;
-				settle(() -> refreshes(app) == want, 10000);
+				AppRun.settle(() -> refreshes(app) == want, 10000);
 				assertEquals(want, refreshes(app));
 			}
 			long all = expected;
-			assertFalse(settle(() -> refreshes(app) > all, 3000));
+			assertFalse(AppRun.settle(() -> refreshes(app) > all, 3000));
 		} finally {
 			settings.setRefreshingOverWifiOnly(true);
 			settings.setRefreshingOnlyIfCharging(false);
@@ -360,11 +346,11 @@ public class AppJobsTest
 	{
 		MainActivity main = AppRun.launchToMain();
 		DailyahaApp app = (DailyahaApp) main.getApplication();
-		assertTrue(settle(() -> rows(main).size() == 13, 20000));
+		assertTrue(AppRun.settle(() -> rows(main).size() == 13, 20000));
 		// this item's feed entry has one line and no picture: its page gives the text and the picture
 		String page = "http://news.example.com/tech/open-map.html", picture = "http://news.example.com/img/tech.jpg";
 		Uri news = NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI;
-		assertTrue(settle(() -> column(main, news, "is_preload", "htmlurl=?", page).equals(List.of("1")), 30000));
+		assertTrue(AppRun.settle(() -> column(main, news, "is_preload", "htmlurl=?", page).equals(List.of("1")), 30000));
 		assertTrue(column(main, news, "extractdesc", "htmlurl=?", page).get(0).startsWith("Volunteers have finished mapping every street"));
 		assertEquals(picture, column(main, news, "srcimg", "htmlurl=?", page).get(0));
 		View cell = null, header = null;
@@ -374,7 +360,7 @@ public class AppJobsTest
 			if (tag instanceof ChannelNode && ((ChannelNode) tag).getTitle().equals("Example Tech")) header = content(main).getChildAt(i);
 		}
 		ImageView thumb = (ImageView) cell.findViewById(R.id.news_item_img), icon = (ImageView) header.findViewById(R.id.news_item_img);
-		assertTrue(settle(() -> thumb.getDrawable() != null && icon.getDrawable() != null, 20000));
+		assertTrue(AppRun.settle(() -> thumb.getDrawable() != null && icon.getDrawable() != null, 20000));
 		assertNotNull(app.getImageFetcher().getBitmapFromCache(picture, 100, 100));
 		assertNotNull(app.getIconFetcher().getBitmapFromCache(((ChannelNode) header.getTag()).getExtra("sourceImg"), 16, 16));
 	}
@@ -384,7 +370,7 @@ public class AppJobsTest
 	{
 		int before = server.pings().size();
 		MainActivity main = AppRun.launchToMain();
-		assertTrue(settle(() -> server.pings().size() == before + 1, 20000));
+		assertTrue(AppRun.settle(() -> server.pings().size() == before + 1, 20000));
 		List<String> hits = new ArrayList<String>();
 		for (Map<String, String> hit : ((DailyahaApp) main.getApplication()).getTracker().getSentHits())
 			hits.add(hit.get("&t") + " " + hit.get("&cd") + (hit.containsKey("&ea") ? " " + hit.get("&ec") + " " + hit.get("&ea") : ""));
@@ -394,14 +380,14 @@ public class AppJobsTest
 		UpdaterCheck.exec();
 		TileManager.getInstance().setStartup(false);
 		StartupActivity again = Robolectric.buildActivity(StartupActivity.class).setup().get();
-		assertTrue(settle(again::isFinishing, 30000));
-		settle(() -> false, 1000);
+		assertTrue(AppRun.settle(again::isFinishing, 30000));
+		AppRun.settle(() -> false, 1000);
 		assertEquals(before + 1, server.pings().size());
 		// a day after the last one, the next goes out
 		SharedPreferences pref = main.getSharedPreferences(UpdaterCheck.KEY_UPDATERCHECK_PREF, 0);
 		pref.edit().putLong(UpdaterCheck.UPDATERCHECK_LAST_CHECK_TIME, System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
 		UpdaterCheck.init(again);
-		assertTrue(settle(() -> server.pings().size() == before + 2, 20000));
+		assertTrue(AppRun.settle(() -> server.pings().size() == before + 2, 20000));
 	}
 
 	static List<String> titlesOf(MainActivity main, int from, int to)

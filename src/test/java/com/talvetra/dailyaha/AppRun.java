@@ -34,6 +34,18 @@ public final class AppRun
 		}
 	}
 
+	/** Runs the main looper's clock along with the background threads until the condition holds. */
+	public static boolean settle(java.util.function.BooleanSupplier done, long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) return false;
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
 	/** The next activity the app started, or null. */
 	public static Intent nextStarted()
 	{

@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TabHost;
 
-import java.time.Duration;
 
 import org.robolectric.shadows.ShadowActivity;
 
@@ -25,18 +23,12 @@ public final class RightDrawer
 
 	private RightDrawer() {}
 
-	/** Lets the given time pass on the main looper (delayed messages such as the button lock's release run). */
-	public static void later(long millis)
-	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	/** Opens the drawer through the header's settings icon, shows the tab and returns its top page. */
 	public static View open(MainActivity a, int tab)
 	{
 		a.findViewById(R.id.imageView2).performClick();
 		((TabHost) a.findViewById(R.id.rightDrawer)).getTabWidget().getChildTabViewAt(tab).performClick();
-		later(1000);
+		Screens.pass(1000);
 		return top(a, tab);
 	}
 
@@ -56,7 +48,7 @@ public final class RightDrawer
 		AdapterView<?> list = (AdapterView<?>) row.getParent();
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		later(1000);
+		Screens.pass(1000);
 	}
 
 	/** Answers the Facebook sign-in the app started (request code 64206) as the sign-in does, with a token. */

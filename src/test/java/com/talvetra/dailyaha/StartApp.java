@@ -1,13 +1,11 @@
 package com.talvetra.dailyaha;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +15,7 @@ import com.talvetra.dailyaha.views.MyScrollView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -70,39 +66,27 @@ public class StartApp
 			Application app = RuntimeEnvironment.getApplication();
 			StartupActivity startup = AppRun.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 			ViewPager pager = (ViewPager) startup.findViewById(R.id.oobe_pager);
-			run(() -> pager.getAdapter() != null || startup.isFinishing(), 60000);
+			AppRun.settle(() -> pager.getAdapter() != null || startup.isFinishing(), 60000);
 			if (pager.getAdapter() != null) {
 				for (int page = 0; page < pager.getAdapter().getCount(); page++) {
 					pager.setCurrentItem(page);
-					run(() -> false, 500);
+					AppRun.settle(() -> false, 500);
 					screen(draw, startup, "1-first-use-page-" + (page + 1));
 				}
 				pager.findViewById(R.id.oobe_next_btn).performClick();
 			}
 			Intent[] next = new Intent[1];
-			if (!run(() -> (next[0] = AppRun.nextStarted()) != null, 120000))
+			if (!AppRun.settle(() -> (next[0] = AppRun.nextStarted()) != null, 120000))
 				throw new AssertionError("the start-up screen opened nothing");
 			MainActivity main = AppRun.start(next[0]);
 			ViewGroup list = ((MyScrollView) main.findViewById(R.id.myScrollView1)).getContentLayout();
-			if (!run(() -> list.getChildCount() > 0 && main.findViewById(R.id.main_progress_frame).getVisibility() == View.GONE, 60000))
+			if (!AppRun.settle(() -> list.getChildCount() > 0 && main.findViewById(R.id.main_progress_frame).getVisibility() == View.GONE, 60000))
 				throw new AssertionError("the home page did not fill");
-			run(() -> false, 10000);
+			AppRun.settle(() -> false, 10000);
 			screen(draw, main, "2-home");
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** Runs the main looper's clock along with the app's background threads until the condition holds. */
-	private static boolean run(BooleanSupplier done, long millis) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + millis;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) return false;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
-		return true;
 	}
 
 	private static void screen(boolean draw, Activity activity, String name) throws Exception

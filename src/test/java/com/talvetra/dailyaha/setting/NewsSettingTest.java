@@ -24,6 +24,7 @@ import com.talvetra.dailyaha.MainActivity;
 import com.talvetra.dailyaha.NpService;
 import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.RightDrawer;
+import com.talvetra.dailyaha.Screens;
 import com.talvetra.dailyaha.news.db.NewsTableInfo;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 import com.talvetra.dailyaha.youtube.YoutubePlayActivity;
@@ -89,7 +90,7 @@ public class NewsSettingTest
 	private static void refreshBringsNews()
 	{
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.dailyaha.refresh.all.feed.done").putExtra("Incoming", true));
-		RightDrawer.later(100);
+		Screens.pass(100);
 	}
 
 	private static List<ShadowAlarmManager.ScheduledAlarm> alarms()
@@ -109,7 +110,7 @@ public class NewsSettingTest
 		RightDrawer.tapRow(RightDrawer.open(a, RightDrawer.NEWS).findViewWithTag("AutoRefresh"));
 		View page = RightDrawer.top(a, RightDrawer.NEWS);
 		page.findViewById(R.id.TextView_RefreshInterval1).performClick();
-		RightDrawer.later(100);
+		Screens.pass(100);
 		assertEquals(1, alarms().size());
 		assertEquals(AutoRefreshSetting.UPDATE_PERIOD_1, alarms().get(0).getIntervalMs());
 		assertEquals(AutoRefreshSetting.UPDATE_PERIOD_1, news().getLong(FeedManager.NEWS_PREF_PERIOD, 0));
@@ -169,7 +170,7 @@ public class NewsSettingTest
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getListView().performItemClick(null, type, type);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		RightDrawer.later(100);
+		Screens.pass(100);
 	}
 
 	@Test
@@ -223,12 +224,12 @@ public class NewsSettingTest
 		TextView playing = (TextView) player.get().findViewById(R.id.youtube_title);
 
 		// Restore off: moving on in the middle of a video keeps no position for it.
-		RightDrawer.later(4000);
+		Screens.pass(4000);
 		tap(shown(screen, "Night marathon in three minutes").get(0));
 		assertFalse(video.contains("xFloatLib01"));
 
 		// Loop off: after the list's last video the player does not start over.
-		RightDrawer.later(2 * (YouTubePlayerFragment.DURATION_MILLIS + 3000) + 1000);
+		Screens.pass(2 * (YouTubePlayerFragment.DURATION_MILLIS + 3000) + 1000);
 		assertEquals("Building a pocket weather station", playing.getText().toString());
 	}
 
@@ -244,7 +245,7 @@ public class NewsSettingTest
 		Intent privacy = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, privacy.getAction());
 		assertEquals("http://www.vendor.example/privacy.jsp", privacy.getDataString());
-		RightDrawer.later(500);
+		Screens.pass(500);
 		about.findViewById(R.id.BtnLA).performClick();
 		assertEquals("http://www.vendor.example/disclosure/eula-android.jsp", shadowOf(about).getNextStartedActivity().getDataString());
 	}
