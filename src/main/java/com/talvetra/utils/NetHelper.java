@@ -40,8 +40,7 @@ public class NetHelper {
 	
 	/**
 	 * Returns the HTTP status, or -1 on any exception. All params go into the one header named by
-	 * setHeaderName, joined as "a=1&b=2&". Nothing in this class clears them, so later calls send
-	 * them too.
+	 * setHeaderName, joined as "a=1&b=2&". They are cleared once they are in the header.
 	 */
 	public static int get(String url) {
 		int resCode = -1;
@@ -62,6 +61,7 @@ public class NetHelper {
 					value.append(pair.getName()).append("=").append(pair.getValue()).append("&");
 				}
 				conn.setRequestProperty(mHeaderName, value.toString());
+				mParams.clear();
 			}
 			conn.connect(); 
 			resCode = conn.getResponseCode();

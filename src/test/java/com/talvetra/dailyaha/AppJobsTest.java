@@ -388,6 +388,16 @@ public class AppJobsTest
 		pref.edit().putLong(UpdaterCheck.UPDATERCHECK_LAST_CHECK_TIME, System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
 		UpdaterCheck.init(again);
 		assertTrue(AppRun.settle(() -> server.pings().size() == before + 2, 20000));
+		// with each parameter once, the use count moved on
+		assertEquals(paramNames(server.pings().get(before)), paramNames(server.pings().get(before + 1)));
+		assertTrue(("&" + server.pings().get(before + 1)).contains("&C=2&"));
+	}
+
+	static List<String> paramNames(String header)
+	{
+		List<String> names = new ArrayList<String>();
+		for (String pair : header.split("&")) names.add(pair.substring(0, pair.indexOf('=')));
+		return names;
 	}
 
 	static List<String> titlesOf(MainActivity main, int from, int to)
