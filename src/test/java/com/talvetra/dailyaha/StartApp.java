@@ -15,6 +15,7 @@ import com.talvetra.dailyaha.views.MyScrollView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -46,6 +47,9 @@ public class StartApp
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void start() throws Exception
 	{
+		// the native runtime finds the java.nio buffer classes at its first such call; from one of
+		// the app's background threads it cannot, and the process aborts
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		run(true);
 	}
 
