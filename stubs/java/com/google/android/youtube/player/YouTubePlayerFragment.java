@@ -1,6 +1,7 @@
 /*
  * Stand-in for the YouTube Android Player API: a fragment holding a player, written from this project's
- * callers. It shows a black box. Its player "plays" on a clock on the main looper: loadVideo reports
+ * callers. It shows a black box, as high as 16:9 of its width like the player. Its player "plays" on a
+ * clock on the main looper: loadVideo reports
  * onLoading, then onLoaded, onVideoStarted and onPlaying, and onVideoEnded once the clock reaches
  * DURATION_MILLIS; getCurrentTimeMillis reads the clock.
  */
@@ -24,7 +25,12 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = new View(inflater.getContext());
+		View view = new View(inflater.getContext()) {
+			@Override
+			protected void onMeasure(int widthSpec, int heightSpec) {
+				setMeasuredDimension(MeasureSpec.getSize(widthSpec), MeasureSpec.getSize(widthSpec) * 9 / 16);
+			}
+		};
 		view.setBackgroundColor(Color.BLACK);
 		return view;
 	}
