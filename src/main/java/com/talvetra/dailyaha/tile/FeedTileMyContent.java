@@ -490,18 +490,8 @@ public class FeedTileMyContent extends MyNavigatorBase implements
 			node.remove(from);
 			node.addChild(tmp, to);
 
-			int order = 0;
-
-			// Only the two rows' order values are exchanged and written back. Rows between them
-			// keep their stored order even when the move spans several rows.
-			order = fromNode.getOrder();
-			fromNode.setOrder(toNode.getOrder());
-			toNode.setOrder(order);
-
-			DBAccess.updateFeed(mContext,
-					NewsTableInfo.FeedTable.CONTENT_FEEDS_URI, fromNode);
-			DBAccess.updateFeed(mContext,
-					NewsTableInfo.FeedTable.CONTENT_FEEDS_URI, toNode);
+			// Every row is renumbered in the order the list shows and written back, as on removal.
+			FeedManager.getInstance().resortingMyContent();
 		}
 
 		public void remove(int index) {

@@ -134,20 +134,35 @@ public class FeedJobsTest
 		feeds.getView().findViewById(R.id.btnEdit).performClick();
 		run(300);
 
-		// drag Sports (row 5) by its handle onto Tech (row 4)
+		// drag Sports (row 5) by its handle over Tech onto World (row 3)
 		View handle = rows.getChildAt(5).findViewById(R.id.icon_frame);
 		Rect r = new Rect();
 		handle.getDrawingRect(r);
 		rows.offsetDescendantRectToMyCoords(handle, r);
-		int y4 = rows.getChildAt(4).getTop() + 2;
+		int y3 = rows.getChildAt(3).getTop() + 2;
 		touch(rows, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
-		touch(rows, MotionEvent.ACTION_MOVE, r.centerX(), y4);
-		touch(rows, MotionEvent.ACTION_UP, r.centerX(), y4);
+		touch(rows, MotionEvent.ACTION_MOVE, r.centerX(), y3);
+		touch(rows, MotionEvent.ACTION_UP, r.centerX(), y3);
 		run(300);
-		assertEquals(Arrays.asList("Example World News", "Example Sports", "Example Tech"), feedTitles());
 
-		// remove World (row 3) with its remove button
-		View remove = rows.getChildAt(3).findViewById(R.id.btnRemove);
+		// leaving edit mode reloads the home page in the new order, and the next launch keeps it
+		feeds.getView().findViewById(R.id.btnEdit).performClick();
+		loaded();
+		List<String> dragged = Arrays.asList("Example Sports", "Example World News", "Example Tech");
+		assertEquals(dragged, blocks(news));
+		main = sMain = AppRun.launchToMain();
+		feeds = (FeedTile) main.getSupportFragmentManager().findFragmentById(R.id.leftDrawer);
+		news = (NewsTile) main.getSupportFragmentManager().findFragmentById(R.id.tile_news);
+		rows = (ListView) feeds.getView().findViewById(R.id.feed_list);
+		loaded();
+		assertEquals(dragged, blocks(news));
+
+		// remove World (row 4) with its remove button
+		news.getView().findViewById(R.id.feed_icon).performClick();
+		run(500);
+		feeds.getView().findViewById(R.id.btnEdit).performClick();
+		run(300);
+		View remove = rows.getChildAt(4).findViewById(R.id.btnRemove);
 		assertEquals(View.VISIBLE, remove.getVisibility());
 		remove.getDrawingRect(r);
 		rows.offsetDescendantRectToMyCoords(remove, r);
@@ -163,14 +178,10 @@ public class FeedJobsTest
 		((DragSortListView) rows).removeItem(1);
 		assertEquals("Saved articles", text(rows.getChildAt(1)).trim());
 
-		// leaving edit mode reloads the home page in the new order
+		// leaving edit mode reloads the home page without the removed channel
 		feeds.getView().findViewById(R.id.btnEdit).performClick();
 		loaded();
-		List<String> blocks = new ArrayList<String>();
-		LinearLayout home = ((MyScrollView) news.getView().findViewById(R.id.myScrollView1)).getContentLayout();
-		for (int i = 0; i < home.getChildCount(); i++)
-			if (home.getChildAt(i).getTag() instanceof ChannelNode) blocks.add(((ChannelNode) home.getChildAt(i).getTag()).getTitle());
-		assertEquals(Arrays.asList("Example Sports", "Example Tech"), blocks);
+		assertEquals(Arrays.asList("Example Sports", "Example Tech"), blocks(news));
 	}
 
 	@Test
@@ -440,6 +451,16 @@ public class FeedJobsTest
 		Cursor c = DBAccess.queryFeed(RuntimeEnvironment.getApplication(), NewsTableInfo.FeedTable.CONTENT_FEEDS_URI, "");
 		while (c.moveToNext()) out.add(c.getString(c.getColumnIndex("title")));
 		c.close();
+		return out;
+	}
+
+	/** The titles of the channel blocks on the home page, top to bottom. */
+	private static List<String> blocks(NewsTile news)
+	{
+		List<String> out = new ArrayList<String>();
+		LinearLayout home = ((MyScrollView) news.getView().findViewById(R.id.myScrollView1)).getContentLayout();
+		for (int i = 0; i < home.getChildCount(); i++)
+			if (home.getChildAt(i).getTag() instanceof ChannelNode) out.add(((ChannelNode) home.getChildAt(i).getTag()).getTitle());
 		return out;
 	}
 
