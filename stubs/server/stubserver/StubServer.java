@@ -5,7 +5,8 @@
  * (or the system property stub.data):
  * - <host>/<path> is a plain file of that host (feeds, article pages, images, catalog and
  *   default-channel OPML); the files whose root is <rss> or Atom <feed> are the feeds the searches
- *   search;
+ *   search; a region's catalog or default-channel list that has no file is the default region's,
+ *   made that region's own;
  * - locales lists the regions (lcid, locale, catalog mapping) the locators and the region lookup
  *   know;
  * - facebook.json holds the Graph users (with their tokens), pages and groups and their posts;
@@ -222,7 +223,7 @@ public class StubServer {
 			}
 			return NOT_FOUND;
 		}
-		return file(new File(new File(mData, host), path));
+		return regional(new File(new File(mData, host), path));
 	}
 
 	private List<String[]> locales() throws Exception {
@@ -235,13 +236,33 @@ public class StubServer {
 		for (String[] l : locales()) {
 			String name = String.format(pattern, l[2]);
 			File f = new File(new File(mData, host), name);
-			if (l[0].equals(lcid) && f.isFile()) {
+			if (l[0].equals(lcid) && regional(f).status() == 200) {
 				String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><result><url>http://" + host + "/" + name + "</url><fileUpdated>"
-						+ new SimpleDateFormat("yyyy-MM-dd").format(new Date(f.lastModified())) + "</fileUpdated></result>";
+						+ new SimpleDateFormat("yyyy-MM-dd").format(new Date(f.isFile() ? f.lastModified() : System.currentTimeMillis()))
+						+ "</fileUpdated></result>";
 				return new Answer(200, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		return NOT_FOUND;
+	}
+
+	/**
+	 * The file; or, for a region's file that does not exist (a name with the region's mapping), the
+	 * default region's (the first in locales) made the region's own: the region's lcid on its
+	 * categories and the region's locale after their titles.
+	 */
+	private Answer regional(File f) throws Exception {
+		List<String[]> locales = locales();
+		String[] def = locales.get(0);
+		for (String[] l : locales) {
+			File base = new File(f.getParentFile(), f.getName().replaceFirst("_" + l[2] + "(?=[._])", "_" + def[2]));
+			if (!f.isFile() && !base.equals(f) && base.isFile()) {
+				String xml = Files.readString(base.toPath()).replace(" lcid=\"" + def[0] + "\"", " lcid=\"" + l[0] + "\"")
+						.replaceAll("(<outline text=\"[^\"]*)(\" title=\"[^\"]*)(\"[^>]* lcid=)", "$1 (" + l[1] + ")$2 (" + l[1] + ")$3");
+				return new Answer(200, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return file(f);
 	}
 
 	private List<Path> feedFiles() throws Exception {

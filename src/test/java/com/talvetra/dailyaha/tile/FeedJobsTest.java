@@ -215,7 +215,7 @@ public class FeedJobsTest
 		assertNotNull(row((ListView) feeds.getView().findViewById(R.id.feed_list), "Example Science"));
 		assertEquals(View.VISIBLE, row(channels, "Example Science").findViewById(R.id.button_deatil).getVisibility());
 
-		// another region reloads the catalog
+		// one pick of another region shows that region's catalog, and United States again the US one
 		news.getView().findViewById(R.id.feed_icon).performClick();
 		loaded();
 		news.getView().findViewById(R.id.imageView2).performClick();
@@ -223,13 +223,20 @@ public class FeedJobsTest
 		FeedSettingTile setting = page(FeedSettingTile.class);
 		setting.getView().findViewById(R.id.ImageView_Back).performClick();
 		run(1500); // earlier imports' background refresh of the stored catalog ends first
-		TagNode before = FeedManager.getInstance().getSourceGuideNode();
-		((Spinner) setting.getView().findViewById(R.id.Spinner_Region)).setSelection(1);
-		assertTrue(AppRun.waitFor(() -> FeedManager.getInstance().getSourceGuideNode() != before, 10000));
+		Spinner region = (Spinner) setting.getView().findViewById(R.id.Spinner_Region);
+		ListView categories = (ListView) catalog.getView().findViewById(R.id.listView1);
+		TagNode us = FeedManager.getInstance().getSourceGuideNode();
+		// one selection, as a tap in the region list makes it (Robolectric's setSelection(int) adds a second call)
+		region.setSelection(1, false);
+		assertTrue(AppRun.waitFor(() -> FeedManager.getInstance().getSourceGuideNode() != us, 10000));
 		assertEquals(2057, FeedManager.getInstance().getCurrentLcid());
 		run(500);
-		ListView categories = (ListView) catalog.getView().findViewById(R.id.listView1);
-		assertSame(FeedManager.getInstance().getSourceGuideNode().getChild(0), categories.getAdapter().getItem(1));
+		assertEquals("World (en_GB)", text(categories.getChildAt(1)).trim());
+		TagNode uk = FeedManager.getInstance().getSourceGuideNode();
+		region.setSelection(0, false);
+		assertTrue(AppRun.waitFor(() -> FeedManager.getInstance().getSourceGuideNode() != uk, 10000));
+		run(500);
+		assertEquals("World", text(categories.getChildAt(1)).trim());
 	}
 
 	@Test
