@@ -84,7 +84,7 @@ public class ArticleActivityTest
 		cell.performClick();
 		ArticleActivity article = AppRun.start(AppRun.nextStarted());
 		LockablePager pager = (LockablePager) article.findViewById(R.id.article_pager);
-		Screens.articleHtml(pager, first.getTitle());
+		String html = Screens.articleHtml(pager, first.getTitle());
 
 		article.findViewById(R.id.btn_link).performClick();
 		Intent browser = AppRun.nextStarted();
@@ -109,10 +109,12 @@ public class ArticleActivityTest
 		article.onBackPressed();
 		assertEquals(View.GONE, gallery.getVisibility());
 
-		// a link to a stored item of the same channel moves the pager; to an unknown page, the browser
-		tap(web, WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://news.example.com/world/river-otters.html?from=article");
+		// the page's own links, made absolute: to a stored item of the same channel it moves the pager; to an unknown page, the browser
+		String inside = "http://news.example.com/world/river-otters.html?from=article", outside = "http://elsewhere.example/page.html";
+		assertTrue(html.contains("<a href=\"" + inside + "\">the otters back</a>"));
+		assertTrue(html.contains("<a href=\"" + outside + "\">ferry society</a>"));
+		tap(web, WebView.HitTestResult.SRC_ANCHOR_TYPE, inside);
 		assertEquals(2, pager.getCurrentItem());
-		String outside = "http://elsewhere.example/page.html";
 		tap(web, WebView.HitTestResult.SRC_ANCHOR_TYPE, outside);
 		assertNull(AppRun.nextStarted());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, outside));

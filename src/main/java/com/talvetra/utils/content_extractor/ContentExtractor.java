@@ -44,8 +44,8 @@ public class ContentExtractor {
 	}
 
 	/**
-	 * HTML of the main block: one <p> per paragraph, holding its text and its <img> tags with the
-	 * src made absolute against baseUrl.
+	 * HTML of the main block: one <p> per paragraph, holding its text, its <img> tags and its <a>
+	 * tags, with each src and href made absolute against baseUrl.
 	 */
 	public static StringBuffer extract_content_with_img_tag_for_web_format(String html, String baseUrl, String title)
 	{
@@ -120,7 +120,8 @@ public class ContentExtractor {
 	/**
 	 * Cuts the page into paragraphs and returns those of the best scoring run. Each paragraph's
 	 * m_sContent is its HTML: the text as written (blanks collapsed) and its <img> tags, whose src
-	 * is rebuilt against sBaseUrl. Script, style and title contents are skipped.
+	 * is rebuilt against sBaseUrl, and, when sBaseUrl is given (the web format), its <a> tags,
+	 * whose href is rebuilt the same way. Script, style and title contents are skipped.
 	 */
 	private static List<HTMLContentInfo> GetMainParagraphs(String sPage, String sBaseUrl)
 	{
@@ -153,8 +154,10 @@ public class ContentExtractor {
 				iPos = iSkipEnd == -1 ? sbPage.length() : iSkipEnd + 1;
 			} else if (sName.equals("a")) {
 				bInLink = !bClosing;
+				if (sBaseUrl.length() > 0)
+					sbPara.append(RebuildUrlInTag(cpsTag.sContent, "href", sBaseUrl));
 			} else if (sName.equals("img")) {
-				sbPara.append(RebuildImgTag(cpsTag.sContent, sBaseUrl));
+				sbPara.append(RebuildUrlInTag(cpsTag.sContent, "src", sBaseUrl));
 				bHasContent = true;
 			} else if (HTMLAnalyzer.IsContainerTagName(sName) || BLOCK_TAGS.contains(sName)) {
 				if (bHasContent) {
@@ -193,10 +196,10 @@ public class ContentExtractor {
 		return paragraphs.subList(iBestStart, iBestEnd + 1);
 	}
 
-	private static String RebuildImgTag(String sTag, String sBaseUrl)
+	private static String RebuildUrlInTag(String sTag, String sAttr, String sBaseUrl)
 	{
 		int[] iPosValue = {-1, -1};
-		String sSrc = HTMLAnalyzer.GetValueInHTMLTag(sTag, "src", iPosValue);
+		String sSrc = HTMLAnalyzer.GetValueInHTMLTag(sTag, sAttr, iPosValue);
 		if (sSrc.length() == 0)
 			return sTag;
 		return sTag.substring(0, iPosValue[0]) + HTMLAnalyzer.GetRebuiltUrl(sSrc, sBaseUrl)
