@@ -250,6 +250,8 @@ public class NewsLayoutHelper {
 		if (url != null && url.length() > 0 && imgView.getTag(R.id.image_status) == null) 
 		{	
 			imgView.setVisibility(View.VISIBLE);
+			if (((View)imgView.getParent()).getId() == R.id.news_item_img_frame)
+				((View)imgView.getParent()).setVisibility(View.VISIBLE);
 			imgView.setBackgroundResource(R.drawable.icon_default_channel);
 			imgView.setTag(R.id.news_node, node);
 			

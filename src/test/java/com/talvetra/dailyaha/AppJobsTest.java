@@ -128,6 +128,15 @@ public class AppJobsTest
 		return out;
 	}
 
+	/** The news cells of the home or channel page. */
+	static List<View> cells(MainActivity main)
+	{
+		List<View> out = new ArrayList<View>();
+		ViewGroup c = content(main);
+		for (int i = 0; i < c.getChildCount(); i++) if (c.getChildAt(i).getTag() instanceof NewsNode) out.add(c.getChildAt(i));
+		return out;
+	}
+
 	static List<String> titles(View v, List<String> out)
 	{
 		if (v.getId() == R.id.news_item_title) out.add(((TextView) v).getText().toString());
@@ -224,6 +233,12 @@ public class AppJobsTest
 			// each block: its header, then the channel's three newest items from the database
 			assertEquals(column(main, NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, "title", "parentid=?", "" + channel.getId()),
 					titlesOf(main, header + 1, header + 4));
+		}
+		// once the pictures have come, each cell shows its own in its frame, also one that its Top News card brought
+		assertTrue(AppRun.settle(() -> cells(main).stream().allMatch(c -> ((ImageView) c.findViewById(R.id.news_item_img)).getDrawable() != null), 20000));
+		for (View cell : cells(main)) {
+			assertEquals(View.VISIBLE, cell.findViewById(R.id.news_item_img).getVisibility());
+			assertEquals(View.VISIBLE, cell.findViewById(R.id.news_item_img_frame).getVisibility());
 		}
 
 		ChannelNode tech = (ChannelNode) home.getChild(2);
