@@ -234,6 +234,10 @@ public class ArticleActivity extends FragmentActivity implements
 			adView.destroy();
 		
 		// Pending fetches are stopped before the cache is flushed and closed.
+		if (mTask != null) {
+			mTask.cancel(true);
+			mTask = null;
+		}
 		mImageFetcher.setExitTasksEarly(true);
 		mImageFetcher.flushCache();
 		mImageFetcher.closeCache();
@@ -570,14 +574,18 @@ public class ArticleActivity extends FragmentActivity implements
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			String strP = params[0];
-			synchronized (mImageFetcher) {
+			final ImageFetcher fetcher = mImageFetcher;
+			if (fetcher == null) {
+				return null;
+			}
+			synchronized (fetcher) {
 				int width = ArticleActivity.this.getResources().getDisplayMetrics().widthPixels;
 				int height = ArticleActivity.this.getResources().getDisplayMetrics().heightPixels;
-				Bitmap b = mImageFetcher.getBitmapFromCache(strP, width, height);
+				Bitmap b = fetcher.getBitmapFromCache(strP, width, height);
 
-				if (b == null && mImageFetcher != null) {
+				if (b == null) {
 					b = ImageHelper.downloadImage(strP);
-					mImageFetcher.addBitmapIntoCache(strP, b);
+					fetcher.addBitmapIntoCache(strP, b);
 				}
 				return b;
 			}
