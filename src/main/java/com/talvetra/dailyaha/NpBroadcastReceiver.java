@@ -125,7 +125,7 @@ public class NpBroadcastReceiver extends BroadcastReceiver {
 	
 	/**
 	 * Keeps one timer per message id. Re-registering only changes the trigger time and keeps the
-	 * current count. A new timer returns 0, while ids stored on records start at 1.
+	 * current count. The returned id is the one stored on the record; ids start at 1.
 	 */
 	public int registerTimer(int messageId, int triggerTime) {
 		int id = 0;
@@ -136,6 +136,7 @@ public class NpBroadcastReceiver extends BroadcastReceiver {
 			rec.id = mIndex;
 			rec.messageId = messageId;
 			rec.triggerTime = triggerTime;
+			id = rec.id;
 			mIndex++;
 			} else {
 				rec.triggerTime = triggerTime;
