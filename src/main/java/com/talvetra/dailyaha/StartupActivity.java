@@ -123,6 +123,21 @@ public class StartupActivity extends FragmentActivity implements Observer, ViewP
 	protected void onStop() {
 		super.onStop();
 	}
+	
+	@Override
+	protected void onDestroy() {
+		TileManager.getInstance().deleteObserver(this);
+		// Bitmaps are recycled only here, once the pager has been shown and no frames remain to draw.
+		if (mPager != null && mOOBEBitmaps != null) {
+			for(Bitmap bitmap : mOOBEBitmaps){
+				if(!bitmap.isRecycled()){
+					bitmap.recycle();
+				}
+			}
+			mOOBEBitmaps.clear();
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	public void update(Observable observable, Object data) {
@@ -292,13 +307,6 @@ public class StartupActivity extends FragmentActivity implements Observer, ViewP
 					public void onClick(View v) {
 						if (mIsPrepare) {
 							FeedManager.getInstance().setFirstUse(false);
-							// Bitmaps are recycled only here, just before the activity finishes.
-							for(Bitmap bitmap : mOOBEBitmaps){
-								if(!bitmap.isRecycled()){
-									bitmap.recycle();
-								}
-							}
-							mOOBEBitmaps.clear();
 							navigateToMain();
 						}else {
 							// Not ready yet: update() sees mDoOOBE false and navigates as soon as
