@@ -129,6 +129,7 @@ public class FeedDbProvider extends BaseDbProvider{
             db.setTransactionSuccessful();
         } catch (Exception e) {
         	e.printStackTrace();
+        	numInserted = 0;
 		}finally{
         	db.endTransaction();
         }
