@@ -71,6 +71,10 @@ public class SavedNewsDbProvider extends BaseDbProvider{
 	@Override
 	public int delete(Uri uri, String where, String[] whereArgs) {
 		SQLiteDatabase db=mDb.getWritableDatabase();
+		String last=uri.getLastPathSegment();
+		if(last!=null && last.length()>0 && TextUtils.isDigitsOnly(last)){
+			where="_id="+last+(TextUtils.isEmpty(where)?"":" AND ("+where+")");
+		}
    	 	int ret=db.delete(getTableName(), where, whereArgs);
    	 	return ret;
 	}
@@ -128,6 +132,8 @@ public class SavedNewsDbProvider extends BaseDbProvider{
             db.setTransactionSuccessful();
         } catch (Exception e) {
         	e.printStackTrace();
+        	numInserted = 0;
+        	mContext.getContentResolver().notifyChange(uri, null);
 		}finally{
         	db.endTransaction();
         }
