@@ -84,6 +84,9 @@ public class StocksDbProvider extends BaseDbProvider{
     	String selectQuery = "SELECT * FROM %1$s";
     	
     	 selectQuery = String.format(selectQuery, getTableName());
+    	 if (selection != null && selection.length() > 0) {
+    		 selectQuery += " WHERE " + selection;
+    	 }
 
     	 Cursor c=db.rawQuery(selectQuery, selectionArgs);
 		c.setNotificationUri(mContext.getContentResolver(), uri);
