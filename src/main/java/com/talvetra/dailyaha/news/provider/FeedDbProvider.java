@@ -45,7 +45,7 @@ public class FeedDbProvider extends BaseDbProvider{
         	SQLiteDatabase db=mDb.getWritableDatabase(); 
      		SQLiteStatement ins=db.compileStatement("insert into "+getTableName()+"(title,desc,xmlurl,updatetime,favicon,_type,sortorder,extra) values (?,?,?,?,?,?,?,?)");
      		ins.bindString(1, values.getAsString("title"));
-     		ins.bindString(2, values.getAsString("desc"));
+     		ins.bindString(2, values.getAsString("desc")==null?"":values.getAsString("desc"));
      		ins.bindString(3, values.getAsString("xmlurl"));
      		ins.bindLong(4, values.getAsLong("updatetime"));
      		ins.bindString(5,values.getAsString("favicon")==null?"":values.getAsString("favicon"));

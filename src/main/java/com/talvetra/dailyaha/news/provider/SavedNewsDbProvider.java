@@ -46,7 +46,7 @@ public class SavedNewsDbProvider extends BaseDbProvider{
      		SQLiteStatement ins=db.compileStatement("insert into "+getTableName()+"(title,desc,htmlurl,updatetime,srcimg,parentid,extractdesc,extra,author) values (?,?,?,?,?,?,?,?,?)");
 
      		ins.bindString(1, values.getAsString("title"));
-     		ins.bindString(2, values.getAsString("desc"));
+     		ins.bindString(2, values.getAsString("desc")==null?"":values.getAsString("desc"));
      		ins.bindString(3, values.getAsString("htmlurl"));
      		ins.bindLong(4, values.getAsLong("updatetime"));
      		ins.bindString(5,values.getAsString("srcimg")==null?"":values.getAsString("srcimg"));

@@ -57,7 +57,7 @@ public class SubscribedNewsDbProvider extends BaseDbProvider {
 					"extra," +
 					"author) values (?,?,?,?,?,?,?,?,?)");
 			sqlStat.bindString(1, mSourceValues.getAsString("title"));
-			sqlStat.bindString(2, mSourceValues.getAsString("desc"));
+			sqlStat.bindString(2, mSourceValues.getAsString("desc") == null ? "" : mSourceValues.getAsString("desc"));
 			sqlStat.bindString(3, mSourceValues.getAsString("htmlurl"));
 			// updatetime is unboxed, so it must be present.
 			sqlStat.bindLong(4, mSourceValues.getAsLong("updatetime"));
@@ -137,6 +137,7 @@ public class SubscribedNewsDbProvider extends BaseDbProvider {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			numInserted = 0;
 		} finally {
 			db.endTransaction();
 		}
