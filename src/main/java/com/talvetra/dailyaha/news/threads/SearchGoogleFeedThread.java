@@ -44,7 +44,9 @@ public class SearchGoogleFeedThread extends Thread {
 		mResult = new ArrayList<GoogleFeedObject>();
 
 		GoogleFeedSearchParser parser = new GoogleFeedSearchParser();
-		parser.loadObject(content);
+		if (content == null || !parser.loadObject(content)) {
+			return;
+		}
 		// This replaces the empty list set above with the parser's output, which is null when the
 		// response has responseData but no entries array.
 		mResult = parser.getFeeds();
