@@ -270,7 +270,7 @@ public class FacebookClient implements Session.StatusCallback, Request.GraphUser
 		// user is null when the profile request fails. Nothing is saved in that case, but
 		// listeners are still notified and the session is still closed.
 		if (user != null) {
-			if (mCallbackRef.get() == null) {
+			if (mCallbackRef == null || mCallbackRef.get() == null) {
 				return;
 			}
 			if (TileManager.isDebugMode()) {
@@ -404,7 +404,7 @@ public class FacebookClient implements Session.StatusCallback, Request.GraphUser
 	}
 
 	public String retrivePagesSearch() {
-		String url = String.format("https://graph.facebook.com/search?q=%s&type=page&limit=200&fields=id,name,link,picture,likes,description&access_token=%s",
+		String url = String.format("https://graph.facebook.com/search?q=%2$s&type=page&limit=200&fields=id,name,link,picture,likes,description&access_token=%1$s",
 				getAccessToken(), "200");
 		String content = NetHelper.downloadContent(url);
 		return content;
