@@ -149,18 +149,20 @@ public class FacebookParser {
 			    Pattern patt = Pattern.compile(urlPattern);
 			    Matcher matcher = patt.matcher(htmlMessage);
 			    
-			    // The matcher keeps scanning the encoded text it was built on, not the reassigned
-			    // htmlMessage, so inserted anchors are never matched again.
+			    // Each URL is replaced where it was matched, so inserted anchors are never matched again.
+			    StringBuffer linked = new StringBuffer();
 			    while( matcher.find() ){
-			        String sOld = htmlMessage.substring(matcher.start(), matcher.end());
+			        String sOld = matcher.group();
 			        if (!TextUtils.isEmpty(sOld)){
 
 			        	if ( sOld.length() > 1) {
 			        		String sNew = "<a href=\"" + sOld + "\">" + sOld + "</a>" + " ";
-					        htmlMessage = htmlMessage.replace(sOld, sNew);
+					        matcher.appendReplacement(linked, Matcher.quoteReplacement(sNew));
 			        	}
 			        }          
 			    }
+			    matcher.appendTail(linked);
+			    htmlMessage = linked.toString();
 			    
 				
 				// message
@@ -460,7 +462,7 @@ public class FacebookParser {
 		try {
 			picObj = jsonObj.optJSONObject("picture");
 			// getJSONObject throws when "data" is missing, leaving sourceImg as "".
-			JSONObject dataObj = picObj.getJSONObject("data");
+			JSONObject dataObj = (picObj == null) ? null : picObj.getJSONObject("data");
 			if ( dataObj != null ) {
 				sourceImg = dataObj.optString(URL, "");
 				dataObj.getBoolean(SILHOUETTE);
