@@ -332,6 +332,7 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 		public DownloadImageTask(Context context, ImageView bmImage) {
 			mContext = context;
 			mImage = bmImage;
+			mImage.setTag(this);
 			mImage.setBackgroundColor(0);
 			mImage.setImageResource(R.drawable.channelcover_default);
 		}
@@ -366,7 +367,7 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 		}
 
 		protected void onPostExecute(Bitmap result) {
-			if (result != null) {
+			if (result != null && mImage.getTag() == this) {
 				mImage.setBackgroundColor(Color.parseColor(bgColorStr));
 				mImage.setImageBitmap(result);
 			}
@@ -471,6 +472,7 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 				holder.title.setText(channelNode.getTitle());
 
 				if (channelNode.getType() == 256) {
+					holder.icon.setTag(null);
 					holder.icon.setImageResource(R.drawable.icon_account_facebook);
 				} else {
 					// The same colour goes to the task, which applies it only once a bitmap
@@ -484,6 +486,7 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 				view.setTag(R.id.key_data, channelNode);
 			} else {
 				holder.btnDetail.setVisibility(View.INVISIBLE);
+				holder.icon.setTag(null);
 				holder.icon.setImageResource(R.drawable.my_content);
 				holder.title.setText(R.string.IDS_NO_DATA);
 			}
