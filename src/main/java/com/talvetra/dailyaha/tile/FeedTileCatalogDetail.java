@@ -123,7 +123,9 @@ public class FeedTileCatalogDetail extends MyNavigatorBase implements
         // The adapter is filled only once the activity exists. A fragment that had no arguments
         // removes itself here instead.
         if (!mReturnFlag) {
-            mAdapter.setData(mTagNode);
+            if (mTagNode != null) {
+                mAdapter.setData(mTagNode);
+            }
         } else {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.remove(this);
