@@ -158,7 +158,9 @@ public class FeedTileFacebookDetail extends MyNavigatorBase implements Tile.Tile
 		protected void onPostExecute(Void result) {
 			hideProgressDialog();
 			if (!mReturnFlag) {
-				mAdapter.setData(mTagNode);
+				if (mTagNode != null) {
+					mAdapter.setData(mTagNode);
+				}
 			} else {
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.remove(FeedTileFacebookDetail.this);
@@ -176,16 +178,19 @@ public class FeedTileFacebookDetail extends MyNavigatorBase implements Tile.Tile
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		// Taps are ignored while the lock is held. It is released only after the message has been
-		// sent.
+		// Taps are ignored while the lock is held. It is released once the tap has been handled.
 		if (!ButtonLock.getInstance().isBtnClicked()) {
 			ButtonLock.getInstance().setBtnClicked(1000);
 
 			// getView stores each row's node under key_data, so the clicked row's data is read
 			// back from its view.
 			BaseDataNode tag = (BaseDataNode) view.getTag(R.id.key_data);
+			if (!(tag instanceof ChannelNode)) {
+				ButtonLock.getInstance().releaseBtnClicked();
+				return;
+			}
 
-			ChannelNode channel = (ChannelNode) view.getTag(R.id.key_data);
+			ChannelNode channel = (ChannelNode) tag;
 
 			DrawerLayout drawerLayout = (DrawerLayout) ((MainActivity) getActivity()).findViewById(R.id.drawer);
 			drawerLayout.closeDrawers();
