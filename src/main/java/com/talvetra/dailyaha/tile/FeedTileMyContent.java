@@ -398,7 +398,7 @@ public class FeedTileMyContent extends MyNavigatorBase implements
 			int res = super.dragHandleHitPosition(ev);
 
 			// fixed rows cannot be dragged; drags start only in the left third
-			if (res <= 1) {
+			if (res <= 2) {
 				res = -1;
 			} else {
 				int x = this.mDslv.getWidth();
