@@ -112,6 +112,11 @@ public class SettingTile extends Tile implements Tile.TileUpdateListener {
 				// broadcasts here and hides the keyboard.
 				setTabFocus(mTabHost.getCurrentTabTag());
 				
+				if(navigator && navigatorLink.split("/")[0].equals(tabId)) {
+					navigator = false;
+					onMessageHandler.sendMessage(onMessageHandler.obtainMessage(5890, navigatorLink));
+				}
+				
 				TileManager.getInstance().notifyTile(6144);
 			}			
 		});
@@ -218,7 +223,9 @@ public class SettingTile extends Tile implements Tile.TileUpdateListener {
 				navigator = true;  			
 				navigatorLink = link;  			
 				if(links[0].equals(TAG_NEWS)) {  				
-					getTabHost().setCurrentTab(TAG_FEED_INDEX);  				
+					getTabHost().setCurrentTab(TAG_NEWS_INDEX);  				
+				} else if(links[0].equals(TAG_FEED)) {
+					getTabHost().setCurrentTab(TAG_FEED_INDEX);
 				}  		
 			}  else {				
 				MyNavigatorBase feed = (MyNavigatorBase)getChildFragmentManager().findFragmentByTag(links[0]);				
