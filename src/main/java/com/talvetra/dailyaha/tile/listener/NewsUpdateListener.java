@@ -298,7 +298,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 					ViewGroup child = (ViewGroup)vg.getChildAt(i);
 					View block = child.findViewWithTag(message.obj);
 					if (block == null) {
-						NewsLayoutHelper.findNewsBlockByNode(node, child);
+						block = NewsLayoutHelper.findNewsBlockByNode(node, child);
 					}
 					
 					if (block != null) {
@@ -347,7 +347,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 				ViewGroup child = (ViewGroup)vg.getChildAt(i);
 				View block = child.findViewWithTag(message.obj);
 				if (block == null) {
-					NewsLayoutHelper.findNewsBlockByNode(node, child);
+					block = NewsLayoutHelper.findNewsBlockByNode(node, child);
 				}
 
 				if (block != null) {
@@ -504,8 +504,8 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 						// results. News children therefore start at 1: index 2 maps to child 3.
 						View view = mScrollView.getContentLayout().getChildAt(isSearch ? index + 1 : index);
 						if (isSearchVideo) {
-							ViewGroup vg = (ViewGroup)mScrollView.getContentLayout().getChildAt(0);
-							vg.getChildAt(index);
+							ViewGroup vg = (ViewGroup)mScrollView.getContentLayout().getChildAt(0).findViewById(R.id.top_container);
+							view = vg.getChildAt(index);
 						}
 						ButtonLock.getInstance().releaseBtnClicked(true);
 						OnNewsItemClickListener listener = new OnNewsItemClickListener(mTile);
@@ -556,7 +556,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			ViewGroup child = (ViewGroup)vg.getChildAt(i);
 			View block = child.findViewWithTag(node);
 			if (block == null) {
-				NewsLayoutHelper.findHeaderByNode(node, child);
+				block = NewsLayoutHelper.findHeaderByNode(node, child);
 			}
 			
 			if (block != null) {
@@ -588,7 +588,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			ViewGroup child = (ViewGroup)vg.getChildAt(i);
 			View block = child.findViewWithTag(node);
 			if (block == null) {
-				NewsLayoutHelper.findHeaderByNode(node, child);
+				block = NewsLayoutHelper.findHeaderByNode(node, child);
 			}
 			
 			if (block != null) {
