@@ -431,8 +431,9 @@ public class NewsArticleView extends LinearLayout implements ArticleView, OnTouc
         spos = desc.indexOf(sCompare);
         if (spos != -1) {
             int epos = desc.indexOf("//", spos);
-            int iPos = item.getHtmlUrl().lastIndexOf("/");
-            String url = item.getHtmlUrl().substring(0, iPos + 1);
+            Uri pageUri = Uri.parse(item.getHtmlUrl());
+            desc = desc.replace("src=\"//", "src=\"" + pageUri.getScheme() + "://");
+            String url = pageUri.getScheme() + "://" + pageUri.getEncodedAuthority() + "/";
             desc = desc.replace(sCompare, "src=\"" + url);
         }
 
