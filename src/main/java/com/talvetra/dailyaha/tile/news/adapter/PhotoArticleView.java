@@ -192,11 +192,13 @@ public class PhotoArticleView extends LinearLayout implements ArticleView {
                     }
                 } else if (!NetHelper.hasNetworkConnection(getContext())) {
                     // With no network, the original path is requested rather than the _b variant.
-                    // This branch casts without the ArticleActivity check, so the host must be
-                    // one.
-                    mSetImage = true;
-                    mImageFetcher = ((ArticleActivity) mCallbackRef.get()).getImageFetcher();
-                    mImageFetcher.loadImage(mNode.getImgPath(), mImage, false);
+                    // As in the other branches, the image is requested only while the host is an
+                    // ArticleActivity.
+                    if (ArticleActivity.class.isInstance(mCallbackRef.get())) {
+                        mSetImage = true;
+                        mImageFetcher = ((ArticleActivity) mCallbackRef.get()).getImageFetcher();
+                        mImageFetcher.loadImage(mNode.getImgPath(), mImage, false);
+                    }
                 } else {
                     String patternStr = "^https?://[^/]*static\\.?flickr[^/]*/[^/]*/[^_]*_[^_]*(_[stmzbn])?\\.";
 
