@@ -192,7 +192,7 @@ public class YoutubeArticleView extends LinearLayout implements ArticleView {
 
         @Override
         protected void onPostExecute(NewsNode result) {
-            if (result != null && !isCancelled()) {
+            if (result != null && !isCancelled() && mCallbackRef.get() != null) {
                 // feed type 6: load the image copy saved on disk
                 if (result.getParent().getType() == 6) {
                     mSetImage = true;
