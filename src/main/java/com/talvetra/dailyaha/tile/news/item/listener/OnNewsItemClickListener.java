@@ -114,7 +114,7 @@ public class OnNewsItemClickListener implements View.OnClickListener
 				// A YouTube link opens the YouTube viewer only when the channel URL is on
 				// youtube.com, the channel type is -254 or its id is -101. Otherwise it opens as
 				// an article.
-				if(youtube && (channel.getXmlUrl ().matches ("https?://.*youtube.com.*")|| channel.getType ()==-254 || channel.getId()==-101))
+				if(youtube && channel != null && (channel.getXmlUrl ().matches ("https?://.*youtube.com.*")|| channel.getType ()==-254 || channel.getId()==-101))
 				{
 					youtube = true;
 				}
