@@ -160,9 +160,9 @@ public class DownloadImageAsyncTask extends
 				 */
 				final DailyahaApp app;
 				if(mTileRef!=null){
-					app = (DailyahaApp) mTileRef.get().getActivity().getApplication();
+					app = (DailyahaApp) ((Activity)acontext).getApplication();
 				}else{
-					app = (DailyahaApp) ((Activity)mContextRef.get()).getApplication();
+					app = (DailyahaApp) ((Activity)acontext).getApplication();
 				}
 
 				ImageFetcher imgFetcher = app.getImageFetcher();
