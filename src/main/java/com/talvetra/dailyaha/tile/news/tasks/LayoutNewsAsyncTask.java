@@ -311,8 +311,8 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 	
 	private View createEmptyView() {
 		// Runs on the background thread and needs root set. Inflated with a null parent, the view
-		// has no layout params until initialViews supplies them, so this needs the tile still
-		// alive.
+		// has no layout params until initialViews supplies them; with the tile gone it is returned
+		// as it is.
 		View child = LayoutInflater.from(root.getContext()).inflate(R.layout.news_page_empty_cell_layout, null);
         NewsNode node =  new NewsNode();
         node.setId(-1);
@@ -320,6 +320,8 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
         
         child.setTag(node);
         initialViews(child, node);
+        if (child.getLayoutParams() == null)
+            return child;
         
         // The placeholder is a square as wide as the screen; for example, 1080 px wide gives 1080
         // x 1080.
@@ -357,7 +359,10 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		// Example: children [top, A, B] become [A, B], then the current top channel is put back at
 		// 0, giving [top, A, B]. With only [top, A], the top channel is removed and not re-added,
 		// since one child remains.
-		FeedManager.getInstance().collectTopNews(mCallbackRef.get().getActivity());
+		SectionTile tile = mCallbackRef.get();
+		if (tile == null)
+			return;
+		FeedManager.getInstance().collectTopNews(tile.getActivity());
 		ChannelNode topChannel = FeedManager.getInstance().getTopNode();
 		    
 		boolean isExist = false;
@@ -502,7 +507,10 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 	            int w = node.getIntExtra("width", -1);
                 int h = node.getIntExtra("height", -1);
                 
-                DisplayMetrics dp = mCallbackRef.get().getResources().getDisplayMetrics();
+                SectionTile tile = mCallbackRef.get();
+                if( tile == null )
+                    return;
+                DisplayMetrics dp = tile.getResources().getDisplayMetrics();
 
                 int dw = dp.widthPixels;
                 int dh = dp.heightPixels;
@@ -524,7 +532,7 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
                     initialViews(child, node);
                     TextView tv = (TextView)child.findViewById(R.id.news_item_title);
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, root.getContext().getResources().getDimension(R.dimen.news_summary_top_title_font_size));
-                    int h0 = (int)(mCallbackRef.get()).getResources().getDimension(R.dimen.news_cell_height_summary_top);
+                    int h0 = (int)tile.getResources().getDimension(R.dimen.news_cell_height_summary_top);
                     // These params come from initialViews, which must run first; the height and
                     // margins set here override its values.
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)child.getLayoutParams();
@@ -597,13 +605,16 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
         		   (sectionTemp == FeedDef.SectionTemplate.video.getValue()) ||
         		   (NewsLayoutHelper.isPhotoUrl(node.getHtmlUrl())) ||
         		   (NewsLayoutHelper.isYoutubeUrl(node.getHtmlUrl())) ) {
+	        	SectionTile tile = mCallbackRef.get();
+	        	if( tile == null )
+	        	    return;
 	        	View child = LayoutInflater.from(root.getContext()).inflate(R.layout.news_page_cell_summary_top_layout, null);
     			child.setTag(node);
     			initialViews(child, node);
     	        
     			TextView tv = (TextView)child.findViewById(R.id.news_item_title);
     	        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, root.getContext().getResources().getDimension(R.dimen.news_summary_top_title_font_size));
-    			int h0 = (int)(mCallbackRef.get()).getResources().getDimension(R.dimen.news_cell_height_summary_top);
+    			int h0 = (int)tile.getResources().getDimension(R.dimen.news_cell_height_summary_top);
     			LinearLayout.LayoutParams lp0 = (LinearLayout.LayoutParams)child.getLayoutParams();
     	        lp0.height = h0;
     	        lp0.topMargin = 0;
@@ -706,6 +717,8 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
         // initialViews runs first because it replaces the layout params; the size and margins
         // below then override them. Cells are spaced by the left margin only.
         initialViews(child, node);
+        if (child.getLayoutParams() == null)
+            return;
         
         child.getLayoutParams().width = w;
         child.getLayoutParams().height = h;
