@@ -89,7 +89,11 @@ LayoutNewsAsyncTask{
 					}
 					// publishProgress with no views clears the top container on the UI thread.
 					publishProgress();
-					FeedManager.getInstance().collectTopNews(mCallbackRef.get().getActivity());
+					final SectionTile tile = (SectionTile)mCallbackRef.get();
+					if(tile == null){
+						return null;
+					}
+					FeedManager.getInstance().collectTopNews(tile.getActivity());
 					ChannelNode topNode = FeedManager.getInstance().getTopNode();
 					if(parentNode != null && parentNode.getChildrenCount() > 0){
 						boolean isExist= false;
