@@ -204,7 +204,7 @@ public class ExtractorUtils {
     public static String cleanHtmlTags(String content, String baseUri)
     {
     	Whitelist whitelist = HtmlWhiteList.getWhitelist();
-    	String cleanContent = Jsoup.clean(content, whitelist);
+    	String cleanContent = Jsoup.clean(content, baseUri, whitelist);
     	
 	    //delete some styles
 	    Document doc = Jsoup.parse(cleanContent);

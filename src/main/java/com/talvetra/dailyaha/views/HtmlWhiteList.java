@@ -25,8 +25,11 @@ public class HtmlWhiteList {
 			_whitelist = Whitelist.none();
 			
 			_whitelist.addAttributes("a", "href");
+			_whitelist.addProtocols("a", "href", "http", "https", "ftp", "mailto");
 			_whitelist.addTags("base");
 			_whitelist.addAttributes("img", "src");
+			_whitelist.addProtocols("img", "src", "http", "https");
+			_whitelist.preserveRelativeLinks(true);
 			_whitelist.addTags("p");
 			_whitelist.addTags("br");
 			_whitelist.addTags("br/"); 
