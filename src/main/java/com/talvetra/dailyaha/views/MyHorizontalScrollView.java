@@ -63,7 +63,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView implements IScr
 			for (int i=0; i<group.getChildCount() ;++i) {
 				View v = group.getChildAt(i);
 				if (v instanceof ViewTreeObserver.OnScrollChangedListener) {
-					((MyLinearLayout) v).onScrollChanged();
+					((ViewTreeObserver.OnScrollChangedListener) v).onScrollChanged();
 				} else if (v instanceof ViewGroup){
 					invokeOnScrollChanged((ViewGroup) v);
 				}

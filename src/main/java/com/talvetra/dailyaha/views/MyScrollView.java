@@ -135,7 +135,7 @@ public class MyScrollView extends PullDownScrollView implements IScrollChangedSc
 
                 View child = vg.getChildAt(i);
                 if (child instanceof ViewTreeObserver.OnScrollChangedListener) {
-                    ((MyLinearLayout) child).onScrollChanged();
+                    ((ViewTreeObserver.OnScrollChangedListener) child).onScrollChanged();
                 } else if (child instanceof ViewGroup) {
                     invokeOnScrollChanged((ViewGroup) child);
                 }
