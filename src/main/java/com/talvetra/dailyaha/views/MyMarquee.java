@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class MyMarquee extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private SurfaceHolder mSurfaceHolder;
-	private static Thread mThread = null;
+	private Thread mThread = null;
 	private List<ItemRec> mItems;
 	private List<ItemRec> mNewItems;
 	private int mWidth;
@@ -195,12 +195,10 @@ public class MyMarquee extends SurfaceView implements SurfaceHolder.Callback, Ru
 					// scroll offset.
 					item.width = startX;
 				}
-				// Only the first copy sets the wrap length, and it only ever grows. A first copy
-				// ending at 400 with mEndSpace 20 gives mTotalWidth 420.
+				// Only the first copy sets the wrap length, measured from the scroll offset. A first
+				// copy 400 wide with mEndSpace 20 gives mTotalWidth 420.
 				if (x == 0) {
-					if (startX > mTotalWidth) {
-						mTotalWidth = startX + mEndSpace;
-					}
+					mTotalWidth = startX - mScrollX + mEndSpace;
 				}
 
 				startX += mEndSpace;
@@ -270,6 +268,7 @@ public class MyMarquee extends SurfaceView implements SurfaceHolder.Callback, Ru
 				mTouchY = (int)event.getY();
 				pause();
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				mTouchDown = false;
 				start();
@@ -526,8 +525,8 @@ public class MyMarquee extends SurfaceView implements SurfaceHolder.Callback, Ru
 	}
 
 	/**
-	 * One line of default-size text plus padding, or the exact spec size. The result is doubled in
-	 * every mode, so an EXACTLY spec of 50 measures 100.
+	 * One line of default-size text plus padding, doubled and capped by an AT_MOST spec, or the
+	 * exact spec size, so an EXACTLY spec of 50 measures 50.
 	 */
 	private int measureHeight(int measureSpec) {
 		int result = 0;
@@ -541,13 +540,13 @@ public class MyMarquee extends SurfaceView implements SurfaceHolder.Callback, Ru
 		if (specMode == View.MeasureSpec.EXACTLY) {
 			result = specSize;
 		} else {
-			result = (int) (-ascent + textPaint.descent()) + getPaddingTop() + getPaddingBottom();
+			result = ((int) (-ascent + textPaint.descent()) + getPaddingTop() + getPaddingBottom()) * 2;
 			if (specMode == View.MeasureSpec.AT_MOST) {
 				result = Math.min(result, specSize);
 			}
 		}
 
-		return result * 2;
+		return result;
 	}
 
 	public enum MoveDirection {
