@@ -132,7 +132,9 @@ public class MyNavigator extends LinearLayout {
 						mOnChangeListener.onAnimationEnd(MyNavigator.MoveDir.Next);
 						// Root state is read when the animation ends, from the stack size at that
 						// moment.
-						mOnChangeListener.onChange(item.getTitle(getContext()), mItems.size() == 1);
+						if (mItems.size() > 0 && mItems.get(mItems.size() - 1).item == item) {
+							mOnChangeListener.onChange(item.getTitle(getContext()), mItems.size() == 1);
+						}
 					}
 				});
 			}
@@ -286,6 +288,8 @@ public class MyNavigator extends LinearLayout {
 		}
 
 		ft.commitAllowingStateLoss();
+		mItems.clear();
+		mCurrentRec = null;
 	}
 
 	public void setEnableAnimation(boolean value) {
