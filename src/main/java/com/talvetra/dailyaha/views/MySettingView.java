@@ -13,4 +13,7 @@ public class MySettingView extends Fragment {
      */
     public MySettingView(Context context, AttributeSet attrs)
     {}
+
+    public MySettingView()
+    {}
 }
