@@ -37,7 +37,7 @@ public class NpWebView extends WebView {
         // getContentHeight() is scaled and floored, so content of 1000 at scale 1.5 gives 1500.
         // The bottom fires only when t plus the view height equals that value exactly; a scroll
         // that jumps past it does not fire.
-        final int h = (int) Math.floor(getContentHeight() * getScaleY());
+        final int h = (int) Math.floor(getContentHeight() * getScale());
         final int webViewHeight = getHeight();
         if(t + webViewHeight == h && mOnScrollChangedCallback != null){
             // touch the bottom here.
