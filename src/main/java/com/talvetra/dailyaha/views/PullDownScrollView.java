@@ -104,7 +104,7 @@ public class PullDownScrollView extends ScrollView {
 				// Decided once per gesture, before the isRefreshable check, so a gesture that
 				// starts scrolled down never pulls.
 				canPullDown = (getScrollY() == 0);
-				startY = (int)event.getRawY();
+				startY = (int)event.getY();
 				break;
 			case MotionEvent.ACTION_UP:
 				break;
@@ -117,8 +117,8 @@ public class PullDownScrollView extends ScrollView {
 					// not move it.
 					if (getScrollY() == 0 && !isRecored) {
 						isRecored = true;
-						startY = (int) event.getRawY();
-						lastY  = (int) event.getRawY();
+						startY = (int) event.getY();
+						lastY  = (int) event.getY();
 						isCancel = false;
 						canReturn = false;
 					}
@@ -246,8 +246,8 @@ public class PullDownScrollView extends ScrollView {
 				case MotionEvent.ACTION_DOWN:
 					if (getScrollY() == 0 && !isRecored) {
 						isRecored = true;
-						startY = (int) event.getRawY();
-						lastY  = (int) event.getRawY();
+						startY = (int) event.getY();
+						lastY  = (int) event.getY();
 						isCancel = false;
 						canReturn = false;
 					}
