@@ -27,4 +27,11 @@ public class WidgetScrollView extends ScrollView {
 		super(context, attrs);
 	}
 
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		if (mOnScrollChangListener != null)
+			mOnScrollChangListener.onScrollChang(l, t);
+	}
+
 }
