@@ -513,7 +513,7 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 				float width = getResources().getDimension(
 						R.dimen.youtube_cell_width);
 				float offset = 10 * getResources().getDisplayMetrics().density;
-				int x = (int) (mCurrentIndex * (width + offset));
+				int x = (int) (cellIndexOf(mCurrentIndex >= 0 ? mFeed.get(mCurrentIndex) : null) * (width + offset));
 				findViewById(R.id.youtube_scrollview).scrollTo(x, 0);
 			}
 		}, 100);
@@ -681,13 +681,22 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 		NewsLayoutHelper.checkIdRead(view, node);
 	}
 
+	private int cellIndexOf(NewsNode node) {
+		for (int i = 0; node != null && i < mListContainer.getChildCount(); i++) {
+			if (mListContainer.getChildAt(i).getTag() == node) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/**
 	 * The order matters: the old cell's border is cleared and the previous video id is taken
 	 * before mCurrentIndex and mCurrentNode move to the new item. The previous video's position is
 	 * read before loadVideo, while the player still reports the old video.
 	 */
 	private void play(int index) {
-		View view = mListContainer.getChildAt(mCurrentIndex);
+		View view = mListContainer.getChildAt(cellIndexOf(mCurrentNode));
 		if (view != null) {
 			view.findViewById(R.id.cell_boarder).setBackgroundColor(0);
 		}
@@ -748,7 +757,7 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 				}
 			}
 
-			view = mListContainer.getChildAt(mCurrentIndex);
+			view = mListContainer.getChildAt(cellIndexOf(mCurrentNode));
 			if (view != null) {
 				view.findViewById(R.id.cell_boarder).setBackgroundResource(
 						R.drawable.youtube_cell_boarder_normal);
@@ -781,7 +790,7 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 										R.dimen.youtube_cell_width);
 								float offset = 10
 										* getResources().getDisplayMetrics().density;
-								int x = (int) (mCurrentIndex * (width + offset));
+								int x = (int) (cellIndexOf(mCurrentNode) * (width + offset));
 								findViewById(R.id.youtube_scrollview).scrollTo(
 										x, 0);
 							}
@@ -949,11 +958,12 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 		String youtubeID = NewsLayoutHelper.extractYoutubeID(mCurrentNode.getHtmlUrl());
 		
 		YoutubeSettings.removeVideoTimeMilies(YoutubePlayActivity.this, youtubeID);
+		final int endedIndex = mCurrentIndex;
 		mListContainer.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				if (mCurrentIndex + 1 < mFeed.size() || YoutubeSettings.getInstance().isLoop()) {
+				if (mCurrentIndex == endedIndex && (mCurrentIndex + 1 < mFeed.size() || YoutubeSettings.getInstance().isLoop())) {
 					play(mCurrentIndex + 1);
 				}
 			}
