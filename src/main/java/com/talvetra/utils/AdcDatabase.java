@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -337,7 +338,7 @@ public class AdcDatabase {
 	}
 	public AdcIndices indices = new AdcIndices();
 	/**
-	 * -1 means never updated, or the last parse ended in a non-parser exception.
+	 * -1 means never updated, or the last parse ended in an exception.
 	 */
 	private long lastUpdateTime = -1;
 	
@@ -400,8 +401,8 @@ public class AdcDatabase {
 	public static synchronized AdcDatabase fromXml(StringBuffer xml) {
 		synchronized(lockObject) {
 			AdcDatabase db = AdcDatabase.getInstance();
-			// Set before parsing starts. A parser syntax error keeps this time, so
-			// canRefresh(false) refuses for 5 minutes. Any other exception resets it to -1.
+			// Set before parsing starts. Any exception, including a parser syntax error, resets
+			// it to -1.
 			db.lastUpdateTime = System.currentTimeMillis();
 			db.content = xml.toString();
 		
@@ -414,6 +415,7 @@ public class AdcDatabase {
 			// different depths share one flag, and a flag stays true until that name's end tag is
 			// seen.
 			Map<String, Boolean> tagStatus = new HashMap<String, Boolean>();
+			int moonIndex = 0;
 			try {        
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				 
@@ -453,8 +455,8 @@ public class AdcDatabase {
 				    			db.planets.add(xpp.getName(), rise, set);
 				    		}
 				    	} else if (inTag(tagStatus, TAG_MOON)) {
-				    		// Only moon children with exactly two attributes become phases. The
-				    		// element name is the key.
+				    		// Only moon children with exactly two attributes become phases. The key is
+				    		// the position in the moon section, zero-padded so key order is document order.
 				    		if (xpp.getAttributeCount() == 2) {
 				    			String date = null;
 				    			String text = null;
@@ -467,7 +469,7 @@ public class AdcDatabase {
 				                    	text = xpp.getAttributeValue(l);
 				                    }
 				    			}				    			
-				    			db.moon.add(xpp.getName(), date, text);
+				    			db.moon.add(String.format(Locale.US, "%02d", moonIndex++), date, text);
 				    		}				    		
 				    	} else if (inTag(tagStatus, TAG_INDICES)) {
 				    		// Each indices child with exactly two attributes is appended in
@@ -599,11 +601,9 @@ public class AdcDatabase {
 				    			db.currentconditions.cloudcover = value;
 				    		}
 				    	} else if (inTag(tagStatus, TAG_MOON)) {
-			    			// Every text event inside moon, including whitespace, adds another
-			    			// phase. It is keyed by the text and copies date and text from the
-			    			// previous phase.
-			    			if (db.moon.lastPhase != null) {
-			    				db.moon.add(value, db.moon.lastPhase.date, db.moon.lastPhase.text);
+			    			// Non-whitespace text inside moon sets the value of the latest phase.
+			    			if (db.moon.lastPhase != null && !xpp.isWhitespace()) {
+			    				db.moon.lastPhase.value = value;
 			    			}
 				    	} else if (inTag(tagStatus, TAG_FORECAST)) {				    		
 				    		// These assignments need a day start tag with one attribute first, or
@@ -673,6 +673,7 @@ public class AdcDatabase {
 				}
 			 
 			} catch(XmlPullParserException ppe) {
+				db.lastUpdateTime = -1;
 			} catch(Exception ex) {
 				// Lets the next canRefresh(false) succeed after a failed parse. Fields filled
 				// before the failure keep their new values.
