@@ -44,9 +44,9 @@ public class BitmapUtils {
             int iOrigWidth = bm.getWidth();
             int iOrigHeight = bm.getHeight();
 
-            // The ratio comes from the width when the bitmap is too wide, otherwise from the
-            // height. For example, 800x600 with a bound of 400 gives 0.5 and a 400x300 result.
-            float fResizeRatio = (iOrigWidth > iNewMaxDim) ? ((float)iNewMaxDim / iOrigWidth) : ((float)iNewMaxDim / iOrigHeight);
+            // The ratio is the smaller of the width and height ratios, so both sides fit the
+            // bound. For example, 800x600 with a bound of 400 gives 0.5 and a 400x300 result.
+            float fResizeRatio = Math.min((float)iNewMaxDim / iOrigWidth, (float)iNewMaxDim / iOrigHeight);
             float fNewWidth = iOrigWidth * fResizeRatio ;
             float fNewHeight = iOrigHeight * fResizeRatio;
 
