@@ -267,6 +267,8 @@ public class ExtractorUtils {
 			    	// Needs the colon right after the name, so "margin:" does not match
 			    	// "margin-left:". Only the first occurrence of each property is removed.
 			    	int pos = sb.indexOf(style + ":");
+			    	while(pos > 0 && sb.charAt(pos - 1) != ';' && !Character.isWhitespace(sb.charAt(pos - 1)))
+			    		pos = sb.indexOf(style + ":", pos + 1);
 			    	if(pos != -1)
 			    	{
 			    		int semicolon = sb.indexOf(";", pos);
