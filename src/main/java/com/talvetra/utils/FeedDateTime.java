@@ -129,12 +129,17 @@ public class FeedDateTime {
 			String strSplit[] = strTmp2.split(":");
 
 			// A middle token with two colons is the time and the third token is the zone;
-			// otherwise the third token is the time.
+			// otherwise a third token with a colon is the time, and without one the three
+			// tokens are day, month and year.
 			if(strSplit.length == 3) {
 
 				setCalendarYearMonthDay(calendar, strTmp1, 1);
 				setCalendarTime(calendar, strTmp2.substring(0, 8));
 				setCalendaroffset(calendar, strTmp3);
+			} else if (strTmp3.indexOf(":") == -1) {
+
+				// ex) Fri, 20 Apr 2012
+				setCalendarYearMonthDay(calendar, strTmp1 + "-" + strTmp2 + "-" + strTmp3, 2);
 			} else {
 
 				setCalendarYearMonthDay(calendar, strTmp1, 1);
