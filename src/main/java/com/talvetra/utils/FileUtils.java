@@ -122,7 +122,7 @@ public class FileUtils
 
 				sb.append(charBuff.toString());
 
-				buff.clear();
+				buff.compact();
 				charBuff.clear();
 			}
 
@@ -248,7 +248,7 @@ public class FileUtils
 			lSize2 = 1000000000 * lSize2 / (1024 * 1024 * 1024);
 		}
 
-		String sSize = String.format("%d", lSize2);
+		String sSize = String.format(Type == ID_FILESIZE_TYPE_GB ? "%09d" : (Type == ID_FILESIZE_TYPE_MB ? "%06d" : "%03d"), lSize2);
 		// Keeps at most three digits, left-pads with zeros and takes the last three, so 5 becomes
 		// "005" and 500 stays "500".
 		sSize = sSize.substring(0, sSize.length() > 3 ? 3 : sSize.length());
