@@ -48,6 +48,11 @@ public class ImageAnimation extends Animation
 				imageView.setImageBitmap(newBitmap);
 			}
 		}
+		else if(mNewBitmap != null)
+		{
+			// With no current drawable there is nothing to fade from, so the new one is shown at once.
+			imageView.setImageBitmap(newBitmap);
+		}
 	}
 
 	@Override
