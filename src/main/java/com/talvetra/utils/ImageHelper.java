@@ -196,7 +196,7 @@ public class ImageHelper {
 					}
 				} else {
 					// If row 0 is not black, this stops at -1, so the crop starts at row 0.
-					while (--blackY1 >= 0 && checkIsBlack(bmp, blackY1)) {
+					while (--blackY1 >= 0 && !checkIsBlack(bmp, blackY1)) {
 					}
 				}
 				break;
@@ -209,7 +209,7 @@ public class ImageHelper {
 				if (!checkIsBlack(bmp, blackY2)) {
 					do {
 						blackY2++;
-					} while (blackY2 <= bmp.getHeight() - 1 && checkIsBlack(bmp, blackY2));
+					} while (blackY2 <= bmp.getHeight() - 1 && !checkIsBlack(bmp, blackY2));
 				} else {
 					blackY2 -= 10;
 					if (blackY2 > bmp.getHeight() / 2) {
