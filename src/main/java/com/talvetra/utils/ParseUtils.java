@@ -134,7 +134,8 @@ public class ParseUtils {
 					if (linkTag.substring(tagStart, endCaseA).trim().length() == 0)
 						tagEnd = linkTag.indexOf("\"", endCaseA + 1);
 				}
-				String title = LINKTAG.substring(tagStart, tagEnd);
+				boolean hasTitle = tagIndex != -1;
+				String title = hasTitle ? LINKTAG.substring(tagStart, tagEnd) : "";
 				// substring ' or " at first and end position.(avoid to different
 				// case data)
 				title = title.replace("'", "");
@@ -167,7 +168,7 @@ public class ParseUtils {
 					}
 				}
 
-				if (title.length() > 0 && xmlUrl.length() > 0
+				if ((title.length() > 0 || !hasTitle) && xmlUrl.length() > 0
 						&& !channelExist) {
 					// create channel node
 					ChannelNode channelNode = new ChannelNode();
