@@ -90,17 +90,19 @@ public class UpdaterCheck {
 		public void handleMessage(Message msg) {
 			new Thread() {
 				public void run() {
-					if(_instance != null && !_instance.isLock) {
-						_instance.isLock = true;
-						loadFromPref();
+					UpdaterCheck instance = _instance;
+					Context context = instance != null ? instance.mContext : null;
+					if(instance != null && context != null && !instance.isLock) {
+						instance.isLock = true;
+						loadFromPref(context);
 						// 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
 						if(System.currentTimeMillis() - mLastUpdaterCheckTime > 24 * 60 * 60 * 1000) {
 							NetHelper.setHeaderName("talvetra");
 							NetHelper.addParam("U", mUUID);				
 							NetHelper.addParam("I", INTERNAL_CODE);
 							NetHelper.addParam("B", BOUNDLE_CODE);
-							NetHelper.addParam("L", LangHelper.getLocaleCodeForOs(mContext));
-							NetHelper.addParam("V", getVersion(mContext));
+							NetHelper.addParam("L", LangHelper.getLocaleCodeForOs(context));
+							NetHelper.addParam("V", getVersion(context));
 							NetHelper.addParam("A", Build.MANUFACTURER);
 							NetHelper.addParam("M", Build.MODEL);
 							NetHelper.addParam("S", mStartTime);
@@ -114,20 +116,20 @@ public class UpdaterCheck {
 								// request, so a failure is retried on the next exec.
 								mUseCount = mUseCount + 1;
 								mLastUpdaterCheckTime = System.currentTimeMillis();
-								saveToPref();
+								saveToPref(context);
 							}catch(Exception e){
 								/* do nothing for saving use count */
 							}
 						}
-						_instance.isLock = false;
+						instance.isLock = false;
 					}
 				}
 			}.start();
 		};
 	};
 	
-	private void loadFromPref() {
-		SharedPreferences settings = mContext.getSharedPreferences(KEY_UPDATERCHECK_PREF, 0);
+	private void loadFromPref(Context context) {
+		SharedPreferences settings = context.getSharedPreferences(KEY_UPDATERCHECK_PREF, 0);
 		if(settings.contains(UPDATERCHECK_USE_COUNT)) {
 			mUseCount = settings.getInt(UPDATERCHECK_USE_COUNT, 1);
 			mUUID = settings.getString(UPDATERCHECK_UUID, getUUID());
@@ -140,12 +142,12 @@ public class UpdaterCheck {
 			mUUID = getUUID();
 			mLastUpdaterCheckTime = 0;
 			mStartTime = DateUtils.getCurrentUTCTime();
-			saveToPref();
+			saveToPref(context);
 		}
 	}
 	
-	private void saveToPref() {
-		SharedPreferences settings = mContext.getSharedPreferences(KEY_UPDATERCHECK_PREF, 0);
+	private void saveToPref(Context context) {
+		SharedPreferences settings = context.getSharedPreferences(KEY_UPDATERCHECK_PREF, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		// Clearing first leaves the preferences holding exactly these four keys.
 		editor.clear();
