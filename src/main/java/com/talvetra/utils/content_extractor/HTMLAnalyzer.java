@@ -89,7 +89,7 @@ public class HTMLAnalyzer {
                 if (!sAttributeName_tmp.equals(sAttributeName)) {    // sAttributeNametribute name not matched
                     // this status shall check if it is the last 'sAttributeNametribute' for logic equal and continue to search
                     // if exists
-                    iPos_eq = iPos_sAttributeNametribute_end+2;
+                    iPos_eq = Math.max(iPos_eq, iPos_sAttributeNametribute_end+2);
                     if (iPos_eq > sTag.length()-2) {
                         // the last 'sAttributeNametribute' has not been found, exit with status of not found
                         return "";
@@ -219,11 +219,11 @@ public class HTMLAnalyzer {
 
         if (sUrl.indexOf("../") == 0 || sUrl.indexOf("./") == 0) {
             int iPos_last_slash = sWebBaseUrl.lastIndexOf("/");
-            if (iPos_last_slash != -1) {
+            if (iPos_last_slash != -1 && !sWebBaseUrl.startsWith("//", iPos_last_slash - 1)) {
                 sbRebuiltUrl = new StringBuffer( sWebBaseUrl.substring(0, iPos_last_slash+1) );
             }
             else {    // if not found, there are only server part in the base url
-                sbRebuiltUrl = new StringBuffer( sWebBaseUrl );
+                sbRebuiltUrl = new StringBuffer( sWebBaseUrl ).append("/");
             }
 
             sbRebuiltUrl.append(sUrl);
@@ -565,6 +565,12 @@ public class HTMLAnalyzer {
             {
                 iBoundary = bIsSearchEnd ? cpsNextTag.iPosEnd : cpsNextTag.iPosStart;
                 break;
+            }
+
+            // An unclosed tag has no end, so the next forward search starts after its '<'.
+            if (bIsSearchEnd && cpsNextTag.iPosEnd == -1)
+            {
+                cpsNextTag.iPosEnd = iPos;
             }
 
         }
