@@ -329,15 +329,15 @@ public class CatalogParsePack extends OpmlParsePack {
                 }
             }
             if (iconId == -1) {
-                // With mIconCount at 0 the range is the 14 names. With a count of 1, once 0 has
-                // been drawn the loop has no other id to pick.
+                // With mIconCount at 0 the range is the 14 names. With a count of 1, 0 is picked
+                // every time.
                 int max = 14;
                 if (mIconCount != 0) {
                     max = mIconCount;
                 }
                 iconId = (int) (Math.random() * max);
             }
-            if (mLastIconId == -1 || mLastIconId != iconId) {
+            if (mLastIconId == -1 || mLastIconId != iconId || mIconCount == 1) {
                 mLastIconId = iconId;
                 break;
             } else {

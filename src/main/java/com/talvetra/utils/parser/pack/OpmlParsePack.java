@@ -330,7 +330,7 @@ public class OpmlParsePack extends BaseParsePack {
                 "movies", "music", "food", "sports", "lifestyles", "travel",
                 "pets", "images" };
         // A known name returns its index (0 to 13) at once and leaves mLastIconId unchanged. A
-        // random id is redrawn until it differs from the previous random id.
+        // random id is redrawn until it differs from the previous random id, unless only one id exists.
         do {
             if (value != null) {
                 boolean isSet = false;
@@ -353,7 +353,7 @@ public class OpmlParsePack extends BaseParsePack {
                 }
                 iconId = (int) (Math.random() * max);
             }
-            if (mLastIconId == -1 || mLastIconId != iconId) {
+            if (mLastIconId == -1 || mLastIconId != iconId || mIconCount == 1) {
                 mLastIconId = iconId;
                 break;
             } else {
@@ -366,7 +366,7 @@ public class OpmlParsePack extends BaseParsePack {
 
     /**
      * 0 restores the range of 14. Otherwise random icon ids fall in [0, value). A value of 1 gives
-     * tagkeyTransfor no second id, so its retry loop repeats forever once 0 has been drawn.
+     * tagkeyTransfor no second id, so it returns 0 every time.
      */
     public void setIconCount(int value) {
         mIconCount = value;
