@@ -298,7 +298,7 @@ public class RssParsePack extends BaseParsePack{
                 newsItem.setAuthor(mChannel.getTitle());
                 // FIXME: Hack for Google NEWS article's link
                 // url
-                if (mItemLink.startsWith("http://news.google.com/news/url")) {
+                if (mItemLink != null && mItemLink.startsWith("http://news.google.com/news/url")) {
                     String linkHead = "http://news.google.com/news/url";
                     String linkUrl = mItemLink.replace(linkHead, "");
                     int j = linkUrl.indexOf("&url=");
@@ -312,7 +312,7 @@ public class RssParsePack extends BaseParsePack{
                 // 首先检查是不是youtube的视频链接, 如果是,则获取视频截图
                 String re1 = "^https?://www\\.youtube\\.com/watch\\?v=[^/\\?&]+";
                 Pattern p = Pattern.compile(re1);
-                Matcher m = p.matcher(mItemLink);
+                Matcher m = p.matcher(mItemLink == null ? "" : mItemLink);
                 if (m.find()) {
                     String youtubeFullUrl = m.group(0).toString();
                     String youtubeVideoID = youtubeFullUrl.replaceFirst("^https?://www\\.youtube\\.com/watch\\?v=", "");
