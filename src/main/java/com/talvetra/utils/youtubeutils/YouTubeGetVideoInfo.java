@@ -125,13 +125,17 @@ public class YouTubeGetVideoInfo extends Thread {
                     // get user avatar
                     String picurl = "http://gdata.youtube.com/feeds/api/users/" + userID
                             + "?v=2.1&alt=json&fields=media:thumbnail";
-                    // Second request for the avatar. Empty or bad content throws JSONException and
-                    // discards every field read so far.
-                    String piccontent = NetHelper.downloadContent(picurl);
-                    JSONObject picjsonobject = new JSONObject(piccontent);
-                    JSONObject picObject = picjsonobject.getJSONObject("entry");
-                    JSONObject mediathumbnailObject = picObject.getJSONObject("media$thumbnail");
-                    userAvatar = mediathumbnailObject.getString("url");
+                    // Second request for the avatar. Empty or bad content leaves the avatar empty
+                    // and keeps every field read so far.
+                    try {
+                        String piccontent = NetHelper.downloadContent(picurl);
+                        JSONObject picjsonobject = new JSONObject(piccontent);
+                        JSONObject picObject = picjsonobject.getJSONObject("entry");
+                        JSONObject mediathumbnailObject = picObject.getJSONObject("media$thumbnail");
+                        userAvatar = mediathumbnailObject.getString("url");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 // Comments default to allowed. Only the first "comment" action entry is checked,
