@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +66,23 @@ public class ExtractorUtilsTest
 				ExtractorUtils.extractContentsForUI("Mayor &amp; council agree", "Mayor &amp; council agree", 100, 1));
 		assertEquals("Short one.\r\n\r\nShort two.",
 				ExtractorUtils.extractContentsForUI("<p>Short one.</p><p>Short <b>two</b>.</p>", "", 500, 1));
+	}
+
+	@Test
+	public void cleaningKeepsRelativeImagesResolved()
+	{
+		String html = ExtractorUtils.cleanHtmlTags("<p><img src=\"./images/park.jpg\">Park</p>", "http://example.com/news/");
+		assertTrue(html, html.contains("<img src=\"http://example.com/news/images/park.jpg\">"));
+	}
+
+	@Test
+	public void looseTagsEndTheScan() throws Exception
+	{
+		// scanned aside, so a scan that never ends fails the test instead of hanging it
+		ExecutorService aside = Executors.newSingleThreadExecutor();
+		assertEquals(Arrays.asList("http://example.com/./a.jpg"), aside.submit(() -> ExtractorUtils.extractImageUrls(
+				"<p><img alt  =\"x\" src=\"./a.jpg\"></p>", "http://example.com")).get(10, TimeUnit.SECONDS));
+		assertEquals("Short one.", aside.submit(() -> ExtractorUtils.extractContentsForUI(
+				"<p>Short one.</p><script>var a;</scr", "", 500, 1)).get(10, TimeUnit.SECONDS));
 	}
 }

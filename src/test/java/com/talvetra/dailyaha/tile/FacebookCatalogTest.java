@@ -15,10 +15,14 @@ import com.talvetra.dailyaha.RightDrawer;
 import com.talvetra.dailyaha.news.db.DBAccess;
 import com.talvetra.dailyaha.news.db.NewsTableInfo;
 import com.talvetra.dailyaha.social.facebook.FacebookClient;
+import com.talvetra.dailyaha.social.facebook.FacebookParser;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
+import com.talvetra.utils.parser.model.NewsNode;
 import com.talvetra.utils.parser.model.TagNode;
 
 import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -95,5 +99,15 @@ public class FacebookCatalogTest
 				"parentid=" + FeedManager.getInstance().getFeedbyUrl(page).getId());
 		assertEquals(2, stored.getCount());
 		stored.close();
+	}
+
+	@Test
+	public void postLinksEachAddressAndAPageNeedsNoPicture() throws Exception
+	{
+		NewsNode post = FacebookParser.parse(new JSONObject(
+				"{\"id\":\"1_2\",\"type\":\"status\",\"message\":\"See http://x.example/a and http://x.example/ab\"}"));
+		assertTrue(post.getDesc(), post.getDesc().contains("See <a href=\"http://x.example/a\">http://x.example/a</a>  and "
+				+ "<a href=\"http://x.example/ab\">http://x.example/ab</a> "));
+		assertEquals(1, FacebookParser.parseMe("{\"data\":[{\"id\":\"7\",\"name\":\"No Pic\"}]}").size());
 	}
 }

@@ -37,7 +37,10 @@ import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 import com.talvetra.dailyaha.tile.news.tasks.AddFeedAsyncTaskItem;
 import com.talvetra.dailyaha.views.MyScrollView;
 import com.talvetra.dailyaha.youtube.YoutubePlayActivity;
+import com.talvetra.utils.NewsLayoutHelper;
 import com.talvetra.utils.parser.model.ChannelNode;
+import com.talvetra.utils.parser.model.NewsNode;
+import com.talvetra.utils.parser.model.SearchChannelNode;
 import com.talvetra.utils.parser.model.TagNode;
 
 import org.junit.AfterClass;
@@ -89,6 +92,19 @@ public class FeedJobsTest
 		assertNotNull(list.getChildAt(0).findViewById(R.id.top_container));
 		assertTrue(text(list).contains("Building a pocket weather station"));
 		assertTrue(text(list).contains("Pocket weather station runs a year"));
+
+		// A notification's link to one of the search's videos opens that video
+		SearchChannelNode found = (SearchChannelNode) news.getCurrentNode();
+		TileUpdateMessage open = new TileUpdateMessage(TileUpdateMessage.ACTION_NEWS_LOAD, found);
+		open.arg1 = found.getVideoChild(0).getId();
+		open.extra.putBoolean("ArticleNavigation", true);
+		AppRun.nextStarted();
+		TileManager.getInstance().notifyTile(open);
+		loaded();
+		Intent opened = AppRun.nextStarted();
+		assertNotNull(opened);
+		assertTrue(opened.getDataString(), opened.getDataString().endsWith(NewsLayoutHelper.extractYoutubeID(((NewsNode) found.getVideoChild(0)).getHtmlUrl())));
+		run(5000); // the opening tap's button lock
 
 		// Unread only: a read video drops out of the strip
 		ContentValues read = new ContentValues();

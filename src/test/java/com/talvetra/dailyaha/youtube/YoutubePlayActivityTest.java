@@ -110,6 +110,13 @@ public class YoutubePlayActivityTest
 		Screens.pass(4000);
 		list.getChildAt(1).performClick();
 		assertFalse(positions.contains("xFloatLib01"));
+
+		// a video ends and another is picked before the next one starts: the pick keeps playing
+		list.getChildAt(0).performClick();
+		Screens.pass(YouTubePlayerFragment.DURATION_MILLIS + 1000);
+		list.getChildAt(1).performClick();
+		Screens.pass(3000);
+		assertEquals(TITLES[1], title(player));
 	}
 
 	/** Toggles a box of Settings > Video in the right drawer, then goes back to its Feed tab. */

@@ -106,6 +106,25 @@ public class NewsContentProviderTest
 	}
 
 	@Test
+	public void descIsOptionalAFailedBatchCountsNothingAndAnIdDeletesOneRow()
+	{
+		ContentValues noDesc = news("http://a/9");
+		noDesc.remove("desc");
+		assertEquals("success", resolver.insert(table("subscribed"), noDesc).getPathSegments().get(1));
+		ContentValues noUrl = news("http://a/4");
+		noUrl.remove("htmlurl");
+		assertEquals(0, resolver.bulkInsert(table("subscribed"), new ContentValues[] { news("http://a/3"), noUrl }));
+		assertEquals(0, resolver.delete(table("subscribed"), "htmlurl=?", new String[] { "http://a/3" }));
+
+		Uri first = resolver.insert(table("saved"), noDesc);
+		resolver.insert(table("saved"), news("http://a/2"));
+		assertEquals(1, resolver.delete(Uri.withAppendedPath(table("saved"), "id/" + first.getLastPathSegment()), null, null));
+		Cursor c = resolver.query(table("saved"), null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.close();
+	}
+
+	@Test
 	public void unknownTableIsRefused()
 	{
 		try {

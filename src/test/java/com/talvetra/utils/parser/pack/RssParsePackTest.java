@@ -35,4 +35,18 @@ public class RssParsePackTest
 		assertTrue(ahead >= before && ahead <= after);
 		assertEquals(1399887000L, ((NewsNode) channel.getChild(1)).getUpdateDate());
 	}
+
+	@Test
+	public void anItemWithoutLinkOrTimeKeepsTheRest()
+	{
+		String rss = "<rss version=\"2.0\"><channel><title>T</title><link>http://news.example.com/</link>"
+				+ "<item><title>No link</title></item>"
+				+ "<item><title>Dated</title><link>http://news.example.com/b.html</link><pubDate>Fri, 20 Apr 2012</pubDate></item>"
+				+ "</channel></rss>";
+		ParseHandler handler = ParseHandlerFactory.getRssHandler(null, ParseHandlerFactory.PARSE_TYPE_DEFAULT);
+		assertTrue(ParseUtils.parse(new InputSource(new StringReader(rss)), handler));
+		NewsNode dated = (NewsNode) ((ChannelNode) handler.getResult()).getChild(1);
+		assertEquals("http://news.example.com/b.html", dated.getHtmlUrl());
+		assertEquals(1334880001L, dated.getUpdateDate());
+	}
 }
