@@ -46,7 +46,7 @@ public class SavedNewsDbProvider extends BaseDbProvider{
      		SQLiteStatement ins=db.compileStatement("insert into "+getTableName()+"(title,desc,htmlurl,updatetime,srcimg,parentid,extractdesc,extra,author) values (?,?,?,?,?,?,?,?,?)");
 
      		ins.bindString(1, values.getAsString("title"));
-     		ins.bindString(2, values.getAsString("desc"));
+     		ins.bindString(2, values.getAsString("desc")==null?"":values.getAsString("desc"));
      		ins.bindString(3, values.getAsString("htmlurl"));
      		ins.bindLong(4, values.getAsLong("updatetime"));
      		ins.bindString(5,values.getAsString("srcimg")==null?"":values.getAsString("srcimg"));
@@ -71,6 +71,10 @@ public class SavedNewsDbProvider extends BaseDbProvider{
 	@Override
 	public int delete(Uri uri, String where, String[] whereArgs) {
 		SQLiteDatabase db=mDb.getWritableDatabase();
+		String last=uri.getLastPathSegment();
+		if(last!=null && last.length()>0 && TextUtils.isDigitsOnly(last)){
+			where="_id="+last+(TextUtils.isEmpty(where)?"":" AND ("+where+")");
+		}
    	 	int ret=db.delete(getTableName(), where, whereArgs);
    	 	return ret;
 	}
@@ -128,6 +132,8 @@ public class SavedNewsDbProvider extends BaseDbProvider{
             db.setTransactionSuccessful();
         } catch (Exception e) {
         	e.printStackTrace();
+        	numInserted = 0;
+        	mContext.getContentResolver().notifyChange(uri, null);
 		}finally{
         	db.endTransaction();
         }
