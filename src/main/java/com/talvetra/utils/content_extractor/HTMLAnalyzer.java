@@ -39,8 +39,8 @@ public class HTMLAnalyzer {
         sAttributeName = sAttributeName.toLowerCase();
 
         int iPos_eq= -1;
-        int iPos_sAttributeNametribute_start= -1;
-        int iPos_sAttributeNametribute_end = -1;
+        int iPos_attribute_start= -1;
+        int iPos_attribute_end = -1;
 
         do {
             iPos_eq = sTag.indexOf('=', iPos_eq+1);
@@ -56,48 +56,48 @@ public class HTMLAnalyzer {
                 for (int i=iPos_eq-1;i>0;) {
                     char c = sTag.charAt(i);
                     if (c != ' ' && c != '\n' && (int)c != 160 && c != '\t') {
-                        if (iPos_sAttributeNametribute_end == -1) {
-                            iPos_sAttributeNametribute_end = i;
+                        if (iPos_attribute_end == -1) {
+                            iPos_attribute_end = i;
                         }
                         i--;
                     }
                     else {
-                        if (iPos_sAttributeNametribute_end == -1) {
+                        if (iPos_attribute_end == -1) {
                             i--;
                             continue;
                         }
                         else {
-                            iPos_sAttributeNametribute_start = i+1;
+                            iPos_attribute_start = i+1;
 
                             break;
                         }
                     }
                 }
 
-                if (iPos_sAttributeNametribute_start == -1) {    // if sAttributeNametribute not found, "=" is not for sAttributeNametribute, return value is empty string
-                    // this status shall continue to loop if '=' is at midway and not prefixed with sAttributeNametribute
-                    iPos_sAttributeNametribute_end = -1;
+                if (iPos_attribute_start == -1) {    // if attribute not found, "=" is not for attribute, return value is empty string
+                    // this status shall continue to loop if '=' is at midway and not prefixed with attribute
+                    iPos_attribute_end = -1;
                     iPos_eq++;
                     continue;
                 }
 
 
 
-                String sAttributeName_tmp = sTag.substring(iPos_sAttributeNametribute_start,iPos_sAttributeNametribute_end+1);
+                String sAttributeName_tmp = sTag.substring(iPos_attribute_start,iPos_attribute_end+1);
                 sAttributeName_tmp = sAttributeName_tmp.toLowerCase();
 
-                if (!sAttributeName_tmp.equals(sAttributeName)) {    // sAttributeNametribute name not matched
-                    // this status shall check if it is the last 'sAttributeNametribute' for logic equal and continue to search
+                if (!sAttributeName_tmp.equals(sAttributeName)) {    // attribute name not matched
+                    // this status shall check if it is the last 'attribute' for logic equal and continue to search
                     // if exists
-                    iPos_eq = Math.max(iPos_eq, iPos_sAttributeNametribute_end+2);
+                    iPos_eq = Math.max(iPos_eq, iPos_attribute_end+2);
                     if (iPos_eq > sTag.length()-2) {
-                        // the last 'sAttributeNametribute' has not been found, exit with status of not found
+                        // the last 'attribute' has not been found, exit with status of not found
                         return "";
                     }
                     else {
-                        // reset the sAttributeNametribute's name start pos and end pos and continue to search for next '='
-                        iPos_sAttributeNametribute_end = -1;
-                        iPos_sAttributeNametribute_start = iPos_sAttributeNametribute_end;
+                        // reset the attribute's name start pos and end pos and continue to search for next '='
+                        iPos_attribute_end = -1;
+                        iPos_attribute_start = iPos_attribute_end;
                         continue;
                     }
                 }
@@ -105,12 +105,12 @@ public class HTMLAnalyzer {
                 // Skips blanks after '='; a single or double quote there is recorded and stepped
                 // over, so the value starts after it.
                 char cQuoteMark = 0;
-                iPos_sAttributeNametribute_start = iPos_eq+1;
-                while (iPos_sAttributeNametribute_start < sTag.length()-1) {
-                    char c = sTag.charAt(iPos_sAttributeNametribute_start);
+                iPos_attribute_start = iPos_eq+1;
+                while (iPos_attribute_start < sTag.length()-1) {
+                    char c = sTag.charAt(iPos_attribute_start);
                     if (c == '\"' || c == '\'') {
                         cQuoteMark = c;
-                        iPos_sAttributeNametribute_start++;
+                        iPos_attribute_start++;
                         break;
                     }
 
@@ -118,44 +118,44 @@ public class HTMLAnalyzer {
                         break;
                     }
 
-                    iPos_sAttributeNametribute_start++;
+                    iPos_attribute_start++;
                 }
 
                 // Reaching the index of '>' means only blanks followed '='.
-                if (iPos_sAttributeNametribute_start == sTag.length()-1) {   // no valid character to describe value, return
+                if (iPos_attribute_start == sTag.length()-1) {   // no valid character to describe value, return
                     return "";
                 }
 
                 if (cQuoteMark == 0) {   //if there is no quotation mark, the value is finished with white space or '>'
                     // The first value character is already known to be non-blank, so the scan
                     // starts one past it; an unquoted value ends at a blank or at the closing '>'.
-                    iPos_sAttributeNametribute_end = iPos_sAttributeNametribute_start + 1;
-                    while (iPos_sAttributeNametribute_end < sTag.length()-1) {
-                        char c = sTag.charAt(iPos_sAttributeNametribute_end);
+                    iPos_attribute_end = iPos_attribute_start + 1;
+                    while (iPos_attribute_end < sTag.length()-1) {
+                        char c = sTag.charAt(iPos_attribute_end);
                         if (c == ' ' || c == '\n' || (int)c == 160 || c == '\t') {
                             break;
                         }
 
-                        iPos_sAttributeNametribute_end++;
+                        iPos_attribute_end++;
                     }
                 }
                 else {    //if there is quotation mark around start position, the value is finished until the ending mark
                     // A quoted value may contain blanks and ends at the matching quote; an empty
                     // quoted value gives start == end and an empty result.
-                    iPos_sAttributeNametribute_end = sTag.indexOf(cQuoteMark,iPos_sAttributeNametribute_start);
-                    if (iPos_sAttributeNametribute_end == -1) {    // if the end quotation mark is not found, return
+                    iPos_attribute_end = sTag.indexOf(cQuoteMark,iPos_attribute_start);
+                    if (iPos_attribute_end == -1) {    // if the end quotation mark is not found, return
                         return "";
                     }
                 }
 
                 // now, the attribute value has been identified, save position info of attribute value to the array
-                pos_value[0] = iPos_sAttributeNametribute_start;
+                pos_value[0] = iPos_attribute_start;
                 // pos_value must hold at least two elements, and both stored positions are
                 // inclusive. Example: for <a href="x.htm"> the name sits at 3..6 and '=' at 7, so
                 // pos_value becomes {9, 13} with value x.htm.
-                pos_value[1] = iPos_sAttributeNametribute_end-1;
+                pos_value[1] = iPos_attribute_end-1;
 
-                return sTag.substring(iPos_sAttributeNametribute_start,iPos_sAttributeNametribute_end);
+                return sTag.substring(iPos_attribute_start,iPos_attribute_end);
 
         } while (iPos_eq!= -1);
 
