@@ -64,14 +64,14 @@ public class HtmlWhiteList {
 			_whitelist.addTags("var");
 			_whitelist.addTags("colgroup");
 			_whitelist.addTags("col");
-			_whitelist.addTags("thread");
+			_whitelist.addTags("thead");
 			_whitelist.addTags("th");
 			_whitelist.addTags("tfoot");
 			_whitelist.addTags("tbody");
 			_whitelist.addTags("object");
 			_whitelist.addTags("article");
 			_whitelist.addTags("area");
-			_whitelist.addTags("addTagsress");
+			_whitelist.addTags("address");
 			_whitelist.addTags("figure");
 			_whitelist.addTags("figcaption");
 			_whitelist.addTags("fieldset");
