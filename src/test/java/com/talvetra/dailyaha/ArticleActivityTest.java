@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
 
-/** J18–J23: reading an article opened from a news cell, and its buttons. */
+/** Reading an article opened from a news cell, and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleActivityTest
 {

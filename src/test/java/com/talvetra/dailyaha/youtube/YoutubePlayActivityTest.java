@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J26, J42: the player over a video channel's items. */
+/** The player over a video channel's items. */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubePlayActivityTest
 {

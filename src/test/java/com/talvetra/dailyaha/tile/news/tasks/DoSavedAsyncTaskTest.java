@@ -32,7 +32,7 @@ import java.io.File;
 
 import stubserver.StubServer;
 
-/** J24, J25: saving an article and a video, and reading them back from My Content. */
+/** Saving an article and a video, and reading them back from My Content. */
 @RunWith(RobolectricTestRunner.class)
 public class DoSavedAsyncTaskTest
 {
