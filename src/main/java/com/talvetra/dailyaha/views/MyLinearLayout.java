@@ -76,10 +76,8 @@ public class MyLinearLayout extends LinearLayout implements ViewTreeObserver.OnS
 	
 	@Override
 	public void onScrollChanged() {
-		// phoneWidth holds heightPixels and is compared with y. phoneHeight holds widthPixels and
-		// is compared with x.
-		int phoneWidth = getContext().getResources().getDisplayMetrics().heightPixels;
-		int phoneHeight = getContext().getResources().getDisplayMetrics().widthPixels;
+		int phoneHeight = getContext().getResources().getDisplayMetrics().heightPixels;
+		int phoneWidth = getContext().getResources().getDisplayMetrics().widthPixels;
 		
 		int[] loc = new int[2];
 		getLocationOnScreen(loc);
@@ -97,8 +95,8 @@ public class MyLinearLayout extends LinearLayout implements ViewTreeObserver.OnS
 			}
 		}
 		 
-		if(loc[1] > (phoneWidth + extraHeight) || (loc[1]+getHeight()) < (0 - extraHeight) || 
-				loc[0] > (phoneHeight + extraWidth) || (loc[0]+getWidth()) < (0 - extraWidth)) {
+		if(loc[1] > (phoneHeight + extraHeight) || (loc[1]+getHeight()) < (0 - extraHeight) || 
+				loc[0] > (phoneWidth + extraWidth) || (loc[0]+getWidth()) < (0 - extraWidth)) {
 			if (mIsShowOnScreen) {
 				if (mHandler != null) {
 					mHandler.removeMessages(VIEW_ON_SHOW, this);
@@ -125,7 +123,7 @@ public class MyLinearLayout extends LinearLayout implements ViewTreeObserver.OnS
 		
 		// If the top is within the screen height, slide_up_right plays. Otherwise the view lies
 		// below the screen but inside the slack, and slide_up_left plays.
-		if (loc[1] <= phoneWidth) {
+		if (loc[1] <= phoneHeight) {
 			if (!mIsAnimated) {
 				mIsAnimated = true;
 				doAnimation2();
@@ -167,13 +165,13 @@ public class MyLinearLayout extends LinearLayout implements ViewTreeObserver.OnS
 
 	@Override
 	public void onGlobalLayout() {
-		int phoneWidth = getContext().getResources().getDisplayMetrics().heightPixels;
+		int phoneHeight = getContext().getResources().getDisplayMetrics().heightPixels;
 		int[] loc = new int[2];
 		getLocationOnScreen(loc);
 		
 		// If the view is far above or below at first layout, it stops listening and leaves
 		// visibility to onScrollChanged.
-		if(loc[1] > (phoneWidth + extraHeight) || loc[1] < (0 - extraHeight)) {
+		if(loc[1] > (phoneHeight + extraHeight) || loc[1] < (0 - extraHeight)) {
 			getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			return;
 		}
