@@ -415,7 +415,7 @@ public class FeedSearchTile extends MyNavigatorBase implements Tile.TileUpdateLi
     }
 
     /**
-     * This runs on the executor TileManager returns for 4102 and passes the key and the region for
+     * This runs on the executor TileManager returns for EXRCUTOR_PRELOAD_NEWS and passes the key and the region for
      * the current LCID, in that order.
      */
     private void doSearch(String key)
@@ -425,7 +425,7 @@ public class FeedSearchTile extends MyNavigatorBase implements Tile.TileUpdateLi
         int lcid = FeedManager.getInstance().getCurrentLcid();
         String region = LangHelper.getRegionCode(getContext(), lcid);
 
-        task.executeOnExecutor(TileManager.getInstance().getExecutor(4102), new String[] {key, region});
+        task.executeOnExecutor(TileManager.getInstance().getExecutor(TileManager.EXRCUTOR_PRELOAD_NEWS), new String[] {key, region});
     }
 
     private void doGoogleFeedSearch(String key)

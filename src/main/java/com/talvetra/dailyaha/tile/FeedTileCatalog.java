@@ -479,7 +479,7 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 					// arrives.
 					DownloadImageTask task = new DownloadImageTask(parent.getContext(), holder.icon);
 					task.executeOnExecutor(
-							TileManager.getInstance().getExecutor(4097),
+							TileManager.getInstance().getExecutor(TileManager.EXECUTOR_DL_IMAGE),
 							srcIcon, bgColor);
 				}
 

@@ -124,11 +124,11 @@ public class FeedTileCatalogFacebook extends MyNavigatorBase implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!mReturnFlag) {
-            // Loading runs on the executor TileManager returns for 4102. The adapter is filled
+            // Loading runs on the executor TileManager returns for EXRCUTOR_PRELOAD_NEWS. The adapter is filled
             // only in onPostExecute, after all fetches.
             RetriveFacebookDataTask retriveTask = new RetriveFacebookDataTask();
             retriveTask.executeOnExecutor(
-                    TileManager.getInstance().getExecutor(4102), null);
+                    TileManager.getInstance().getExecutor(TileManager.EXRCUTOR_PRELOAD_NEWS), null);
         } else {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.remove(this);

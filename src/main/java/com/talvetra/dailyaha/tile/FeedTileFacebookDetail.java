@@ -132,7 +132,7 @@ public class FeedTileFacebookDetail extends MyNavigatorBase implements Tile.Tile
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		RetriveFacebookDataTask retriveTask = new RetriveFacebookDataTask();
-		retriveTask.executeOnExecutor(TileManager.getInstance().getExecutor(4102), null);
+		retriveTask.executeOnExecutor(TileManager.getInstance().getExecutor(TileManager.EXRCUTOR_PRELOAD_NEWS), null);
 	}
 
 	private class RetriveFacebookDataTask extends AsyncTask<Void, Void, Void> {

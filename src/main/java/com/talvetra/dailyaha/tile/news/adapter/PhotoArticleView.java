@@ -136,7 +136,7 @@ public class PhotoArticleView extends LinearLayout implements ArticleView {
         ImageProcessAsyncTask mTask = new ImageProcessAsyncTask();
         // Uses the same executor key as YoutubeArticleView. The node passed is mNode, so
         // onPostExecute receives that same object.
-        mTask.executeOnExecutor(TileManager.getInstance().getExecutor(4101), mNode);
+        mTask.executeOnExecutor(TileManager.getInstance().getExecutor(TileManager.EXECUTOR_SHOW_IMAGE), mNode);
     }
 
     /**

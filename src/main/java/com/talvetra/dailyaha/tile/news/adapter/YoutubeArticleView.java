@@ -150,7 +150,7 @@ public class YoutubeArticleView extends LinearLayout implements ArticleView {
         ImageProcessAsyncTask mTask = new ImageProcessAsyncTask();
         // Uses the same executor key as PhotoArticleView. The node passed is mNode, so
         // onPostExecute receives that same object.
-        mTask.executeOnExecutor(TileManager.getInstance().getExecutor(4101), mNode);
+        mTask.executeOnExecutor(TileManager.getInstance().getExecutor(TileManager.EXECUTOR_SHOW_IMAGE), mNode);
     }
 
     @Override

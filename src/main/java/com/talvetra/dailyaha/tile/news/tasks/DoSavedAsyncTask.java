@@ -101,13 +101,13 @@ public class DoSavedAsyncTask extends AsyncTask<NewsNode, Void, NewsNode>
 		}
 
 		// After a save, the image download is registered under the image path, which cancels any
-		// earlier download for it. It then runs on TileManager's executor 4097.
+		// earlier download for it. It then runs on TileManager's executor EXECUTOR_DL_IMAGE.
 		if (result.isSaved()) {
 			DownloadImageAsyncTask downloadTask
 				= new DownloadImageAsyncTask(mActivity);
 			SavedDownloadManager.getInstance().addTask(result.getImgPath(), downloadTask);
 			downloadTask.executeOnExecutor(
-				TileManager.getInstance().getExecutor(4097),
+				TileManager.getInstance().getExecutor(TileManager.EXECUTOR_DL_IMAGE),
 					new NewsNode[]{result}
 			);
 		}
