@@ -174,7 +174,7 @@ public class FeedSearchDetailTile extends MyNavigatorBase implements Tile.TileUp
                 ImageFetcher feacher = ((DailyahaApp)(getActivity().getApplication())).getIconFetcher();
                 feacher.loadImage(source, holder.icon, mLoadingBitmap);
 
-                // update() rebinds the rows on messages 24579 and 24580, which refreshes this
+                // update() rebinds the rows on messages ACTION_ADD_FEED and ACTION_REMOVE_FEED, which refreshes this
                 // checkmark.
                 if (FeedManager.getInstance().isSubscriped(rec.xmlUrl))
                 {
@@ -347,11 +347,11 @@ public class FeedSearchDetailTile extends MyNavigatorBase implements Tile.TileUp
             layout.closeDrawers();
 
             TileUpdateMessage message = new TileUpdateMessage();
-            message.what = 4100;
+            message.what = TileUpdateMessage.ACTION_NEWS_LOAD;
             message.obj = channel;
 
             // When getFeedStatus is true, hasNew is cleared and recorded before the channel
-            // message (4100) goes out.
+            // message (ACTION_NEWS_LOAD) goes out.
             if (FeedManager.getInstance().getFeedStatus(channel))
             {
                 channel.setHasNew(false);
@@ -365,8 +365,8 @@ public class FeedSearchDetailTile extends MyNavigatorBase implements Tile.TileUp
     @Override
     public void update(Fragment fr, TileUpdateMessage message) 
     {
-        if (message.what == 24579 ||
-            message.what == 24580)
+        if (message.what == TileUpdateMessage.ACTION_ADD_FEED ||
+            message.what == TileUpdateMessage.ACTION_REMOVE_FEED)
             mAdapter.notifyDataSetChanged();
     }
 }

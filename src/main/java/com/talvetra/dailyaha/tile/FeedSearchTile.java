@@ -390,11 +390,11 @@ public class FeedSearchTile extends MyNavigatorBase implements Tile.TileUpdateLi
                 layout.closeDrawers();
 
                 TileUpdateMessage message = new TileUpdateMessage();
-                message.what = 4100;
+                message.what = TileUpdateMessage.ACTION_NEWS_LOAD;
                 message.obj = channel;
 
                 // When getFeedStatus is true, hasNew is cleared and recorded before the channel
-                // message (4100) is sent.
+                // message (ACTION_NEWS_LOAD) is sent.
                 if (FeedManager.getInstance().getFeedStatus(channel))
                 {
                     channel.setHasNew(false);
@@ -409,8 +409,8 @@ public class FeedSearchTile extends MyNavigatorBase implements Tile.TileUpdateLi
     @Override
     public void update(Fragment fr, TileUpdateMessage message)
     {
-        if (message.what == 24579 || 
-            message.what == 24580)
+        if (message.what == TileUpdateMessage.ACTION_ADD_FEED || 
+            message.what == TileUpdateMessage.ACTION_REMOVE_FEED)
             mAdapter.notifyDataSetChanged();
     }
 
@@ -465,8 +465,8 @@ public class FeedSearchTile extends MyNavigatorBase implements Tile.TileUpdateLi
         @Override
         protected void onPreExecute()
         {
-            // The list stays hidden while searching. onPostExecute sends 24582 and shows it again.
-            TileManager.getInstance().notifyTile(24581);
+            // The list stays hidden while searching. onPostExecute sends ACTION_HIDE_PROGRESS and shows it again.
+            TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_SHOW_PROGRESS);
 
             mListView.setVisibility(View.INVISIBLE);
         }
@@ -541,7 +541,7 @@ public class FeedSearchTile extends MyNavigatorBase implements Tile.TileUpdateLi
         @Override
         protected void onPostExecute(Void result)
         {
-            TileManager.getInstance().notifyTile(24582);
+            TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_HIDE_PROGRESS);
 
             // The same three rows are set again only to notify. The new results live in mResult
             // and are read when a category row is tapped.

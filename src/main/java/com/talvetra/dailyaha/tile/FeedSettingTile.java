@@ -89,7 +89,7 @@ public class FeedSettingTile extends MyNavigatorBase implements MyNavigator.OnCh
 			{
 				// The tile notification is sent before the new lcid is stored, saved and used to
 				// import the curated defaults.
-				TileManager.getInstance().notifyTile(24581);
+				TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_SHOW_PROGRESS);
 				
 				RegionRec login = (RegionRec)mAdapter.getItem(position);
 	
@@ -169,8 +169,8 @@ public class FeedSettingTile extends MyNavigatorBase implements MyNavigator.OnCh
 	
 	@Override
 	public void update(Fragment fr, TileUpdateMessage message) {
-		// Message 24578 hides the soft keyboard, using the title view's window token.
-		if (message.what == 24578) {
+		// Message ACTION_DRAWER_CLOSED hides the soft keyboard, using the title view's window token.
+		if (message.what == TileUpdateMessage.ACTION_DRAWER_CLOSED) {
 			
 			hideKeyboard();
 		}

@@ -106,7 +106,7 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 
 		if (mIsProgress) {
 			mIsProgress = false;
-			mHandler.sendEmptyMessage(24582);
+			mHandler.sendEmptyMessage(TileUpdateMessage.ACTION_HIDE_PROGRESS);
 		}
 
 		mAdapter.notifyDataSetChanged();
@@ -240,11 +240,11 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 					if (key != null)
 						mEditText1.setText("");
 
-					TileManager.getInstance().notifyTile(24582);
+					TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_HIDE_PROGRESS);
 				} else if (key.trim().toLowerCase().startsWith("http://")
 						|| key.trim().toLowerCase().startsWith("https://")) {
 					// A URL is checked as an RSS feed first, then as OPML
-					TileManager.getInstance().notifyTile(24581);
+					TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_SHOW_PROGRESS);
 					// This must be set before the RSS check is posted, because both worker threads
 					// navigate only while it is still true.
 					mIsProgress = true;
@@ -272,7 +272,7 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 		switch (message.what) {
 		// message.obj must be a TagNode. It is stored in FeedManager first, then the adapter
 		// rebuilds from that stored copy.
-		case 24584:
+		case TileUpdateMessage.ACION_REGION_CHANGED:
 			mCatalogList.smoothScrollToPosition(0);
 
 			FeedManager.getInstance()
@@ -591,11 +591,11 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 							}
 						}
 
-						// Success posts 24582 back. Any failure, including a parse result with no
+						// Success posts ACTION_HIDE_PROGRESS back. Any failure, including a parse result with no
 						// children, passes the same untrimmed text on to the OPML check.
 						if (rc) {
 							FeedTileCatalog.this.mHandler
-									.sendEmptyMessage(24582);
+									.sendEmptyMessage(TileUpdateMessage.ACTION_HIDE_PROGRESS);
 						} else {
 							// Not an RSS feed; retry the downloaded content as OPML
 							FeedTileCatalog.this.mHandler.sendMessage(FeedTileCatalog.this.mHandler.obtainMessage(
@@ -633,15 +633,15 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 									new FeedSearchDetailTile(),
 									R.id.LayoutRoot_feedSetting, d);
 						}
-						mHandler.sendEmptyMessage(24582);
+						mHandler.sendEmptyMessage(TileUpdateMessage.ACTION_HIDE_PROGRESS);
 					}
 				};
 				t.start();
 
 				break;
 			}
-			case 24582:
-				TileManager.getInstance().notifyTile(24582);
+			case TileUpdateMessage.ACTION_HIDE_PROGRESS:
+				TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_HIDE_PROGRESS);
 				break;
 			default:
 				break;

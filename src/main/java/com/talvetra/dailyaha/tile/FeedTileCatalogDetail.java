@@ -154,7 +154,7 @@ public class FeedTileCatalogDetail extends MyNavigatorBase implements
         drawerLayout.closeDrawers();
 
         TileUpdateMessage message = new TileUpdateMessage();
-        message.what = 4100;
+        message.what = TileUpdateMessage.ACTION_NEWS_LOAD;
 
         // The catalog's "gk" extra goes to tracking and is copied onto the channel. A missing
         // value is sent as the text "null".
@@ -174,7 +174,7 @@ public class FeedTileCatalogDetail extends MyNavigatorBase implements
             FeedManager.getInstance().recordFeedStatus(channel);
         }
         message.obj = channel;
-        // Message 4100 carries the chosen channel in obj.
+        // Message ACTION_NEWS_LOAD carries the chosen channel in obj.
         TileManager.getInstance().notifyTile(message);
     }
 
@@ -182,8 +182,8 @@ public class FeedTileCatalogDetail extends MyNavigatorBase implements
     public void update(Fragment fr, TileUpdateMessage message) {
         // Only these two message codes redraw the rows, which re-reads each row's subscription
         // state.
-        if (message.what == 24579
-                || message.what == 24580) {
+        if (message.what == TileUpdateMessage.ACTION_ADD_FEED
+                || message.what == TileUpdateMessage.ACTION_REMOVE_FEED) {
             mAdapter.notifyDataSetChanged();
         }
     }

@@ -167,7 +167,7 @@ public class FeedTileCatalogFacebook extends MyNavigatorBase implements
                 drawerLayout.closeDrawers();
 
                 TileUpdateMessage message = new TileUpdateMessage();
-                message.what = 4100;
+                message.what = TileUpdateMessage.ACTION_NEWS_LOAD;
 
                 String gk =  mTagNode.getExtra("gk");
                 if (gk == null) {
@@ -196,8 +196,8 @@ public class FeedTileCatalogFacebook extends MyNavigatorBase implements
 
     @Override
     public void update(Fragment fr, TileUpdateMessage message) {
-        if (message.what == 24579
-                || message.what == 24580) {
+        if (message.what == TileUpdateMessage.ACTION_ADD_FEED
+                || message.what == TileUpdateMessage.ACTION_REMOVE_FEED) {
             mAdapter.notifyDataSetChanged();
         }
     }

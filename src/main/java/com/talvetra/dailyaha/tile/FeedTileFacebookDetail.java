@@ -196,7 +196,7 @@ public class FeedTileFacebookDetail extends MyNavigatorBase implements Tile.Tile
 			drawerLayout.closeDrawers();
 
 			TileUpdateMessage message = new TileUpdateMessage();
-			message.what = 4100;
+			message.what = TileUpdateMessage.ACTION_NEWS_LOAD;
 			String gk = mTagNode.getExtra("gk");
 			if (gk == null) {
 				// A missing "gk" is sent and stored as the literal text "null".
@@ -235,8 +235,8 @@ public class FeedTileFacebookDetail extends MyNavigatorBase implements Tile.Tile
 	@Override
 	public void update(Fragment fr, TileUpdateMessage message) {
 		switch (message.what) {
-		case 24579:
-		case 24580:
+		case TileUpdateMessage.ACTION_ADD_FEED:
+		case TileUpdateMessage.ACTION_REMOVE_FEED:
 			mAdapter.notifyDataSetChanged();
 			break;
 		}

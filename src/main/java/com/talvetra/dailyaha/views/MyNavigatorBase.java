@@ -97,7 +97,7 @@ public abstract class MyNavigatorBase extends Tile {
     protected void showProgressDialog(boolean cancelable) {
         TileUpdateMessage msg = new TileUpdateMessage();
         // show progress dialog
-        msg.what = 24581;
+        msg.what = TileUpdateMessage.ACTION_SHOW_PROGRESS;
         msg.arg1 = R.string.IDS_TOAST_PROCESSING;
         // The flag travels as the string "true" or "false", not as a Boolean, so the receiver has
         // to parse it.
@@ -108,7 +108,7 @@ public abstract class MyNavigatorBase extends Tile {
     protected void hideProgressDialog() {
         TileUpdateMessage msg = new TileUpdateMessage();
         // hide progress dialog
-        msg.what = 24582;
+        msg.what = TileUpdateMessage.ACTION_HIDE_PROGRESS;
         TileManager.getInstance().notifyTile(msg);
     }
 

@@ -599,7 +599,7 @@ public class NewsArticleView extends LinearLayout implements ArticleView, OnTouc
             } else {
                 // send message to go to new activity
                 TileUpdateMessage message = new TileUpdateMessage();
-                message.what = 4100;
+                message.what = TileUpdateMessage.ACTION_NEWS_LOAD;
                 message.obj = parent;
                 message.arg1 = id;
                 message.extra.putBoolean("ArticleNavigation", true);
@@ -677,7 +677,7 @@ public class NewsArticleView extends LinearLayout implements ArticleView, OnTouc
 
             if (isDoPreload) {
                 TileUpdateMessage message = new TileUpdateMessage(
-                        4111, mNode);
+                        TileUpdateMessage.ACTION_NEWS_PRELOAD_DONE, mNode);
                 message.arg1 = (mNode.getParent().getType());
                 TileManager.getInstance().notifyTile(message, 50L);
             }

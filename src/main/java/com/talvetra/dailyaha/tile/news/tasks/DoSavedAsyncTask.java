@@ -89,8 +89,8 @@ public class DoSavedAsyncTask extends AsyncTask<NewsNode, Void, NewsNode>
 
 		//  UI operations
 		//  1.Update savedNode
-		TileUpdateMessage message = new TileUpdateMessage(4106);
-		// Tiles receive message 4106 with the parent type in arg1 and the item in obj.
+		TileUpdateMessage message = new TileUpdateMessage(TileUpdateMessage.ACTION_NEWS_SAVED_CHANGE);
+		// Tiles receive message ACTION_NEWS_SAVED_CHANGE with the parent type in arg1 and the item in obj.
 		message.arg1 = result.getParent().getType();
 		message.obj = result;
 		TileManager.getInstance().notifyTile(message);

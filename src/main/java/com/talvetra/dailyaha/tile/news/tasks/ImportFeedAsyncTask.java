@@ -48,7 +48,7 @@ public class ImportFeedAsyncTask extends AsyncTask<String, Void, ChannelNode> {
 	protected void onPostExecute(ChannelNode result) {
 		// This is also sent when the result is null, that is, after a failed parse. Both tile
 		// messages are sent on the main thread.
-		TileUpdateMessage msg = new TileUpdateMessage(4104, result);
+		TileUpdateMessage msg = new TileUpdateMessage(TileUpdateMessage.ACTION_NEWS_IMPORT_FEED_DONE, result);
 		msg.arg1  = -255;
 		/**
 		 * 刷新tile

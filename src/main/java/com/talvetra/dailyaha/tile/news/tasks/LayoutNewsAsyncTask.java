@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.talvetra.dailyaha.MainActivity;
 import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.tile.SectionTile;
+import com.talvetra.dailyaha.tile.TileUpdateMessage;
 import com.talvetra.dailyaha.tile.listener.NewsUpdateListener;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.tile.news.item.listener.OnNewsHeaderClickListener;
@@ -240,7 +241,7 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		} catch(Exception e) {
 		}
 
-		TileManager.getInstance().notifyTile(4112);
+		TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_NEWS_LOAD_DONE);
 	}
 	
 	public static void setLock(boolean flag) {
@@ -341,7 +342,7 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-		 		TileManager.getInstance().notifyTile(24585);
+		 		TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_SETTING_FEED);
 		 		// Assumes the image's context is MainActivity with a drawer; tapping it opens the
 		 		// drawer from the end edge.
 		 		DrawerLayout layout =  (DrawerLayout)((MainActivity)v.getContext()).findViewById(R.id.drawer);

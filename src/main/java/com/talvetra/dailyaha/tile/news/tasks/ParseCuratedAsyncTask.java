@@ -524,11 +524,11 @@ public class ParseCuratedAsyncTask extends AsyncTask<Void, TagNode, TagNode>
 		}
 		else
 		{
-			TileUpdateMessage msg = new TileUpdateMessage(24584, result);
+			TileUpdateMessage msg = new TileUpdateMessage(TileUpdateMessage.ACION_REGION_CHANGED, result);
 			TileManager.getInstance().notifyTile(msg);
 			
 		}
-		TileManager.getInstance().notifyTile(24582);
+		TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_HIDE_PROGRESS);
 	}
 	
 	@Override

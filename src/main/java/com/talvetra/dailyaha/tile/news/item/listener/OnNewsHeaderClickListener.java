@@ -76,7 +76,7 @@ public class OnNewsHeaderClickListener implements View.OnClickListener
 					}
 				}
 				TileUpdateMessage message = new TileUpdateMessage();
-				message.what = 4100;
+				message.what = TileUpdateMessage.ACTION_NEWS_LOAD;
 				message.obj = node;
 
 				TileManager.getInstance().notifyTile(message);
