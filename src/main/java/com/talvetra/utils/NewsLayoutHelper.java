@@ -15,6 +15,7 @@ import com.talvetra.dailyaha.DailyahaApp;
 import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.news.db.DBAccess;
 import com.talvetra.dailyaha.news.db.NewsTableInfo;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 import com.talvetra.dailyaha.views.MyLinearLayout;
 import com.talvetra.dailyaha.views.MyTextView;
@@ -212,8 +213,8 @@ public class NewsLayoutHelper {
 			isDoPre = true;
 		}
 		
-		// parent types from 256 up are always preloaded
-		if(node.getParent() != null && node.getParent().getType() >= 256){
+		// parent types from FACEBOOK_TYPE up are always preloaded
+		if(node.getParent() != null && node.getParent().getType() >= FacebookDef.FACEBOOK_TYPE){
 			isDoPre = true;
 		}
 		

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.talvetra.dailyaha.DailyahaApp;
 import com.talvetra.dailyaha.MainActivity;
 import com.talvetra.dailyaha.R;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.social.facebook.FacebookParser;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
@@ -320,16 +321,16 @@ public class FeedSearchDetailTile extends MyNavigatorBase implements Tile.TileUp
             channel.setTitle(rec.title);
             channel.setXmlUrl(rec.xmlUrl);
 
-            // Facebook graph URLs get type 256, which selects the page-picture branch below. Any
+            // Facebook graph URLs get type FACEBOOK_TYPE, which selects the page-picture branch below. Any
             // other channel still at type 0 becomes -255.
             if (channel.getXmlUrl().startsWith("https://graph.facebook.com/"))
-                channel.setType(256);
+                channel.setType(FacebookDef.FACEBOOK_TYPE);
 
             if (channel.getType() == 0)
                 channel.setType(-255);
 
             String source = "http://www.google.com/s2/favicons?domain=" + rec.xmlUrl;
-            if (channel.getType() >= 256)
+            if (channel.getType() >= FacebookDef.FACEBOOK_TYPE)
             {
                 String fbid = FacebookParser.findFBId(channel.getXmlUrl());
                 if (fbid == null)

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.social.facebook.FacebookClient;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 import com.talvetra.dailyaha.views.MyNavigatorBase;
@@ -183,8 +184,8 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 		String cname = node.getExtra("gk");
 		TrackingUtils.sendEvent(mContext, "BrowseCategory", "Category/setting/" + cname + "/", null);
 
-		// 256 marks the Facebook catalog entry
-		if (node.getType() == 256) {
+		// FACEBOOK_TYPE marks the Facebook catalog entry
+		if (node.getType() == FacebookDef.FACEBOOK_TYPE) {
 			if (!ButtonLock.getInstance().isBtnClicked()) {
 				// ButtonLock blocks repeat taps. It is released once navigation or login has been
 				// started.
@@ -471,7 +472,7 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 
 				holder.title.setText(channelNode.getTitle());
 
-				if (channelNode.getType() == 256) {
+				if (channelNode.getType() == FacebookDef.FACEBOOK_TYPE) {
 					holder.icon.setTag(null);
 					holder.icon.setImageResource(R.drawable.icon_account_facebook);
 				} else {

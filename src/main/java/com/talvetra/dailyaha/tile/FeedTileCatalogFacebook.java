@@ -25,6 +25,7 @@ import com.talvetra.dailyaha.DailyahaApp;
 import com.talvetra.dailyaha.MainActivity;
 import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.social.facebook.FacebookClient;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.social.facebook.FacebookParser;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
@@ -60,9 +61,9 @@ public class FeedTileCatalogFacebook extends MyNavigatorBase implements
 
     @Override
     public String onGetTitle(Context context) {
-        // Nodes of type 256 or above are titled with the Facebook user name instead of their own
+        // Nodes of type FACEBOOK_TYPE or above are titled with the Facebook user name instead of their own
         // title.
-        return (mTagNode != null ? (mTagNode.getType() >= 256 ? FacebookClient
+        return (mTagNode != null ? (mTagNode.getType() >= FacebookDef.FACEBOOK_TYPE ? FacebookClient
                 .getInstance().getUsername() : mTagNode.getTitle()) : "");
     }
 
@@ -243,7 +244,7 @@ public class FeedTileCatalogFacebook extends MyNavigatorBase implements
     }
 
     /**
-     * Refills the sub-group of type 257 with friends parsed from the response. An empty response
+     * Refills the sub-group of type FACEBOOK_TAG_TYPE_FRIENDS with friends parsed from the response. An empty response
      * leaves the group untouched.
      */
     protected void getFBFriends() {
@@ -254,7 +255,7 @@ public class FeedTileCatalogFacebook extends MyNavigatorBase implements
             for (int i = 0; i < mTagNode.getChildrenCount(); i++) {
                 if (!(mTagNode.getChild(i) instanceof ChannelNode)) {
                     TagNode tagNode = (TagNode) mTagNode.getChild(i);
-                    if (tagNode.getType() == 257) {
+                    if (tagNode.getType() == FacebookDef.FACEBOOK_TAG_TYPE_FRIENDS) {
                         // The group is cleared before parsing, so a null parse result leaves it
                         // empty rather than holding the old entries.
                         tagNode.clear();
@@ -276,7 +277,7 @@ public class FeedTileCatalogFacebook extends MyNavigatorBase implements
     }
 
     /**
-     * Refills the sub-group of type 258 with likes. An empty response leaves it untouched.
+     * Refills the sub-group of type FACEBOOK_TAG_TYPE_LIKES with likes. An empty response leaves it untouched.
      */
     protected void getFBLikes() {
         String fbContent = FacebookClient.getInstance().retriveMeLikes();
@@ -285,7 +286,7 @@ public class FeedTileCatalogFacebook extends MyNavigatorBase implements
             for (int i = 0; i < mTagNode.getChildrenCount(); i++) {
                 if (!(mTagNode.getChild(i) instanceof ChannelNode)) {
                     TagNode tagNode = (TagNode) mTagNode.getChild(i);
-                    if (tagNode.getType() == 258) {
+                    if (tagNode.getType() == FacebookDef.FACEBOOK_TAG_TYPE_LIKES) {
                         // The group is cleared before parsing, so a null parse result leaves it
                         // empty.
                         tagNode.clear();
@@ -306,7 +307,7 @@ public class FeedTileCatalogFacebook extends MyNavigatorBase implements
     }
 
     /**
-     * Refills the sub-group of type 260 with groups. An empty response leaves it untouched.
+     * Refills the sub-group of type FACEBOOK_TAG_TYPE_GROUP with groups. An empty response leaves it untouched.
      */
     protected void getFBGroups() {
         String fbContent = FacebookClient.getInstance().retriveMeGroups();
@@ -315,7 +316,7 @@ public class FeedTileCatalogFacebook extends MyNavigatorBase implements
             for (int i = 0; i < mTagNode.getChildrenCount(); i++) {
                 if (!(mTagNode.getChild(i) instanceof ChannelNode)) {
                     TagNode tagNode = (TagNode) mTagNode.getChild(i);
-                    if (tagNode.getType() == 260) {
+                    if (tagNode.getType() == FacebookDef.FACEBOOK_TAG_TYPE_GROUP) {
                         // The group is cleared before parsing, so a null parse result leaves it
                         // empty.
                         tagNode.clear();
@@ -336,7 +337,7 @@ public class FeedTileCatalogFacebook extends MyNavigatorBase implements
     }
 
     /**
-     * Refills the sub-group of type 264 with subscriptions. An empty response leaves it untouched.
+     * Refills the sub-group of type FACEBOOK_TAG_TYPE_SUBSCR with subscriptions. An empty response leaves it untouched.
      */
     protected void getFBSubscr() {
         String fbContent = FacebookClient.getInstance()
@@ -346,7 +347,7 @@ public class FeedTileCatalogFacebook extends MyNavigatorBase implements
             for (int i = 0; i < mTagNode.getChildrenCount(); i++) {
                 if (!(mTagNode.getChild(i) instanceof ChannelNode)) {
                     TagNode tagNode = (TagNode) mTagNode.getChild(i);
-                    if (tagNode.getType() == 264) {
+                    if (tagNode.getType() == FacebookDef.FACEBOOK_TAG_TYPE_SUBSCR) {
                         // The group is cleared before parsing, so a null parse result leaves it
                         // empty.
                         tagNode.clear();
@@ -459,9 +460,9 @@ public class FeedTileCatalogFacebook extends MyNavigatorBase implements
 
             holder.title.setText(node.getTitle());
 
-            // Types 256 and above show the fixed Facebook icon. Others load their "sourceImg"
+            // Types FACEBOOK_TYPE and above show the fixed Facebook icon. Others load their "sourceImg"
             // through the shared icon fetcher, with the placeholder bitmap meanwhile.
-            if(node.getType() >= 256) {
+            if(node.getType() >= FacebookDef.FACEBOOK_TYPE) {
                 holder.icon.setImageResource(R.drawable.icon_account_facebook);
             } else {
                 String srcIcon = node.getExtra("sourceImg");

@@ -25,6 +25,7 @@ import com.talvetra.dailyaha.DailyahaApp;
 import com.talvetra.dailyaha.MainActivity;
 import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.social.facebook.FacebookClient;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.social.facebook.FacebookParser;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
@@ -51,9 +52,9 @@ public class FeedTileFacebookDetail extends MyNavigatorBase implements Tile.Tile
 	public String onGetTitle(Context context) {
 		if (mTagNode != null) {
 			int fbType = mTagNode.getType();
-			// Types of 256 and up are Facebook user catalogs, so the client's user name is shown
+			// Types of FACEBOOK_TYPE and up are Facebook user catalogs, so the client's user name is shown
 			// instead of the node title.
-			if (fbType >= 256) {
+			if (fbType >= FacebookDef.FACEBOOK_TYPE) {
 				// is facebook user
 				return FacebookClient.getInstance().getUsername();
 			}
@@ -210,7 +211,7 @@ public class FeedTileFacebookDetail extends MyNavigatorBase implements Tile.Tile
 			// the Graph picture for the parsed id, or the facebook.com favicon when no id is
 			// found.
 			String srcIcon = "http://www.google.com/s2/favicons?domain=" + channel.getXmlUrl();
-			if (channel.getType() >= 256) {
+			if (channel.getType() >= FacebookDef.FACEBOOK_TYPE) {
 				// is facebook user
 				String fbId = FacebookParser.findFBId(channel.getXmlUrl());
 				if (fbId == null) {

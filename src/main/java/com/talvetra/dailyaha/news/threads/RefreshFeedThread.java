@@ -9,6 +9,7 @@ import com.talvetra.dailyaha.news.db.DBAccess;
 import com.talvetra.dailyaha.news.db.NewsTableInfo;
 import com.talvetra.dailyaha.news.provider.BaseDbProvider;
 import com.talvetra.dailyaha.social.facebook.FacebookClient;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.social.facebook.FacebookParser;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 import com.talvetra.utils.DebugUtils;
@@ -112,15 +113,15 @@ public class RefreshFeedThread extends Thread {
                 // these feed types are not refreshed here
             } else {
                 FeedDateTime.getCurrentTime();
-                // Type -255 is downloaded and parsed as XML. Type 256 always goes through the
-                // Facebook path. Types above 256 use that path only while logged in. Any other
+                // Type -255 is downloaded and parsed as XML. Type FACEBOOK_TYPE always goes through the
+                // Facebook path. Types above FACEBOOK_TYPE use that path only while logged in. Any other
                 // type leaves result null, so nothing further happens for that channel.
                 if (channel.getType() == -255) {
                     String content = NetHelper.downloadContent(xmlUrl);
                     result = parsingContent(content, channel.getType());
-                } else if (channel.getType() == 256) {
+                } else if (channel.getType() == FacebookDef.FACEBOOK_TYPE) {
                     result = parsingFBContent(xmlUrl, channel.getType());
-                } else if (channel.getType() > 256 && FacebookClient.getInstance().isLogin()) {
+                } else if (channel.getType() > FacebookDef.FACEBOOK_TYPE && FacebookClient.getInstance().isLogin()) {
                     result = parsingFBContent(xmlUrl, channel.getType());
                 }
 

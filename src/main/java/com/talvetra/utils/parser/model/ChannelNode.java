@@ -3,6 +3,7 @@ package com.talvetra.utils.parser.model;
 import android.net.Uri;
 
 import com.talvetra.dailyaha.news.db.NewsTableInfo;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 
 import java.util.ArrayList;
@@ -151,8 +152,8 @@ public class ChannelNode extends BaseDataNode implements INodeContainer {
 		switch (_type) {
 		case -255:
 		case -254:
-		case 256:
-		case 288:
+		case FacebookDef.FACEBOOK_TYPE:
+		case FacebookDef.FACEBOOK_TYPE_PRIVACY:
 			uri = NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI;
 			break;
 		case 6:

@@ -1,5 +1,6 @@
 package com.talvetra.utils.parser.pack;
 
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.utils.FeedDef;
 import com.talvetra.utils.parser.model.ChannelNode;
 import com.talvetra.utils.parser.model.TagNode;
@@ -125,7 +126,7 @@ public class CatalogParsePack extends OpmlParsePack {
                             // facebookpage channels get a type value distinct from every other
                             // accepted kind.
                             if(feedtype == FeedDef.FeedKind.facebookpage) {
-                                channel.setType(256);
+                                channel.setType(FacebookDef.FACEBOOK_TYPE);
                             } else {
                                 channel.setType(-255);
                             }

@@ -34,6 +34,7 @@ import com.talvetra.dailyaha.news.provider.BaseDbProvider;
 import com.talvetra.dailyaha.news.threads.ExtractNewsThread;
 import com.talvetra.dailyaha.news.threads.PreloadFBNewsThread;
 import com.talvetra.dailyaha.news.threads.PreloadNewsThread;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.social.facebook.FacebookParser;
 import com.talvetra.dailyaha.tile.TileUpdateMessage;
 import com.talvetra.dailyaha.tile.manager.TileManager;
@@ -629,7 +630,7 @@ public class NewsArticleView extends LinearLayout implements ArticleView, OnTouc
             Context context = mCallbackRef.get();
             // Preload or extract the article content first.
             if (NewsLayoutHelper.isDoPreload(context, item)) {
-                if (item.getParent().getType() >= 256) {
+                if (item.getParent().getType() >= FacebookDef.FACEBOOK_TYPE) {
                     PreloadFBNewsThread thread = new PreloadFBNewsThread(mContext, item);
                     thread.run();
                 } else {
@@ -661,7 +662,7 @@ public class NewsArticleView extends LinearLayout implements ArticleView, OnTouc
                 }
             }
 
-            if (item.getParent().getType() >= 256) {
+            if (item.getParent().getType() >= FacebookDef.FACEBOOK_TYPE) {
                 mTemplateRes = R.raw.news_facebook;
             }
 

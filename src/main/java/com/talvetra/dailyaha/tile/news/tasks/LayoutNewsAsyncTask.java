@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.talvetra.dailyaha.MainActivity;
 import com.talvetra.dailyaha.R;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.tile.SectionTile;
 import com.talvetra.dailyaha.tile.TileUpdateMessage;
 import com.talvetra.dailyaha.tile.listener.NewsUpdateListener;
@@ -471,9 +472,9 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		for(int j = 0; j < channelNode.getChildrenCount(); j++) 
 		{	
 	        NewsNode node = (NewsNode)channelNode.getChild(j);
-	        // Type 256 and above uses the Facebook cell. The source name is shown only when it is
+	        // Type FACEBOOK_TYPE and above uses the Facebook cell. The source name is shown only when it is
 	        // set and differs from the title.
-	        if(channelNode.getType() >= 256 ) { // Facebook
+	        if(channelNode.getType() >= FacebookDef.FACEBOOK_TYPE ) { // Facebook
 	        	View child = LayoutInflater.from(root.getContext()).inflate(R.layout.news_page_cell_facebook_layout, null);
 	            child.setTag(node);
 	            initialViews(child, node);
@@ -766,7 +767,7 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		// the summary height.
 		if (mParent instanceof TagNode || isPreview
 			|| (mParent instanceof ChannelNode &&
-				mParent.getType() >= 256) /* facebook */ ) {
+				mParent.getType() >= FacebookDef.FACEBOOK_TYPE) /* facebook */ ) {
 			h = (int)tile.getResources().getDimension(R.dimen.news_cell_height_home);
 		} else {
 			h = (int)tile.getResources().getDimension(R.dimen.news_cell_height_summary);

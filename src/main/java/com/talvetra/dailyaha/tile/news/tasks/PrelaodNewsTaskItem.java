@@ -12,6 +12,7 @@ import com.talvetra.dailyaha.DailyahaApp;
 import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.news.threads.PreloadFBNewsThread;
 import com.talvetra.dailyaha.news.threads.PreloadNewsThread;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.views.MyTextView;
 import com.talvetra.utils.ExtractorUtils;
@@ -48,7 +49,7 @@ public class PrelaodNewsTaskItem extends AsyncTask<NewsNode, Void, Void>
 				{
 					//先判断是不是FB数据
 					int type = node.getParent().getType();
-					if(type >= 256 )
+					if(type >= FacebookDef.FACEBOOK_TYPE )
 					{
 						PreloadFBNewsThread thread = new PreloadFBNewsThread(view.getContext(), node);
 						thread.run();
