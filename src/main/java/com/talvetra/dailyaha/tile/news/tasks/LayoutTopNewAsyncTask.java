@@ -78,7 +78,7 @@ LayoutNewsAsyncTask{
 			/**
 			 * 先删除重复的top-news
 			 */
-			if(mParent.getId() != -100){
+			if(mParent.getId() != FeedManager.FEED_SAVED_ID){
 				if(mParent instanceof TagNode){
 					TagNode parentNode = (TagNode)mParent;
 					/**

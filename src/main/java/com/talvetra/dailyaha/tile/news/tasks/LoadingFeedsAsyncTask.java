@@ -80,9 +80,9 @@ public class LoadingFeedsAsyncTask extends AsyncTask<Void, Integer, BaseDataNode
 				
 				SearchChannelNode searchChNode = (SearchChannelNode) feed;
 				searchChNode.clearVideo();
-				// A search channel with id -200 takes the id and order of the stored feed with the
+				// A search channel with id FEED_SEARCH_UNSUBSCRIBED_ID takes the id and order of the stored feed with the
 				// same URL, if one exists.
-				if(feed.getId() == -200){
+				if(feed.getId() == FeedManager.FEED_SEARCH_UNSUBSCRIBED_ID){
 					ChannelNode chNode = FeedManager.getInstance().getFeedbyUrl(feed.getXmlUrl());
 					if(chNode != null){
 						feed.setId(chNode.getId());
@@ -117,9 +117,9 @@ public class LoadingFeedsAsyncTask extends AsyncTask<Void, Integer, BaseDataNode
 				if(c != null)
 					c.close();
 				
-			}else if(feed.getId() == -100){
+			}else if(feed.getId() == FeedManager.FEED_SAVED_ID){
 
-				// For id -100, rows whose html URL contains this http YouTube watch string are
+				// For id FEED_SAVED_ID, rows whose html URL contains this http YouTube watch string are
 				// excluded. In LIKE, "%" is a wildcard and "?" is literal.
 				String reg ="http://www.youtube.com/watch?";
 				selection = "parentid=" + feed.getId() ;
@@ -138,9 +138,9 @@ public class LoadingFeedsAsyncTask extends AsyncTask<Void, Integer, BaseDataNode
 				if(cursor != null)
 					cursor.close();
 				
-			}else if(feed.getId() == -101){
+			}else if(feed.getId() == FeedManager.FEED_SAVED_VIDEO_ID){
 
-				// For id -101, only rows containing the watch string are kept, whatever the
+				// For id FEED_SAVED_VIDEO_ID, only rows containing the watch string are kept, whatever the
 				// scheme.
 				String reg ="www.youtube.com/watch?";
                 selection = "parentid=" + feed.getId() ;

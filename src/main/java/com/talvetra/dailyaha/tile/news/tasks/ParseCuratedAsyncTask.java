@@ -517,7 +517,7 @@ public class ParseCuratedAsyncTask extends AsyncTask<Void, TagNode, TagNode>
 	{
 		if(mRefresh )
 		{
-			Message msg = mHandler.obtainMessage(262);
+			Message msg = mHandler.obtainMessage(FeedManager.ACTION_LOADING_DONE);
 			msg.obj = result;
 			msg.arg1 = (mRefresh)?1:0;
 			mHandler.sendMessage(msg);
