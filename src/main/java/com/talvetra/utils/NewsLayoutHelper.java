@@ -232,7 +232,7 @@ public class NewsLayoutHelper {
 			if(context != null && context instanceof ArticleActivity && node.getExtraDesc().length() == 0){
 				
 			}
-			else if(node.isPreload() != 0 || !isDoPre || isSetting ){
+			else if(node.isPreload() != BaseDataNode.PRELOAD_UNKNOW || !isDoPre || isSetting ){
 				doCache = false;
 			}
 		}

@@ -8,6 +8,7 @@ import com.talvetra.dailyaha.social.facebook.FacebookParser;
 import com.talvetra.utils.ExtractorUtils;
 import com.talvetra.utils.NetHelper;
 import com.talvetra.utils.NewsLayoutHelper;
+import com.talvetra.utils.parser.model.BaseDataNode;
 import com.talvetra.utils.parser.model.ChannelNode;
 import com.talvetra.utils.parser.model.NewsNode;
 
@@ -40,7 +41,7 @@ public class PreloadFBNewsThread extends Thread {
 			final Context context = this.mContextRef.get();
 			NewsNode node = this.mDataRef.get();
 
-			if (node.isPreload() != 0)
+			if (node.isPreload() != BaseDataNode.PRELOAD_UNKNOW)
 				return;
 
 			String content = "", title = "", desc = node.getDesc(), shortDesc = node.getExtraDesc(),

@@ -11,6 +11,7 @@ import com.talvetra.utils.FeedDef;
 import com.talvetra.utils.ImageHelper;
 import com.talvetra.utils.NetHelper;
 import com.talvetra.utils.NewsLayoutHelper;
+import com.talvetra.utils.parser.model.BaseDataNode;
 import com.talvetra.utils.parser.model.ChannelNode;
 import com.talvetra.utils.parser.model.NewsNode;
 
@@ -63,16 +64,16 @@ public class PreloadNewsThread extends Thread {
 
         Context context = mContextRef.get();
         NewsNode newsData = mDataRef.get();
-        // Only items whose preload state is 0 are processed. Any other value means the item was
+        // Only items whose preload state is PRELOAD_UNKNOW are processed. Any other value means the item was
         // already handled, so running again has no effect.
-        if (newsData.isPreload() != 0) {
+        if (newsData.isPreload() != BaseDataNode.PRELOAD_UNKNOW) {
             return;
         }
 
         // no HTML URL to load from
         if (TextUtils.isEmpty(newsData.getHtmlUrl())) {
-            // Preload state 2: there is no page to load, so the feed content stays.
-            newsData.setPreload(2);
+            // Preload state PRELOAD_FAILED: there is no page to load, so the feed content stays.
+            newsData.setPreload(BaseDataNode.PRELOAD_FAILED);
             DBAccess.updateNews(context, ((ChannelNode) newsData.getParent())
                     .getNewsUri(), newsData);
             return;
@@ -85,13 +86,13 @@ public class PreloadNewsThread extends Thread {
         }
 
         // Photo and video sections, and photo or YouTube links, never download the page. They are
-        // stored with state 3, the same state used when the feed content wins below.
+        // stored with state PRELOAD_IGNORE, the same state used when the feed content wins below.
         if (sectionType == FeedDef.SectionTemplate.photo.getValue()
                 || sectionType == FeedDef.SectionTemplate.video.getValue()
                 || NewsLayoutHelper.isPhotoUrl(newsData.getHtmlUrl())
                 || NewsLayoutHelper.isYoutubeUrl(newsData.getHtmlUrl())) {
             // photo and video news keep the feed content
-            newsData.setPreload(3);
+            newsData.setPreload(BaseDataNode.PRELOAD_IGNORE);
             DBAccess.updateNews(context, ((ChannelNode) newsData.getParent())
                     .getNewsUri(), newsData);
             return;
@@ -152,17 +153,17 @@ public class PreloadNewsThread extends Thread {
                 && weightOfParsedImage == 0) {
             //feed already has an image and the parsed page has none
             //use the backup
-            newsData.setPreload(3);
+            newsData.setPreload(BaseDataNode.PRELOAD_IGNORE);
             feedDescExtra = extraContFromFeed;
             imgInfo = backupImgInfo;
         } else if (backupContWeight < parsedContWeight) {
             //backup is not good enough
-            newsData.setPreload(1);
+            newsData.setPreload(BaseDataNode.PRELOAD_DONE);
             feedDescHtml = displayableCont;
             feedDescExtra = extraCont;
         } else {
             //backup is good
-            newsData.setPreload(3);
+            newsData.setPreload(BaseDataNode.PRELOAD_IGNORE);
             feedDescExtra = extraContFromFeed;
             imgInfo = backupImgInfo;
         }

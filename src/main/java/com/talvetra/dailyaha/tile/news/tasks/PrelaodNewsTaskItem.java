@@ -18,6 +18,7 @@ import com.talvetra.dailyaha.views.MyTextView;
 import com.talvetra.utils.ExtractorUtils;
 import com.talvetra.utils.NewsLayoutHelper;
 import com.talvetra.utils.cache.ImageFetcher;
+import com.talvetra.utils.parser.model.BaseDataNode;
 import com.talvetra.utils.parser.model.NewsNode;
 
 import java.lang.ref.WeakReference;
@@ -45,7 +46,7 @@ public class PrelaodNewsTaskItem extends AsyncTask<NewsNode, Void, Void>
 			{
 				View view = mViewRef.get();
 				mNodeRef	= new WeakReference<NewsNode>(node);
-				if(node.isPreload() == 0 )
+				if(node.isPreload() == BaseDataNode.PRELOAD_UNKNOW )
 				{
 					//先判断是不是FB数据
 					int type = node.getParent().getType();
