@@ -227,7 +227,7 @@ public class FeedTileCatalogDetail extends MyNavigatorBase implements
         public Object getItem(int position) {
             // Positions past the end give null, which getItemId turns into -1.
             return (position >= tagNode.getChildrenCount() ? null
-                    : (BaseDataNode) tagNode.getChild(position));
+                    : tagNode.getChild(position));
         }
 
         @Override

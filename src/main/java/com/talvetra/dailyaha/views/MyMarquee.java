@@ -162,7 +162,7 @@ public class MyMarquee extends SurfaceView implements SurfaceHolder.Callback, Ru
 					String text = item.title;
 					// ascent() is negative, so this puts the baseline below the middle: height 60
 					// and ascent -24 give (60+24)/2 = 42.
-					bmpTop = (int)((float)(mHeight - paint.ascent()) / 2.0f);
+					bmpTop = (int)((mHeight - paint.ascent()) / 2.0f);
 					canvas.drawText(text, startX, bmpTop, paint);
 
 					startX = (int)(startX + paint.measureText(text) + 10.0f);
@@ -173,7 +173,7 @@ public class MyMarquee extends SurfaceView implements SurfaceHolder.Callback, Ru
 						paint.setTextSize(item.descSize);
 
 						text = item.desc;
-						bmpTop = (int)((float)(mHeight - paint.ascent()) / 2.0f);
+						bmpTop = (int)((mHeight - paint.ascent()) / 2.0f);
 						canvas.drawText(text, startX, bmpTop, paint);
 
 						startX = (int)(startX + paint.measureText(text));
@@ -185,7 +185,7 @@ public class MyMarquee extends SurfaceView implements SurfaceHolder.Callback, Ru
 						paint.setTextSize(mItemLinkTextSize);
 
 						text = mItemLinkText;
-						bmpTop = (int)((float)(mHeight - paint.ascent()) / 2.0f);
+						bmpTop = (int)((mHeight - paint.ascent()) / 2.0f);
 						canvas.drawText(text, startX, bmpTop, paint);
 
 						startX = (int)(startX + paint.measureText(text));

@@ -103,7 +103,7 @@ public class NewsArticleView extends LinearLayout implements ArticleView, OnTouc
         setting.setBlockNetworkImage(true);
         mWebView.setOnTouchListener(this);
 
-        mNode = (NewsNode) FeedManager.getInstance().getSelectedFeedNews().get(position);
+        mNode = FeedManager.getInstance().getSelectedFeedNews().get(position);
         loadHtml(mNode);
     }
 

@@ -65,7 +65,7 @@ public class PhotoArticleView extends LinearLayout implements ArticleView {
         // position indexes the selected feed's news list; a value out of range throws here.
         mNode = FeedManager.getInstance().getSelectedFeedNews().get(position);
         baseLayout = (LinearLayout) findViewById(R.id.layout);
-        mInfoLayout = (View) findViewById(R.id.InfoLayout);
+        mInfoLayout = findViewById(R.id.InfoLayout);
 
         mTitle = (TextView) findViewById(R.id.photo_title);
         mTitle.setTypeface(FeedManager.TYPEFACE_CD);

@@ -76,7 +76,7 @@ public class YoutubeArticleView extends LinearLayout implements ArticleView {
         String videoID = NewsLayoutHelper.extractYoutubeID(mNode.getHtmlUrl());
         mVideoID = videoID;
         baseLayout = (LinearLayout) findViewById(R.id.layout);
-        mInfoLayout = (View) findViewById(R.id.InfoLayout);
+        mInfoLayout = findViewById(R.id.InfoLayout);
 
         mTitle = (TextView) findViewById(R.id.video_title);
         mTitle.setTypeface(FeedManager.TYPEFACE_CD);
@@ -121,18 +121,18 @@ public class YoutubeArticleView extends LinearLayout implements ArticleView {
                 String sParam = "com.google.android.youtube";
                 try {
 
-                    ((Activity) mCallbackRef.get()).startActivity(new Intent("android.intent.action.VIEW",
+                    mCallbackRef.get().startActivity(new Intent("android.intent.action.VIEW",
                             Uri.parse("aha.youtube://" + mVideoID + "/?node=" + mNode.getId() + "&parent="
                                     + mNode.getParent().getId())));
                 } catch (Exception localException) {
                     try {
                         Intent localIntent = new Intent("android.intent.action.VIEW",
                                 Uri.parse("market://details?id=" + sParam));
-                        ((Activity) mCallbackRef.get()).startActivity(localIntent);
+                        mCallbackRef.get().startActivity(localIntent);
                     } catch (ActivityNotFoundException localActivityNotFoundException) {
                         Intent localIntent2 = new Intent("android.intent.action.VIEW",
                                 Uri.parse("http://play.google.com/store/apps/details?id=" + sParam));
-                        ((Activity) mCallbackRef.get()).startActivity(localIntent2);
+                        mCallbackRef.get().startActivity(localIntent2);
 
                     }
                 }
@@ -205,7 +205,7 @@ public class YoutubeArticleView extends LinearLayout implements ArticleView {
                     }
                 } else {
                     DisplayMetrics dm = new DisplayMetrics();
-                    ((Activity) mCallbackRef.get()).getWindowManager().getDefaultDisplay().getMetrics(dm);
+                    mCallbackRef.get().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
                     // With no network, the original image path is requested without the
                     // ArticleActivity check, so the host must be one. The play button is shown

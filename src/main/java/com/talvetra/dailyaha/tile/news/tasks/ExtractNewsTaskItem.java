@@ -67,7 +67,7 @@ public class ExtractNewsTaskItem extends AsyncTask< NewsNode, Void, Void>{
     @Override
     protected void onPostExecute(Void result) {
         if(mNodeRef != null && mNodeRef.get() != null && isExtracted){
-            NewsNode node = (NewsNode) mNodeRef.get();
+            NewsNode node = mNodeRef.get();
             View view = mViewRef.get();
 
             if(view != null){

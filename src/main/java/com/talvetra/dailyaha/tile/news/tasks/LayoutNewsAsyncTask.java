@@ -114,7 +114,7 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		
 		ScrollView scrollview = (ScrollView)tile.getView().findViewById(R.id.myScrollView1);
 		View scrollV = v.findViewById(R.id.myScrollView1);
-		root = (LinearLayout)((MyScrollView)scrollV).getContentLayout();
+		root = ((MyScrollView)scrollV).getContentLayout();
 	
 		NewsLayoutHelper.releaseViews(root);
 		root.removeAllViews();
@@ -335,7 +335,7 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		((LinearLayout.LayoutParams)child.getLayoutParams()).leftMargin = 0;
 		((LinearLayout.LayoutParams)child.getLayoutParams()).rightMargin = 0;
 		
-		((View)child.findViewById(R.id.news_item_img_frame)).setVisibility(View.VISIBLE);
+		child.findViewById(R.id.news_item_img_frame).setVisibility(View.VISIBLE);
 
 		ImageView img = ((ImageView)child.findViewById(R.id.news_item_img));
 		img.setVisibility(View.VISIBLE);

@@ -52,7 +52,7 @@ LayoutNewsAsyncTask{
 	protected void onPreExecute() {
 		if(!isCancelled()){
 			
-			final SectionTile tile = (SectionTile)mCallbackRef.get();
+			final SectionTile tile = mCallbackRef.get();
 			if(tile != null){
 				final View v = tile.getView();
 				if(v != null ){
@@ -89,7 +89,7 @@ LayoutNewsAsyncTask{
 					}
 					// publishProgress with no views clears the top container on the UI thread.
 					publishProgress();
-					final SectionTile tile = (SectionTile)mCallbackRef.get();
+					final SectionTile tile = mCallbackRef.get();
 					if(tile == null){
 						return null;
 					}

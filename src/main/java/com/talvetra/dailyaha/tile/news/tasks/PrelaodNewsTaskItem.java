@@ -96,7 +96,7 @@ public class PrelaodNewsTaskItem extends AsyncTask<NewsNode, Void, Void>
 					}
 					//填充图标
 					ImageView imageView = (ImageView) view.findViewById(R.id.news_item_img);
-					View frame = (View) view.findViewById(R.id.news_item_img_frame);
+					View frame = view.findViewById(R.id.news_item_img_frame);
 					boolean bIsTopNews = (imageView.getTag() != null && imageView.getTag().toString().equals(
 							"top")) ? true : false;
 					if ( TextUtils.isEmpty(node.getImgPath()) )
