@@ -305,13 +305,11 @@ public class NpService extends Service {
 	}
 	
 	private List<NewsNode> queryLeatestNews() {
-		List<NewsNode> list = NewsLayoutHelper.queryLeatestNews(this);
-		return list;
+		return NewsLayoutHelper.queryLeatestNews(this);
 	}
 		
 	private List<NewsNode> queryKeywordNews(String key) {
-		List<NewsNode> list = NewsLayoutHelper.queryKeywordNews(this,key);
-		return list;
+		return NewsLayoutHelper.queryKeywordNews(this,key);
 	}
 	
 }

@@ -548,9 +548,7 @@ public class FeedDateTime {
 	        }
 	    }
 
-	    String ret = (new String(strByte));
-
-	    return ret;
+	    return new String(strByte);
 	}
 
 	/**

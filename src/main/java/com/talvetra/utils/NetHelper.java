@@ -286,8 +286,7 @@ public class NetHelper {
 	public static NetworkInfo getNetworkInfo(Context context) {
 		ConnectivityManager conMan = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo netInfo = conMan.getActiveNetworkInfo();
-		return netInfo;
+		return conMan.getActiveNetworkInfo();
 	}
 
 	

@@ -53,8 +53,7 @@ public class ParseHandlerFactory {
 		RssParsePack plugin = new RssParsePack();
 		plugin.setOnAddNewsListener(listener);
 		plugin.addPlugin(new XpickParsePlugin());
-		ParseHandler result = new ParseHandler(plugin);
-		return result;
+		return new ParseHandler(plugin);
 	}
 
 	public static ParseHandler getFlickrHandler(OnAddItemListener listener) {
@@ -62,8 +61,7 @@ public class ParseHandlerFactory {
 		RssParsePack plugin = new RssParsePack();
 		plugin.setOnAddNewsListener(listener);
 		plugin.addPlugin(new FlickrParsePlugin());
-		ParseHandler result = new ParseHandler(plugin);
-		return result;
+		return new ParseHandler(plugin);
 	}
 
 	public static ParseHandler getGmailHandler(OnAddItemListener listener) {
@@ -71,8 +69,7 @@ public class ParseHandlerFactory {
 		RssParsePack plugin = new RssParsePack();
 		plugin.setOnAddNewsListener(listener);
 		plugin.addPlugin(new GmailParsePlugin());
-		ParseHandler result = new ParseHandler(plugin);
-		return result;
+		return new ParseHandler(plugin);
 	}
 
 	/**
@@ -80,15 +77,13 @@ public class ParseHandlerFactory {
 	 * the pack is wrapped.
 	 */
 	public static ParseHandler getOpmlHandler() {
-		ParseHandler result = new ParseHandler(new OpmlParsePack());
-		return result;
+		return new ParseHandler(new OpmlParsePack());
 	}
 
 	public static ParseHandler getOpmlHandler(int iconCount) {
 		OpmlParsePack plugin = new OpmlParsePack();
 		plugin.setIconCount(iconCount);
-		ParseHandler result = new ParseHandler(plugin);
-		return result;
+		return new ParseHandler(plugin);
 	}
 
 	/**
@@ -96,7 +91,6 @@ public class ParseHandlerFactory {
 	 */
 	public static ParseHandler getCatalogHandler() {
 		CatalogParsePack plugin = new CatalogParsePack();
-		ParseHandler result = new ParseHandler(plugin);
-		return result;
+		return new ParseHandler(plugin);
 	}
 }

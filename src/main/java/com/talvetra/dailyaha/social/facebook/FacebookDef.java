@@ -94,10 +94,6 @@ public class FacebookDef {
      * result throws UnsupportedOperationException.
      */
     public static List<String> getScope() {
-    	String string = SCOPE;
-    	String[] tmpArray = string.split(",");
-    	List<String> arrayList = Arrays.asList(tmpArray);
-    	List<String> scopeList = arrayList;
-    	return scopeList;
+    	return Arrays.asList(SCOPE.split(","));
     }
 }
