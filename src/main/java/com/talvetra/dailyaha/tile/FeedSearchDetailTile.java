@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.talvetra.dailyaha.DailyahaApp;
 import com.talvetra.dailyaha.MainActivity;
 import com.talvetra.dailyaha.R;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.social.facebook.FacebookParser;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
@@ -174,7 +175,7 @@ public class FeedSearchDetailTile extends MyNavigatorBase implements Tile.TileUp
                 ImageFetcher feacher = ((DailyahaApp)(getActivity().getApplication())).getIconFetcher();
                 feacher.loadImage(source, holder.icon, mLoadingBitmap);
 
-                // update() rebinds the rows on messages 24579 and 24580, which refreshes this
+                // update() rebinds the rows on messages ACTION_ADD_FEED and ACTION_REMOVE_FEED, which refreshes this
                 // checkmark.
                 if (FeedManager.getInstance().isSubscriped(rec.xmlUrl))
                 {
@@ -320,16 +321,16 @@ public class FeedSearchDetailTile extends MyNavigatorBase implements Tile.TileUp
             channel.setTitle(rec.title);
             channel.setXmlUrl(rec.xmlUrl);
 
-            // Facebook graph URLs get type 256, which selects the page-picture branch below. Any
+            // Facebook graph URLs get type FACEBOOK_TYPE, which selects the page-picture branch below. Any
             // other channel still at type 0 becomes -255.
             if (channel.getXmlUrl().startsWith("https://graph.facebook.com/"))
-                channel.setType(256);
+                channel.setType(FacebookDef.FACEBOOK_TYPE);
 
             if (channel.getType() == 0)
                 channel.setType(-255);
 
             String source = "http://www.google.com/s2/favicons?domain=" + rec.xmlUrl;
-            if (channel.getType() >= 256)
+            if (channel.getType() >= FacebookDef.FACEBOOK_TYPE)
             {
                 String fbid = FacebookParser.findFBId(channel.getXmlUrl());
                 if (fbid == null)
@@ -347,11 +348,11 @@ public class FeedSearchDetailTile extends MyNavigatorBase implements Tile.TileUp
             layout.closeDrawers();
 
             TileUpdateMessage message = new TileUpdateMessage();
-            message.what = 4100;
+            message.what = TileUpdateMessage.ACTION_NEWS_LOAD;
             message.obj = channel;
 
             // When getFeedStatus is true, hasNew is cleared and recorded before the channel
-            // message (4100) goes out.
+            // message (ACTION_NEWS_LOAD) goes out.
             if (FeedManager.getInstance().getFeedStatus(channel))
             {
                 channel.setHasNew(false);
@@ -365,8 +366,8 @@ public class FeedSearchDetailTile extends MyNavigatorBase implements Tile.TileUp
     @Override
     public void update(Fragment fr, TileUpdateMessage message) 
     {
-        if (message.what == 24579 ||
-            message.what == 24580)
+        if (message.what == TileUpdateMessage.ACTION_ADD_FEED ||
+            message.what == TileUpdateMessage.ACTION_REMOVE_FEED)
             mAdapter.notifyDataSetChanged();
     }
 }

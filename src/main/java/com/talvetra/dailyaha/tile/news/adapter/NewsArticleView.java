@@ -34,6 +34,7 @@ import com.talvetra.dailyaha.news.provider.BaseDbProvider;
 import com.talvetra.dailyaha.news.threads.ExtractNewsThread;
 import com.talvetra.dailyaha.news.threads.PreloadFBNewsThread;
 import com.talvetra.dailyaha.news.threads.PreloadNewsThread;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.social.facebook.FacebookParser;
 import com.talvetra.dailyaha.tile.TileUpdateMessage;
 import com.talvetra.dailyaha.tile.manager.TileManager;
@@ -102,7 +103,7 @@ public class NewsArticleView extends LinearLayout implements ArticleView, OnTouc
         setting.setBlockNetworkImage(true);
         mWebView.setOnTouchListener(this);
 
-        mNode = (NewsNode) FeedManager.getInstance().getSelectedFeedNews().get(position);
+        mNode = FeedManager.getInstance().getSelectedFeedNews().get(position);
         loadHtml(mNode);
     }
 
@@ -599,7 +600,7 @@ public class NewsArticleView extends LinearLayout implements ArticleView, OnTouc
             } else {
                 // send message to go to new activity
                 TileUpdateMessage message = new TileUpdateMessage();
-                message.what = 4100;
+                message.what = TileUpdateMessage.ACTION_NEWS_LOAD;
                 message.obj = parent;
                 message.arg1 = id;
                 message.extra.putBoolean("ArticleNavigation", true);
@@ -629,7 +630,7 @@ public class NewsArticleView extends LinearLayout implements ArticleView, OnTouc
             Context context = mCallbackRef.get();
             // Preload or extract the article content first.
             if (NewsLayoutHelper.isDoPreload(context, item)) {
-                if (item.getParent().getType() >= 256) {
+                if (item.getParent().getType() >= FacebookDef.FACEBOOK_TYPE) {
                     PreloadFBNewsThread thread = new PreloadFBNewsThread(mContext, item);
                     thread.run();
                 } else {
@@ -661,7 +662,7 @@ public class NewsArticleView extends LinearLayout implements ArticleView, OnTouc
                 }
             }
 
-            if (item.getParent().getType() >= 256) {
+            if (item.getParent().getType() >= FacebookDef.FACEBOOK_TYPE) {
                 mTemplateRes = R.raw.news_facebook;
             }
 
@@ -677,7 +678,7 @@ public class NewsArticleView extends LinearLayout implements ArticleView, OnTouc
 
             if (isDoPreload) {
                 TileUpdateMessage message = new TileUpdateMessage(
-                        4111, mNode);
+                        TileUpdateMessage.ACTION_NEWS_PRELOAD_DONE, mNode);
                 message.arg1 = (mNode.getParent().getType());
                 TileManager.getInstance().notifyTile(message, 50L);
             }

@@ -517,18 +517,18 @@ public class ParseCuratedAsyncTask extends AsyncTask<Void, TagNode, TagNode>
 	{
 		if(mRefresh )
 		{
-			Message msg = mHandler.obtainMessage(262);
+			Message msg = mHandler.obtainMessage(FeedManager.ACTION_LOADING_DONE);
 			msg.obj = result;
 			msg.arg1 = (mRefresh)?1:0;
 			mHandler.sendMessage(msg);
 		}
 		else
 		{
-			TileUpdateMessage msg = new TileUpdateMessage(24584, result);
+			TileUpdateMessage msg = new TileUpdateMessage(TileUpdateMessage.ACION_REGION_CHANGED, result);
 			TileManager.getInstance().notifyTile(msg);
 			
 		}
-		TileManager.getInstance().notifyTile(24582);
+		TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_HIDE_PROGRESS);
 	}
 	
 	@Override

@@ -12,11 +12,13 @@ import com.talvetra.dailyaha.DailyahaApp;
 import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.news.threads.PreloadFBNewsThread;
 import com.talvetra.dailyaha.news.threads.PreloadNewsThread;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.views.MyTextView;
 import com.talvetra.utils.ExtractorUtils;
 import com.talvetra.utils.NewsLayoutHelper;
 import com.talvetra.utils.cache.ImageFetcher;
+import com.talvetra.utils.parser.model.BaseDataNode;
 import com.talvetra.utils.parser.model.NewsNode;
 
 import java.lang.ref.WeakReference;
@@ -44,11 +46,11 @@ public class PrelaodNewsTaskItem extends AsyncTask<NewsNode, Void, Void>
 			{
 				View view = mViewRef.get();
 				mNodeRef	= new WeakReference<NewsNode>(node);
-				if(node.isPreload() == 0 )
+				if(node.isPreload() == BaseDataNode.PRELOAD_UNKNOW )
 				{
 					//先判断是不是FB数据
 					int type = node.getParent().getType();
-					if(type >= 256 )
+					if(type >= FacebookDef.FACEBOOK_TYPE )
 					{
 						PreloadFBNewsThread thread = new PreloadFBNewsThread(view.getContext(), node);
 						thread.run();
@@ -94,7 +96,7 @@ public class PrelaodNewsTaskItem extends AsyncTask<NewsNode, Void, Void>
 					}
 					//填充图标
 					ImageView imageView = (ImageView) view.findViewById(R.id.news_item_img);
-					View frame = (View) view.findViewById(R.id.news_item_img_frame);
+					View frame = view.findViewById(R.id.news_item_img_frame);
 					boolean bIsTopNews = (imageView.getTag() != null && imageView.getTag().toString().equals(
 							"top")) ? true : false;
 					if ( TextUtils.isEmpty(node.getImgPath()) )
