@@ -191,16 +191,15 @@ public class NewsLayoutHelper {
 	public static boolean isDoPreload(Context context, NewsNode node){
 		
 		boolean isDoPre = false;
-		boolean isSetting = false;
+		boolean notSubscribed = false;
 		
 		if(node.getParent() != null){
 			ChannelNode sub = (ChannelNode)node.getParent(); 
-			// isSetting marks a node whose channel is not subscribed. A node with no parent counts
-			// as subscribed.
+			// A node with no parent counts as subscribed.
 			if(!FeedManager.getInstance().isSubscriped(sub.getXmlUrl())){
-				isSetting = true;
+				notSubscribed = true;
 			}else{
-				isSetting = false;
+				notSubscribed = false;
 			}
 		}	
 		
@@ -232,7 +231,7 @@ public class NewsLayoutHelper {
 			if(context != null && context instanceof ArticleActivity && node.getExtraDesc().length() == 0){
 				
 			}
-			else if(node.isPreload() != BaseDataNode.PRELOAD_UNKNOW || !isDoPre || isSetting ){
+			else if(node.isPreload() != BaseDataNode.PRELOAD_UNKNOW || !isDoPre || notSubscribed ){
 				doCache = false;
 			}
 		}
