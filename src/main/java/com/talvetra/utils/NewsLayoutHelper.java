@@ -185,7 +185,7 @@ public class NewsLayoutHelper {
 	
 	/**
 	 * Returns whether the node should be cached. A global enable always caches and a global
-	 * disable never does. Otherwise caching needs isDoPre, isPreload() == 0 and a subscribed
+	 * disable never does. Otherwise caching needs isDoPre, getPreloadState() == 0 and a subscribed
 	 * channel. The exception is ArticleActivity, which caches a node with an empty description.
 	 */
 	public static boolean isDoPreload(Context context, NewsNode node){
@@ -231,7 +231,7 @@ public class NewsLayoutHelper {
 			if(context != null && context instanceof ArticleActivity && node.getExtraDesc().length() == 0){
 				
 			}
-			else if(node.isPreload() != BaseDataNode.PRELOAD_UNKNOW || !isDoPre || notSubscribed ){
+			else if(node.getPreloadState() != BaseDataNode.PRELOAD_UNKNOW || !isDoPre || notSubscribed ){
 				doCache = false;
 			}
 		}

@@ -69,7 +69,7 @@ public class DBAccess {
 	public static int updateNews(Context context, Uri uri, NewsNode node) {
 		ContentValues values = newsValues(node);
 		values.put("is_read", node.isRead() ? 1 : 0);
-		values.put("is_preload", node.isPreload());
+		values.put("is_preload", node.getPreloadState());
 		return context.getContentResolver().update(uri, values, "_id=? AND htmlurl=?",
 				new String[] { String.valueOf(node.getId()), node.getHtmlUrl() });
 	}

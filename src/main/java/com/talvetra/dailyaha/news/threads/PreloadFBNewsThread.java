@@ -41,7 +41,7 @@ public class PreloadFBNewsThread extends Thread {
 			final Context context = this.mContextRef.get();
 			NewsNode node = this.mDataRef.get();
 
-			if (node.isPreload() != BaseDataNode.PRELOAD_UNKNOW)
+			if (node.getPreloadState() != BaseDataNode.PRELOAD_UNKNOW)
 				return;
 
 			String content = "", title = "", desc = node.getDesc(), shortDesc = node.getExtraDesc(),

@@ -66,7 +66,7 @@ public class PreloadNewsThread extends Thread {
         NewsNode newsData = mDataRef.get();
         // Only items whose preload state is PRELOAD_UNKNOW are processed. Any other value means the item was
         // already handled, so running again has no effect.
-        if (newsData.isPreload() != BaseDataNode.PRELOAD_UNKNOW) {
+        if (newsData.getPreloadState() != BaseDataNode.PRELOAD_UNKNOW) {
             return;
         }
 

@@ -23,7 +23,7 @@ public class NewsNode extends BaseDataNode {
 	protected boolean mIsRead = false;
 	protected boolean mIsSaved = false;
 
-	protected int mIsPreload = 0;
+	protected int mPreloadState = 0;
 
 	protected String mCid = "";
 
@@ -172,14 +172,11 @@ public class NewsNode extends BaseDataNode {
 	}
 
 	public void setPreload(int value) {
-		this.mIsPreload = value;
+		this.mPreloadState = value;
 	}
 
-	/**
-	 * Returns the int stored by setPreload, not a boolean.
-	 */
-	public int isPreload() {
-		return this.mIsPreload;
+	public int getPreloadState() {
+		return this.mPreloadState;
 	}
 
 	/**
@@ -202,7 +199,7 @@ public class NewsNode extends BaseDataNode {
 		result.setGuid(news.getGuid());
 		result.setCid(news.getCid());
 		result.setCluster(news.getCluster());
-		result.setPreload(news.isPreload());
+		result.setPreload(news.getPreloadState());
 
 		return result;
 	}

@@ -38,7 +38,7 @@ public class SearchNewsNode extends NewsNode {
 		this.setGuid(node.getGuid());
 		this.setCid(node.getCid());
 		this.setCluster(node.getCluster());
-		this.setPreload(node.isPreload());
+		this.setPreload(node.getPreloadState());
 		this.setIsSaved(node.isSaved());
 	}
 

@@ -216,7 +216,7 @@ public class NewsArticleView extends LinearLayout implements ArticleView, OnTouc
             int epos = contents.indexOf("<", spos);
 
             String src;
-            int status = item.isPreload();
+            int status = item.getPreloadState();
             if (TileManager.isDebugMode()) {
                 src = "[" + status + "]" + item.getTitle();
             } else {

@@ -825,7 +825,7 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		titleView.getViewTreeObserver().addOnGlobalLayoutListener((MyTextView) titleView);
 
 		String title = ExtractorUtils.extractContentsForUI(node.getTitle(), node.getTitle(), 100, 1);
-		int status = node.isPreload();
+		int status = node.getPreloadState();
 		if (TileManager.isDebugMode()) {
 			titleView.setText("[" + status + "]" + title);
 		} else {

@@ -46,7 +46,7 @@ public class PrelaodNewsTaskItem extends AsyncTask<NewsNode, Void, Void>
 			{
 				View view = mViewRef.get();
 				mNodeRef	= new WeakReference<NewsNode>(node);
-				if(node.isPreload() == BaseDataNode.PRELOAD_UNKNOW )
+				if(node.getPreloadState() == BaseDataNode.PRELOAD_UNKNOW )
 				{
 					//先判断是不是FB数据
 					int type = node.getParent().getType();
@@ -84,7 +84,7 @@ public class PrelaodNewsTaskItem extends AsyncTask<NewsNode, Void, Void>
 					{
 						String title = node.getTitle();
 						title = ExtractorUtils.extractContentsForUI(title, title, 100, 1); //limit to 100 characters and 1 line.
-						int status = node.isPreload();
+						int status = node.getPreloadState();
 						if ( TileManager.isDebugMode() )
 						{
 							titleView.setText("["+status+ "]"+ title);
