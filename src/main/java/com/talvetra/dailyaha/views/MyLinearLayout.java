@@ -126,12 +126,12 @@ public class MyLinearLayout extends LinearLayout implements ViewTreeObserver.OnS
 		if (loc[1] <= phoneHeight) {
 			if (!mIsAnimated) {
 				mIsAnimated = true;
-				doAnimation2();
+				animateSlideUpRight();
 			}
 		} else if ((loc[1]+getHeight()) >= 0) {
 			if (!mIsAnimated) {
 				mIsAnimated = true;
-				doAnimation();
+				animateSlideUpLeft();
 			}
 		}
 		
@@ -149,14 +149,14 @@ public class MyLinearLayout extends LinearLayout implements ViewTreeObserver.OnS
 		}
 	}
 
-	protected void doAnimation() {
+	protected void animateSlideUpLeft() {
 		if (mAnimationFlag) {
 			Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up_left);
 			this.startAnimation(anim);
 		}
 	}
 	
-	protected void doAnimation2() {
+	protected void animateSlideUpRight() {
 		if (mAnimationFlag) {
 			Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up_right);
 			this.startAnimation(anim);
