@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.talvetra.dailyaha.social.facebook.FacebookClient;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.tile.TileUpdateMessage;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.tile.news.adapter.ArticlePagerAdapter;
@@ -183,7 +184,7 @@ public class ArticleActivity extends FragmentActivity implements
 		
 		// The buttons differ only in moreBtn, which is hidden for an unsubscribed channel unless
 		// its id is -100; type -254 shows it regardless.
-		if (!FeedManager.getInstance().isSubscriped(channel.getXmlUrl()) && channel.getId() != -100 ) {
+		if (!FeedManager.getInstance().isSubscriped(channel.getXmlUrl()) && channel.getId() != FeedManager.FEED_SAVED_ID ) {
 			linkBtn.setVisibility(View.VISIBLE);
 			shareBtn.setVisibility(View.VISIBLE);
 		    saveBtn.setVisibility(View.VISIBLE);
@@ -316,7 +317,7 @@ public class ArticleActivity extends FragmentActivity implements
 			if (!n.isRead()) {
 				// Exceptions here, including an out-of-range position, are swallowed, so a bad
 				// index leaves the save icon unchanged.
-				TileUpdateMessage msg = new TileUpdateMessage(4109);
+				TileUpdateMessage msg = new TileUpdateMessage(TileUpdateMessage.ACTION_NEWS_ITEM_READ);
 				msg.obj = n;
 				TileManager.getInstance().notifyTile(msg);
 			}
@@ -392,10 +393,10 @@ public class ArticleActivity extends FragmentActivity implements
         TrackingUtils.sendEvent(this, "ArticleControl", "LinkOriginal/Article/", "LinkOriginal/"+n.getHtmlUrl());
 		
 		try {
-			// Types 256 and above are treated as Facebook posts. fb_id must look like "123_456":
+			// Types FACEBOOK_TYPE and above are treated as Facebook posts. fb_id must look like "123_456":
 			// the deep link takes the whole id with owner 123, and the web link uses 123 and 456.
 			// A missing underscore throws, and the exception is ignored.
-			if (n.getParent().getType() >= 256) {
+			if (n.getParent().getType() >= FacebookDef.FACEBOOK_TYPE) {
 				String fb_id = n.getExtra("fb_id");
 				String fb_owner = fb_id.split("_")[0];
 				String fb_id_for_web = fb_id.split("_")[1];
@@ -424,7 +425,7 @@ public class ArticleActivity extends FragmentActivity implements
 				(NewsNode) FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
 		try {
 			// Only Facebook-type items open an external link; for other types nothing happens.
-			if (n.getParent().getType() >= 256) {
+			if (n.getParent().getType() >= FacebookDef.FACEBOOK_TYPE) {
 				String link = n.getExtra("fb_src_link");
 				Uri uri = Uri.parse(link);
 		        Intent it = new Intent(Intent.ACTION_VIEW, uri);
@@ -448,7 +449,7 @@ public class ArticleActivity extends FragmentActivity implements
 		}
 		if (channel!=null) {
 			TileUpdateMessage msg = new TileUpdateMessage();
-			msg.what = 4100;
+			msg.what = TileUpdateMessage.ACTION_NEWS_LOAD;
 			msg.obj = channel;
 			TileManager.getInstance().notifyTile(msg);
 			// The tile is told to show the channel, then this screen closes through the normal
@@ -548,7 +549,7 @@ public class ArticleActivity extends FragmentActivity implements
 			}
 		}
 		mTask = new DownloadImgTask();
-		mTask.executeOnExecutor(TileManager.getInstance().getExecutor(4097), url);
+		mTask.executeOnExecutor(TileManager.getInstance().getExecutor(TileManager.EXECUTOR_DL_IMAGE), url);
 		
 		vg.setVisibility(View.VISIBLE);
 	}

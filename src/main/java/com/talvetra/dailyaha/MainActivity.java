@@ -3,6 +3,7 @@ package com.talvetra.dailyaha;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.OnAccountsUpdateListener;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.view.Menu;
 import android.view.View;
 
 import com.talvetra.dailyaha.social.facebook.FacebookClient;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.tile.NewsTile;
 import com.talvetra.dailyaha.tile.SettingTile;
 import com.talvetra.dailyaha.tile.TileUpdateMessage;
@@ -149,16 +151,16 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
 		super.onResume();
 		// Assumes mNewsTile and its current node are non-null here. For these node cases, a forced
 		// update only reloads the current node.
-		if ((mNewsTile.getCurrentNode().getId() == -101) || 
+		if ((mNewsTile.getCurrentNode().getId() == FeedManager.FEED_SAVED_VIDEO_ID) || 
 				(mNewsTile.getCurrentNode().getType() == -254)) {
 			if (mForceUpdate) {
 				mForceUpdate = false;
 				TileUpdateMessage msg = new TileUpdateMessage();
-				msg.what = 4100;
+				msg.what = TileUpdateMessage.ACTION_NEWS_LOAD;
 				msg.obj = mNewsTile.getCurrentNode();
 				TileManager.getInstance().notifyTile(msg);
 			} else {
-				TileManager.getInstance().notifyTile(4114);
+				TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_NEWS_CHECK_STATUS);
 			}			
 		} else {
 			if (mForceUpdate) {
@@ -173,7 +175,7 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
 				}
 				mForceUpdate = false;
 				TileUpdateMessage msg = new TileUpdateMessage();
-				msg.what = 4100;
+				msg.what = TileUpdateMessage.ACTION_NEWS_LOAD;
 				msg.obj = node;
 				// Article navigation is requested only when a news id arrived. Both ids are reset
 				// below so a later resume does not repeat it.
@@ -185,7 +187,7 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
 				mNotifiParentId = -1;
 				TileManager.getInstance().notifyTile(msg);
 			} else {
-				TileManager.getInstance().notifyTile(4114);
+				TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_NEWS_CHECK_STATUS);
 			}
 		}
 	}
@@ -240,7 +242,7 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
 			} else {
 				if (mNewsTile.getCurrentNode().getId() != -255) {
 					TileUpdateMessage msg = new TileUpdateMessage();
-					msg.what = 4100;
+					msg.what = TileUpdateMessage.ACTION_NEWS_LOAD;
 					msg.obj = FeedManager.getInstance().getMyContentsNode();
 					TileManager.getInstance().notifyTile(msg);
 					return;
@@ -286,9 +288,9 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only this request code is handled. -1 is Activity.RESULT_OK, and any other result logs
 		// out.
-		if (requestCode == 64206) {
+		if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 			//fb 
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (Session.getActiveSession() != null) {
 					Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 				}
@@ -314,7 +316,7 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
 		boolean accountRename = false;
 		for (Account account : accounts)
 		{
-			if (account.type.equals("com.facebook.auth.login"))
+			if (account.type.equals(FacebookDef.FACEBOOK_ACCOUNT_TYPE))
 			{
 				bFackbook = true;
 				// If getEmail returns null, the names never match and this counts as a rename.
@@ -353,7 +355,7 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
         	mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.LEFT);
         	mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.RIGHT);
         }
-		TileManager.getInstance().notifyTile(24578);
+		TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_DRAWER_CLOSED);
 	}
 
 	@Override

@@ -54,9 +54,9 @@ public class NpBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (action.equals(Intent.ACTION_TIME_CHANGED)) {
-			TileManager.getInstance().notifyTile(8193);
+			TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_CLOCK_TIME_TICK);
 		} else if(action.equals(Intent.ACTION_TIME_TICK)) {
-			TileManager.getInstance().notifyTile(8193);
+			TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_CLOCK_TIME_TICK);
 			// mTimers must not be changed from a notifyTile callback during this loop, or the
 			// iteration fails.
 			for (TimerRec rec : mTimers) {
@@ -73,22 +73,22 @@ public class NpBroadcastReceiver extends BroadcastReceiver {
 		} else if (action.equals(INTENT_REFRESH_FEED_START)) {
 			// A missing id yields 0.
 			int feedid = intent.getIntExtra("_id", 0);
-			TileUpdateMessage msg = new TileUpdateMessage(4097);
+			TileUpdateMessage msg = new TileUpdateMessage(TileUpdateMessage.ACTION_NEWS_REFRESH_START);
 			msg.arg1 = feedid;
 			TileManager.getInstance().notifyTile(msg);
 		} else if (action.equals(INTENT_REFRESH_FEED_FINISH)) {
 			int feedid = intent.getIntExtra("_id", 0);
 			boolean bNew = intent.getBooleanExtra("HasNew", false);
-			TileUpdateMessage msg = new TileUpdateMessage(4113);
+			TileUpdateMessage msg = new TileUpdateMessage(TileUpdateMessage.ACTION_NEWS_REFRESH_DONE);
 			msg.arg1 = feedid;
 			msg.obj = Boolean.valueOf(bNew);
 			TileManager.getInstance().notifyTile(msg);
 		} else if (action.equals(INTENT_REFRESH_FEED_PREPARE)) {
-			TileUpdateMessage msg = new TileUpdateMessage(4115);
+			TileUpdateMessage msg = new TileUpdateMessage(TileUpdateMessage.ACTION_NEWS_REFRESH_PREPARE);
 			TileManager.getInstance().notifyTile(msg);
 		} else if (action.equals(INTENT_REFRESH_ALL_FEED_DONE)) {
 			TileUpdateMessage msg = new TileUpdateMessage();
-			msg.what = 4114;
+			msg.what = TileUpdateMessage.ACTION_NEWS_CHECK_STATUS;
 			TileManager.getInstance().notifyTile(msg);
 		}
 	}

@@ -142,8 +142,8 @@ public class StartupActivity extends FragmentActivity implements Observer, ViewP
 	@Override
 	public void update(Observable observable, Object data) {
 		TileUpdateMessage message = (TileUpdateMessage)data;
-		// Only what == 2 is handled, and the observer then removes itself, so this runs once.
-		if (message.what == 2) {
+		// Only what == ACTION_STARTUP is handled, and the observer then removes itself, so this runs once.
+		if (message.what == TileUpdateMessage.ACTION_STARTUP) {
 			TileManager manager = TileManager.getInstance();
 			manager.deleteObserver(this);
 			manager.setStartup(true);

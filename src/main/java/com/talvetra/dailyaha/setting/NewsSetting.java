@@ -556,7 +556,7 @@ public class NewsSetting extends MyNavigatorBase
                     {
                         // Tiles are notified first, and only then is the new size set, saved and
                         // shown. Tapping the size that is already current skips all of this.
-                        TileUpdateMessage message = new TileUpdateMessage(4110);
+                        TileUpdateMessage message = new TileUpdateMessage(TileUpdateMessage.ACTION_NEWS_FONT_SIZE);
                         TileManager.getInstance().notifyTile(message);
                         FeedManager.getInstance().setTextSize(newSize);
                         FeedManager.getInstance().saveToPref();

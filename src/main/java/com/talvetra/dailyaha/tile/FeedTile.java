@@ -76,10 +76,10 @@ public class FeedTile extends MyNavigatorBase implements Tile.TileUpdateListener
 			@Override
 			public void onClick(View v) {
 				MyNavigatorBase tile = mNavigator.getItem(0);
-				// Entering edit mode needs the root page to accept command 1. Leaving it sends
-				// command 2 and always resets the state and icon.
+				// Entering edit mode needs the root page to accept command ACTION_EDIT. Leaving it sends
+				// command ACTION_VIEW and always resets the state and icon.
 				if (!mEditMode) {
-					if (tile.onCommand(1, null) == true) {
+					if (tile.onCommand(FeedTileMyContent.ACTION_EDIT, null) == true) {
 
 						TrackingUtils.sendEvent(getActivity(), "CtrlButton", "Edit/MyContent/", null);
 
@@ -87,7 +87,7 @@ public class FeedTile extends MyNavigatorBase implements Tile.TileUpdateListener
 						mBtnEdit.setImageResource(R.drawable.my_content_done);
 					}
 				} else {
-					tile.onCommand(2, null);
+					tile.onCommand(FeedTileMyContent.ACTION_VIEW, null);
 					mEditMode = false;
 					mBtnEdit.setImageResource(R.drawable.my_content_edit);
 				}
@@ -158,11 +158,11 @@ public class FeedTile extends MyNavigatorBase implements Tile.TileUpdateListener
 			SearchChannelNode searchNode = new SearchChannelNode();
 			searchNode.setTitle(key);
 			searchNode.setType(-254);
-			searchNode.setId(-200);
+			searchNode.setId(FeedManager.FEED_SEARCH_UNSUBSCRIBED_ID);
 			searchNode.setXmlUrl("dailyaha://search/" + key);
 
 			TileUpdateMessage m = new TileUpdateMessage();
-			m.what = 4100;
+			m.what = TileUpdateMessage.ACTION_NEWS_LOAD;
 			m.obj = searchNode;
 
 			// The message is sent before the drawer closes; this requires the activity layout to
@@ -218,16 +218,16 @@ public class FeedTile extends MyNavigatorBase implements Tile.TileUpdateListener
 
 	@Override
 	public void update(Fragment fragment, TileUpdateMessage message) {
-		if (message.what == 24578) {
-			// 24578 makes the root page leave edit mode and resets the edit button.
+		if (message.what == TileUpdateMessage.ACTION_DRAWER_CLOSED) {
+			// ACTION_DRAWER_CLOSED makes the root page leave edit mode and resets the edit button.
 			MyNavigatorBase tile = mNavigator.getItem(0);
-			tile.onCommand(2, message.obj);
+			tile.onCommand(FeedTileMyContent.ACTION_VIEW, message.obj);
 			mEditMode = false;
 			mBtnEdit.setImageResource(R.drawable.my_content_edit);
-		} else if (message.what == 24579) {
+		} else if (message.what == TileUpdateMessage.ACTION_ADD_FEED) {
 			MyNavigatorBase tile = mNavigator.getItem(0);
-			tile.onCommand(3, message.obj);
-		} else if (message.what == 24580) {
+			tile.onCommand(FeedTileMyContent.ACTION_ADD, message.obj);
+		} else if (message.what == TileUpdateMessage.ACTION_REMOVE_FEED) {
 			// Counts the children that can still be edited, leaving out the topnews entry and type
 			// 6 nodes. Example: 3 children with one topnews and one type 6 gives sz 1, so edit
 			// mode stays on. With only those two, sz is 0 and edit mode ends.
@@ -248,16 +248,16 @@ public class FeedTile extends MyNavigatorBase implements Tile.TileUpdateListener
 			// Also reached when My Content has no children at all.
 			if (sz == 0) {
 				MyNavigatorBase tile = mNavigator.getItem(0);
-				tile.onCommand(2, message.obj);
+				tile.onCommand(FeedTileMyContent.ACTION_VIEW, message.obj);
 				mEditMode = false;
 				mBtnEdit.setImageResource(R.drawable.my_content_edit);
 			}
 
-		} else if (message.what == 24583) {
+		} else if (message.what == TileUpdateMessage.ACTION_RECORD_FEED_STATUS) {
 			MyNavigatorBase tile = mNavigator.getItem(0);
-			// 24583 is passed to the root page under the same code.
-			tile.onCommand(24583, message.obj);
-		} else if (message.what == 12290) {
+			// ACTION_RECORD_FEED_STATUS is passed to the root page under the same code.
+			tile.onCommand(TileUpdateMessage.ACTION_RECORD_FEED_STATUS, message.obj);
+		} else if (message.what == TileUpdateMessage.ACTION_SOCIAL_FB_LOGOUT) {
 
 		}
 	}

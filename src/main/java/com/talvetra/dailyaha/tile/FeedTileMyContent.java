@@ -139,7 +139,7 @@ public class FeedTileMyContent extends MyNavigatorBase implements
 
 			TileUpdateMessage message = new TileUpdateMessage();
 
-			message.what = 4100;
+			message.what = TileUpdateMessage.ACTION_NEWS_LOAD;
 
 			// Row 0 is the home entry and opens the whole my-content node. Other rows open their
 			// own channel.
@@ -185,7 +185,7 @@ public class FeedTileMyContent extends MyNavigatorBase implements
 	public boolean onCommand(int cmdId, Object data) {
 		boolean ret = true;
 
-		if (cmdId == 1) {
+		if (cmdId == ACTION_EDIT) {
 
 			boolean show = false;
 
@@ -205,7 +205,7 @@ public class FeedTileMyContent extends MyNavigatorBase implements
 			} else {
 				ret = false;
 			}
-		} else if (cmdId == 2) {
+		} else if (cmdId == ACTION_VIEW) {
 			setMode(false);
 
 			// The news tile is reloaded only if a swap or a removal happened during this edit
@@ -215,15 +215,15 @@ public class FeedTileMyContent extends MyNavigatorBase implements
 				NewsTile newsTile = (NewsTile) getActivity().getSupportFragmentManager().findFragmentById(R.id.tile_news);
 				newsTile.reloadData();
 			}
-		} else if (cmdId == 3) {
+		} else if (cmdId == ACTION_ADD) {
 			mAdapter.setData(FeedManager.getInstance().getMyContentsNode());
 
 			mAdapter.notifyDataSetChanged();
-		} else if (cmdId == 24583) {
+		} else if (cmdId == TileUpdateMessage.ACTION_RECORD_FEED_STATUS) {
 			// The view update is routed through mHandler, so it runs on the thread whose looper
 			// mHandler was created on.
 			Message msg = mHandler.obtainMessage(
-					24583, data);
+					TileUpdateMessage.ACTION_RECORD_FEED_STATUS, data);
 			mHandler.sendMessage(msg);
 		}
 
@@ -233,11 +233,11 @@ public class FeedTileMyContent extends MyNavigatorBase implements
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 24583) {
+			if (msg.what == TileUpdateMessage.ACTION_RECORD_FEED_STATUS) {
 				ChannelNode data = (ChannelNode) msg.obj;
 						
 				// Saved nodes carry no new-item flag, so they are skipped.
-				if(data.getId() == -100 || data.getId() == -101){
+				if(data.getId() == FeedManager.FEED_SAVED_ID || data.getId() == FeedManager.FEED_SAVED_VIDEO_ID){
 					return;
 				}
 
@@ -334,7 +334,7 @@ public class FeedTileMyContent extends MyNavigatorBase implements
 			FeedManager.getInstance().resortingMyContent();
 			mAdapter.notifyDataSetChanged();
 
-			TileManager.getInstance().notifyTile(24580);
+			TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_REMOVE_FEED);
 		}
 		ButtonLock.getInstance().releaseBtnClicked();
 	}
@@ -585,9 +585,9 @@ public class FeedTileMyContent extends MyNavigatorBase implements
 
 				if (channel.getId() == -1) {
 					icon.setImageResource(R.drawable.my_content);
-				} else if (channel.getId() == -100) {
+				} else if (channel.getId() == FeedManager.FEED_SAVED_ID) {
 					icon.setImageResource(R.drawable.my_favorite);
-				} else if (channel.getId() == -101) {
+				} else if (channel.getId() == FeedManager.FEED_SAVED_VIDEO_ID) {
 					icon.setImageResource(R.drawable.my_favorite_video);
 				} else if (channel.getType() == -254) {
 					icon.setImageResource(R.drawable.setting_search_bt);
@@ -637,9 +637,9 @@ public class FeedTileMyContent extends MyNavigatorBase implements
 
 					if (channel.getId() == -1) {
 						icon.setImageResource(R.drawable.my_content);
-					} else if (channel.getId() == -100) {
+					} else if (channel.getId() == FeedManager.FEED_SAVED_ID) {
 						icon.setImageResource(R.drawable.my_favorite);
-					} else if (channel.getId() == -101) {
+					} else if (channel.getId() == FeedManager.FEED_SAVED_VIDEO_ID) {
 						icon.setImageResource(R.drawable.my_favorite_video);
 					} else if (channel.getType() == -254) {
 						icon.setImageResource(R.drawable.setting_search_bt);
@@ -677,10 +677,10 @@ public class FeedTileMyContent extends MyNavigatorBase implements
 					}
 
 					if (channel.getType() == 6
-							&& channel.getId() == -100) {
+							&& channel.getId() == FeedManager.FEED_SAVED_ID) {
 						title.setText(R.string.IDS_FAVORITE_SUB_TITLE);
 					} else if (channel.getType() == 6
-							&& channel.getId() == -101) {
+							&& channel.getId() == FeedManager.FEED_SAVED_VIDEO_ID) {
 						title.setText(R.string.IDS_FAVORITE_VIDEO_SUB_TITLE);
 					} else {
 						title.setText(channel.getTitle());

@@ -93,12 +93,12 @@ public class NewsTile extends SectionTile{
 						public void onComplete() {								
 							// reloadData runs checkStackStatus again, which refreshes the header
 							// for the newly subscribed channel.
-							TileManager.getInstance().notifyTile(24579);
+							TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_ADD_FEED);
 							mAddBtn.setVisibility(View.INVISIBLE);
 							reloadData();
 						}			
 					});					
-					task.executeOnExecutor(TileManager.getInstance().getExecutor(4099),							
+					task.executeOnExecutor(TileManager.getInstance().getExecutor(TileManager.EXECUTOR_REFRESH_NEWS),							
 							(ChannelNode)getCurrentNode());
 				}
 				else {
@@ -141,14 +141,14 @@ public class NewsTile extends SectionTile{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) { 	
         super.onActivityCreated(savedInstanceState);  		
-        // mIsScroll is set between the two messages, so 4101 is handled with it still false and
-        // 4100 with it true.
+        // mIsScroll is set between the two messages, so ACTION_NEWS_INITIAL is handled with it still false and
+        // ACTION_NEWS_LOAD with it true.
         TileUpdateMessage message = new TileUpdateMessage();  		
-        message.what = 4101;  	
+        message.what = TileUpdateMessage.ACTION_NEWS_INITIAL;  	
         mListener.update(this,message);  			
         mIsScroll = true;  		
         message = new TileUpdateMessage();  		
-        message.what = 4100;  		
+        message.what = TileUpdateMessage.ACTION_NEWS_LOAD;  		
         message.obj = FeedManager.getInstance().getMyContentsNode();  		
         mListener.update(this, message);  	
 	}
@@ -180,10 +180,10 @@ public class NewsTile extends SectionTile{
 	
 	@Override
 	public void onDestroyView() {
-		// The listener gets 4103 while the views still exist, before they are released and the
+		// The listener gets ACTION_NEWS_CANCEL_TASK while the views still exist, before they are released and the
 		// news list is cleared.
 		TileUpdateMessage message = new TileUpdateMessage();
-		message.what = 4103;
+		message.what = TileUpdateMessage.ACTION_NEWS_CANCEL_TASK;
 		mListener.update(this,message);	
 		
 		releaseViews((ViewGroup)this.getView());
@@ -313,7 +313,7 @@ public class NewsTile extends SectionTile{
 			// The add button is hidden for a subscribed channel, for id -100, or for a channel
 			// with no children.
 			if(FeedManager.getInstance().isSubscriped(((ChannelNode)mCurrentNode).getXmlUrl()) 
-					|| mCurrentNode.getId() == -100 || ((ChannelNode)mCurrentNode).getChildrenCount() <= 0) {
+					|| mCurrentNode.getId() == FeedManager.FEED_SAVED_ID || ((ChannelNode)mCurrentNode).getChildrenCount() <= 0) {
 				mAddBtn.setVisibility(View.INVISIBLE);
 			} else {
 				mAddBtn.setVisibility(View.VISIBLE);

@@ -64,7 +64,7 @@ public class SettingTile extends Tile implements Tile.TileUpdateListener {
 		public void handleMessage(Message msg) {
 			// The link's first path segment is a tab tag: "News/x" goes to the fragment tagged
 			// "News".
-			if (msg.what == 5890) {
+			if (msg.what == TileUpdateMessage.ACTION_WIDGET_NAVIGATOR) {
 				String link = (String) msg.obj;	
 				String[] links = link.split("/");				
 				MyNavigatorBase feed = (MyNavigatorBase)getChildFragmentManager().findFragmentByTag(links[0]);				
@@ -108,16 +108,16 @@ public class SettingTile extends Tile implements Tile.TileUpdateListener {
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {			
 			@Override
 			public void onTabChanged(String tabId) {
-				// This tile is its own listener, so while started it receives the 6144 it
+				// This tile is its own listener, so while started it receives the ACTION_HIDE_KEYBOARD it
 				// broadcasts here and hides the keyboard.
 				setTabFocus(mTabHost.getCurrentTabTag());
 				
 				if(navigator && navigatorLink.split("/")[0].equals(tabId)) {
 					navigator = false;
-					onMessageHandler.sendMessage(onMessageHandler.obtainMessage(5890, navigatorLink));
+					onMessageHandler.sendMessage(onMessageHandler.obtainMessage(TileUpdateMessage.ACTION_WIDGET_NAVIGATOR, navigatorLink));
 				}
 				
-				TileManager.getInstance().notifyTile(6144);
+				TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_HIDE_KEYBOARD);
 			}			
 		});
         
@@ -209,7 +209,7 @@ public class SettingTile extends Tile implements Tile.TileUpdateListener {
 	
 	@Override 	
 	public void update(Fragment fragment, TileUpdateMessage message) { 
-		if(message.what == 5891) {  		
+		if(message.what == TileUpdateMessage.ACTION_WIDGET_NAVIGATOR_SUB) {  		
 			 String link = (String) message.obj;		 
 			 // A link of "/" splits into an empty array, so nothing happens.
 			 String[] links = link.split("/");			
@@ -231,15 +231,15 @@ public class SettingTile extends Tile implements Tile.TileUpdateListener {
 				MyNavigatorBase feed = (MyNavigatorBase)getChildFragmentManager().findFragmentByTag(links[0]);				
 				feed.navigator(WidgetHelper.createLinkStr(link));  		
 			}  	
-		}else if(message.what == 6144){			
+		}else if(message.what == TileUpdateMessage.ACTION_HIDE_KEYBOARD){			
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);  			
 			imm.hideSoftInputFromWindow(getTabHost().getApplicationWindowToken(), 0);  	
 			
-		}else if(message.what == 24585) {
-			// 24585 and 24586 select the tab by index, not by tag.
+		}else if(message.what == TileUpdateMessage.ACTION_SETTING_FEED) {
+			// ACTION_SETTING_FEED and ACTION_SETTING_NEWS select the tab by index, not by tag.
 			getTabHost().setCurrentTab(TAG_FEED_INDEX);
 					
-		}else if(message.what == 24586) {
+		}else if(message.what == TileUpdateMessage.ACTION_SETTING_NEWS) {
 			getTabHost().setCurrentTab(TAG_NEWS_INDEX);
 		}
 	}

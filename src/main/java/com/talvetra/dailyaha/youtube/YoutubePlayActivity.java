@@ -26,6 +26,7 @@ import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 import com.talvetra.dailyaha.tile.news.tasks.AddFeedAsyncTaskItem;
 import com.talvetra.dailyaha.tile.news.tasks.DoSavedAsyncTask;
 import com.talvetra.dailyaha.views.IScrollChangedScrollView;
+import com.talvetra.dailyaha.views.MyHorizontalScrollView;
 import com.talvetra.dailyaha.views.MyLinearLayout;
 import com.talvetra.dailyaha.views.MyScrollView;
 import com.talvetra.dailyaha.views.MyTextView;
@@ -171,7 +172,7 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 				
 				// The link button is shown for subscribed feeds and for the feed with id -101. The
 				// add button is shown otherwise.
-				if (!FeedManager.getInstance().isSubscriped(mCurrentFeed.getXmlUrl()) && mCurrentFeed.getId() != -101) {
+				if (!FeedManager.getInstance().isSubscriped(mCurrentFeed.getXmlUrl()) && mCurrentFeed.getId() != FeedManager.FEED_SAVED_VIDEO_ID) {
 					linkBtn.setVisibility(View.GONE);
 					shareBtn.setVisibility(View.VISIBLE);
 					saveBtn.setVisibility(View.VISIBLE);
@@ -184,7 +185,7 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 				}
 				
 				// the add button is only offered for feeds that can still be subscribed
-				if (mCurrentFeed instanceof SearchChannelNode || FeedManager.getInstance().isSubscriped(mCurrentFeed.getXmlUrl()) || mCurrentFeed.getId() == -101) {
+				if (mCurrentFeed instanceof SearchChannelNode || FeedManager.getInstance().isSubscriped(mCurrentFeed.getXmlUrl()) || mCurrentFeed.getId() == FeedManager.FEED_SAVED_VIDEO_ID) {
 					addBtn.setVisibility(View.GONE);
 				} else {
 					addBtn.setVisibility(View.VISIBLE);
@@ -230,7 +231,7 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 										@Override
 										public void onComplete() {
 
-											TileManager.getInstance().notifyTile(24579);
+											TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_ADD_FEED);
 											
 											YoutubePlayActivity.this.finish();
 
@@ -243,11 +244,11 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 										}
 									});
 
-							// Runs on TileManager's executor 4099 instead of the AsyncTask
+							// Runs on TileManager's executor EXECUTOR_REFRESH_NEWS instead of the AsyncTask
 							// default.
 							task.executeOnExecutor(TileManager
 									.getInstance()
-									.getExecutor(4099),
+									.getExecutor(TileManager.EXECUTOR_REFRESH_NEWS),
 									mCurrentFeed);
 						}
 					}
@@ -421,7 +422,7 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 	}
 
 	/**
-	 * Sends message 4100 with the item's channel, then leaves through onBackPressed, which also
+	 * Sends message ACTION_NEWS_LOAD with the item's channel, then leaves through onBackPressed, which also
 	 * sends its tracking event.
 	 */
 	public void goToChannel() {
@@ -429,7 +430,7 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 	            .get(mCurrentIndex);
 		ChannelNode channelNode = (ChannelNode) node.getParent();
 		TileUpdateMessage msg = new TileUpdateMessage();
-		msg.what = 4100;
+		msg.what = TileUpdateMessage.ACTION_NEWS_LOAD;
 		msg.obj = channelNode;
 		TileManager.getInstance().notifyTile(msg);
 		onBackPressed();
@@ -740,9 +741,9 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 			// Resumes at the stored position, in milliseconds narrowed to int.
 			mPlayer.loadVideo(youtubeID, (int)restoredTime);
 
-			// Unread items are reported to the tiles with message 4109.
+			// Unread items are reported to the tiles with message ACTION_NEWS_ITEM_READ.
 			if (!news.isRead()) {
-				TileUpdateMessage message = new TileUpdateMessage(4109);
+				TileUpdateMessage message = new TileUpdateMessage(TileUpdateMessage.ACTION_NEWS_ITEM_READ);
 				message.obj = news;
 				TileManager.getInstance().notifyTile(message);
 			}
@@ -763,7 +764,7 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 						R.drawable.youtube_cell_boarder_normal);
 			}
 			
-			if ( mCurrentFeed.getId() != -101 && view != null ) {
+			if ( mCurrentFeed.getId() != FeedManager.FEED_SAVED_VIDEO_ID && view != null ) {
 				NewsLayoutHelper.checkIdRead(view, news);
 			}
 			
@@ -873,8 +874,8 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
-			case 2: {
+			case MyLinearLayout.VIEW_ON_SHOW:
+			case MyLinearLayout.VIEW_ON_HIDE: {
 				// drop pending duplicates; retry later while the list is still scrolling
 				removeMessages(msg.what, msg.obj);
 				if (YoutubePlayActivity.isIdle() == true) {
@@ -895,9 +896,9 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 
 	@Override
 	public void onScrollStateChange(int state) {
-		// State 34 marks the list as busy and pauses image loading. Any other state marks it idle
+		// State STATUS_FLING marks the list as busy and pauses image loading. Any other state marks it idle
 		// and resumes loading.
-		if (state == 34) {
+		if (state == MyHorizontalScrollView.STATUS_FLING) {
 			
 			setIdle(false);
 			if(mFetcher != null){

@@ -106,12 +106,12 @@ public class AccountsSetting extends MyNavigatorBase implements Tile.TileUpdateL
 
 	@Override
 	public boolean onCommand(int nCommand, Object cookie) {
-		// FacebookClient.logout() sends 12290 and FacebookClient.onCompleted() sends 12289. Both
+		// FacebookClient.logout() sends ACTION_SOCIAL_FB_LOGOUT and FacebookClient.onCompleted() sends ACTION_SOCIAL_FB_LOGIN. Both
 		// redraw the cell from the client's current state. The command is always reported as
 		// handled.
-		if(nCommand == 12290) {
+		if(nCommand == TileUpdateMessage.ACTION_SOCIAL_FB_LOGOUT) {
 			doCheckFacebookStatus();
-		} else if (nCommand == 12289) {
+		} else if (nCommand == TileUpdateMessage.ACTION_SOCIAL_FB_LOGIN) {
 			doCheckFacebookStatus();
 		}
 		return true;
@@ -184,7 +184,7 @@ public class AccountsSetting extends MyNavigatorBase implements Tile.TileUpdateL
 				doCheckFacebookStatus();				// Refresh account cell
 				ButtonLock.getInstance().releaseBtnClicked(true);		// Release button lock
 			} else {
-				// Login finishes asynchronously. The cell redraws later, when update code 12289
+				// Login finishes asynchronously. The cell redraws later, when update code ACTION_SOCIAL_FB_LOGIN
 				// arrives.
 				FacebookClient.getInstance().login();					// Call Login
 			}
@@ -219,10 +219,10 @@ public class AccountsSetting extends MyNavigatorBase implements Tile.TileUpdateL
 	 */
 	@Override
 	public void update(Fragment sender, TileUpdateMessage msg) {
-		if (msg.what == 12290) {
-			onCommand(12290, null);
-		} else if (msg.what == 12289) {
-			onCommand(12289, null);
+		if (msg.what == TileUpdateMessage.ACTION_SOCIAL_FB_LOGOUT) {
+			onCommand(TileUpdateMessage.ACTION_SOCIAL_FB_LOGOUT, null);
+		} else if (msg.what == TileUpdateMessage.ACTION_SOCIAL_FB_LOGIN) {
+			onCommand(TileUpdateMessage.ACTION_SOCIAL_FB_LOGIN, null);
 		}
 	}
 }

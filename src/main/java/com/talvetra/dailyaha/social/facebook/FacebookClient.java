@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.talvetra.dailyaha.tile.TileUpdateMessage;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.utils.NetHelper;
 import com.facebook.FacebookAuthorizationException;
@@ -190,8 +191,8 @@ public class FacebookClient implements Session.StatusCallback, Request.GraphUser
 			Session.getActiveSession().closeAndClearTokenInformation();
 		}
 		Session.setActiveSession(null);
-		// AccountsSetting redraws its cell on 12290.
-		TileManager.getInstance().notifyTile(12290);
+		// AccountsSetting redraws its cell on ACTION_SOCIAL_FB_LOGOUT.
+		TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_SOCIAL_FB_LOGOUT);
 	}
 
 	/**
@@ -311,7 +312,7 @@ public class FacebookClient implements Session.StatusCallback, Request.GraphUser
 			mUserName = user.getName();
 		}
 
-		TileManager.getInstance().notifyTile(12289);
+		TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_SOCIAL_FB_LOGIN);
 
 		if (mLoginCompleteListener != null) {
 			mLoginCompleteListener.onComplete(user, response);

@@ -27,6 +27,7 @@ import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.news.db.DBAccess;
 import com.talvetra.dailyaha.news.db.NewsTableInfo;
 import com.talvetra.dailyaha.social.facebook.FacebookClient;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.social.facebook.FacebookParser;
 import com.talvetra.dailyaha.tile.NewsTile;
 import com.talvetra.dailyaha.tile.SectionTile;
@@ -117,31 +118,31 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 	@Override
 	public void update(Fragment fr, TileUpdateMessage message) {
 		switch (message.what) {
-		case 4097:
+		case TileUpdateMessage.ACTION_NEWS_REFRESH_START:
 			onStartRefreshFeed(message.arg1);
 			break;
 			
-		case 4113:
+		case TileUpdateMessage.ACTION_NEWS_REFRESH_DONE:
 			// obj must be non-null. Its text is parsed by Boolean.valueOf, so anything but "true"
 			// (in any case) means false.
 			onEndRefreshFeed(message.arg1, Boolean.valueOf(message.obj.toString()));
 			break;
 			
-		case 4115:
+		case TileUpdateMessage.ACTION_NEWS_REFRESH_PREPARE:
 			onPreRefreshFeed();
 			break;
 			
-		case 4101:
+		case TileUpdateMessage.ACTION_NEWS_INITIAL:
 			initialize(fr);
 			break;
 
-		case 4100: {
+		case TileUpdateMessage.ACTION_NEWS_LOAD: {
 			BaseDataNode data;
 			data = (BaseDataNode)message.obj;
-			// Nodes with type above 256 need a Facebook login. If the user is not logged in,
-			// handling stops here, and FbLoginCompleteListener replays 4100 with only the node
+			// Nodes with type above FACEBOOK_TYPE need a Facebook login. If the user is not logged in,
+			// handling stops here, and FbLoginCompleteListener replays ACTION_NEWS_LOAD with only the node
 			// once login completes.
-			if (data != null && data.getType() > 256) {
+			if (data != null && data.getType() > FacebookDef.FACEBOOK_TYPE) {
 				boolean isFbLogin = FacebookClient.getInstance().isLogin();
 				if (!isFbLogin) {
 					FacebookClient.getInstance().setOnLoginCompleteListener(getFbLoginCompleteListener(data));
@@ -176,14 +177,14 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			break;
 		}
 			
-		case 4098:
+		case TileUpdateMessage.ACTION_NEWS_UPDATE_VIEW:
 			if (mScrollView != null) {
 				mScrollView.onRefreshComplete();
 			}
 			updateNewsTile();
 			break;
 			
-		case 4103:
+		case TileUpdateMessage.ACTION_NEWS_CANCEL_TASK:
 			// Cancels loading and layout only; a running top-news task continues.
 			if (mLoadingTask != null && !mLoadingTask.isCancelled()) {
  				mLoadingTask.cancel(true);
@@ -193,18 +194,18 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
  			}
 			break;
 			
-		case 4104:
+		case TileUpdateMessage.ACTION_NEWS_IMPORT_FEED_DONE:
 			updateNewsTile();
 			break;
 
-		case 4107:
+		case TileUpdateMessage.ACTION_NEWS_NO_DATA:
 			mScrollView.onRefreshComplete();
 			if (mScrollView != null) {
 				mScrollView.onRefreshComplete();
 			}
 			break;
 			
-		case 24578:
+		case TileUpdateMessage.ACTION_DRAWER_CLOSED:
 			if (mScrollView != null && !mScrollView.isRefreshing()) {
 				mScrollView.onRefreshComplete();
 			}
@@ -212,14 +213,14 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 				mScrollView.scrollTo(0, 1);
 			}
 			// falls through to refresh the header's new-item icon
-		case 24583: {
+		case TileUpdateMessage.ACTION_RECORD_FEED_STATUS: {
 			View header = mTile.getView().findViewById(R.id.page_list_header);
 			if (header != null && header.getTag() != null) {
 				ChannelNode channel = (ChannelNode)header.getTag();
 				ChannelNode uChannel = (ChannelNode)message.obj;
 				// The -100 channel never shows the new-item icon here. Visibility follows
 				// FeedManager's status, not the message.
-				if (channel.getId() != -100) {
+				if (channel.getId() != FeedManager.FEED_SAVED_ID) {
 					if (uChannel != null && channel.getXmlUrl().equals(uChannel.getXmlUrl())) {
 						ImageView newIcon = (ImageView)mTile.getView().findViewById(R.id.new_icon);
 						if (newIcon != null) {
@@ -236,22 +237,22 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			break;
 		}
 			
-		case 4106:
+		case TileUpdateMessage.ACTION_NEWS_SAVED_CHANGE:
             // Saved videos (id -101) and search results (type -254) force an update on the
             // activity.
-            if (mTile.getCurrentNode().getId() == -101 || mTile.getCurrentNode().getType() == -254) {
+            if (mTile.getCurrentNode().getId() == FeedManager.FEED_SAVED_VIDEO_ID || mTile.getCurrentNode().getType() == -254) {
     			((MainActivity)mTile.getActivity()).setForceupdate();    					
         	}
 			break;
 			
-		case 4114: {
+		case TileUpdateMessage.ACTION_NEWS_CHECK_STATUS: {
 			if (mScrollView.isRefreshing()) {
 				mScrollView.onRefreshComplete();
 			}
 			BaseDataNode dataNode = mTile.getCurrentNode();
 			// The -100 channel clears and persists its has-new flag. Other nodes act only while
 			// FeedManager reports incoming news.
-			if (dataNode.getId() == -100) {
+			if (dataNode.getId() == FeedManager.FEED_SAVED_ID) {
 				ChannelNode channelNode = (ChannelNode)dataNode;
 				if (FeedManager.getInstance().getFeedStatus(channelNode)) {
 					channelNode.setHasNew(false);
@@ -278,11 +279,11 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			break;
 		}
 			
-		case 4109:
+		case TileUpdateMessage.ACTION_NEWS_ITEM_READ:
 			// Read state is skipped for ids -100 and -101. The node is marked read and persisted
 			// before the top-news check.
-			if (mTile.getActivity() != null && mTile.getCurrentNode().getId() != -100 && 
-					mTile.getCurrentNode().getId() != -101) {
+			if (mTile.getActivity() != null && mTile.getCurrentNode().getId() != FeedManager.FEED_SAVED_ID && 
+					mTile.getCurrentNode().getId() != FeedManager.FEED_SAVED_VIDEO_ID) {
 				final NewsNode node = (NewsNode)message.obj;
 				node.setIsRead(true);
 				DBAccess.updateNews(mTile.getActivity(), NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI, node);
@@ -318,7 +319,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			}
 			break;
 				
-		case 4110: {
+		case TileUpdateMessage.ACTION_NEWS_FONT_SIZE: {
 			TileManager.getInstance().notifyTile(8);
 			// Saves the scroll position before posting FEED_CHANGED, because that handler relays
 			// out at mTile.getScrollOffset().
@@ -332,7 +333,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			break;
 		}
 			
-		case 4111: {
+		case TileUpdateMessage.ACTION_NEWS_PRELOAD_DONE: {
 			if (mTile.getActivity() == null)
 				break;
 			
@@ -404,15 +405,15 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			break;
 		}
 			
-		case 24581:
+		case TileUpdateMessage.ACTION_SHOW_PROGRESS:
 			showProgress();
 			break;
 			
-		case 24582:
+		case TileUpdateMessage.ACTION_HIDE_PROGRESS:
 			hideProgress();
 			break;
 			
-		case 4112:
+		case TileUpdateMessage.ACTION_NEWS_LOAD_DONE:
 			hideProgress();
 			mTile.getView().findViewById(R.id.page_list_header).setVisibility(View.GONE);
 			mTile.setScrollOffset(-1);
@@ -425,7 +426,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 					BaseDataNode dataNode = mTile.getCurrentNode();
 					int newsid = -1;
 					int index = -1;
-					// The navigation id is used once and reset here, so a later 4112 without
+					// The navigation id is used once and reset here, so a later ACTION_NEWS_LOAD_DONE without
 					// navigation opens nothing.
 					if (mNavigationId != -1) {
 						newsid = mNavigationId;
@@ -455,7 +456,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 							}
 						}
 
-						boolean isSavedVideo = channel.getId() == -101;
+						boolean isSavedVideo = channel.getId() == FeedManager.FEED_SAVED_VIDEO_ID;
 						isSearch = channel.getType() == -254 ? true : false;
 						
 						NewsNode selectedNode = null;
@@ -617,7 +618,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
     }
 	
 	/**
-	 * Must handle 4101 before other messages, because the scroll view, head view, fetcher and
+	 * Must handle ACTION_NEWS_INITIAL before other messages, because the scroll view, head view, fetcher and
 	 * handler are all set here.
 	 */
 	public void initialize(Fragment fr) {
@@ -645,7 +646,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			mLayoutTopTask.cancel(true);
 		}
 		mLayoutTopTask = new LayoutTopNewAsyncTask(mTile, ((NewsTile)mTile).getCurrentNode(), mScrollView.getScrollY());
-		mLayoutTopTask.executeOnExecutor(TileManager.getInstance().getExecutor(4098), 
+		mLayoutTopTask.executeOnExecutor(TileManager.getInstance().getExecutor(TileManager.EXECUTOR_LAYOUT_NEWS), 
 				new Void[]{});
 	}
 	
@@ -655,7 +656,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			 View header = mTile.getView().findViewById(R.id.page_list_header);
 			 BaseDataNode node = ((NewsTile)mTile).getCurrentNode();
 			 if (node != null && 
-					 (node.getId() == -100 || node.getId() == -101)) {
+					 (node.getId() == FeedManager.FEED_SAVED_ID || node.getId() == FeedManager.FEED_SAVED_VIDEO_ID)) {
 				 mScrollView.setonRefreshListener(null);
 			 }
 			 else {
@@ -664,14 +665,14 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			 header.setVisibility(View.GONE);
 			 showProgress();
 			 // Only the newest node's load keeps running. Loading, layout and top-news tasks all
-			 // share executor 4098.
+			 // share executor EXECUTOR_LAYOUT_NEWS.
 			 if (mLoadingTask != null && !mLoadingTask.isCancelled()) {
  				mLoadingTask.cancel(true);
  			 }
  			 mLoadingTask = new LoadingFeedsAsyncTask(mTile, ((NewsTile)mTile).getCurrentNode());
 			 
  			 mLoadingTask.executeOnExecutor(
-					 TileManager.getInstance().getExecutor(4098), 
+					 TileManager.getInstance().getExecutor(TileManager.EXECUTOR_LAYOUT_NEWS), 
 					 (Void[])null);
 			 
 			 // This is called right after the task starts, not when it finishes.
@@ -745,12 +746,12 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 					// extracts.
 					if (NewsLayoutHelper.isDoPreload(mTile.getActivity(), node)) {
 						PrelaodNewsTaskItem preloadTask = new PrelaodNewsTaskItem(view);
-						preloadTask.executeOnExecutor(TileManager.getInstance().getExecutor(4102), node);
+						preloadTask.executeOnExecutor(TileManager.getInstance().getExecutor(TileManager.EXRCUTOR_PRELOAD_NEWS), node);
 					}
 					else if (TextUtils.isEmpty(node.getImgPath()) &&
 							node.getIntExtra("height", 0) != -1) {
 						ExtractNewsTaskItem extractNewsTaskItem = new ExtractNewsTaskItem(view);
-						extractNewsTaskItem.executeOnExecutor(TileManager.getInstance().getExecutor(4102), node);
+						extractNewsTaskItem.executeOnExecutor(TileManager.getInstance().getExecutor(TileManager.EXRCUTOR_PRELOAD_NEWS), node);
 					}
                 }
 		}
@@ -859,7 +860,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 		if (node != null) {
 			mLayoutTask = new LayoutNewsAsyncTask(mTile, node, offset, retry);
 			mLayoutTask.executeOnExecutor(
-					TileManager.getInstance().getExecutor(4098), 
+					TileManager.getInstance().getExecutor(TileManager.EXECUTOR_LAYOUT_NEWS), 
 					new Void[0]);
 		}
 	}
@@ -902,9 +903,9 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 	
 	@Override
 	public void onScrollStateChange(int state) {
-		// State 34 counts as busy scrolling. The image fetcher and LayoutNewsAsyncTask are paused
+		// State STATUS_FLING counts as busy scrolling. The image fetcher and LayoutNewsAsyncTask are paused
 		// together, and any other state resumes all three.
-		if (state == 34) {
+		if (state == MyScrollView.STATUS_FLING) {
 			setIdle(false);
 			mFetcher.setPauseWork(true);
 			LayoutNewsAsyncTask.setLock(true);
@@ -942,13 +943,13 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 		ProgressBar pull_bar2 = (ProgressBar) headView.findViewById(R.id.loadingBar2);
 		
 		switch(state) {
-		case 0:
+		case PullDownScrollView.RELEASE_To_REFRESH:
 			tipsTextview.setVisibility(View.VISIBLE);
 			pull_bar1.setProgress(100);
 			pull_bar2.setProgress(100);
 			tipsTextview.setText(R.string.IDS_PULLDOWN_DO_REFRESH);
 			break;
-		case 1:
+		case PullDownScrollView.PULL_To_REFRESH:
 			headView.bringToFront();
 			headView.setVisibility(View.VISIBLE);
 			headView.findViewById(R.id.head_contentLayout).startAnimation(AnimationUtils.loadAnimation(mTile.getActivity(), R.anim.anim_pull_down));
@@ -959,7 +960,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			tipsTextview.setVisibility(View.VISIBLE);
 			tipsTextview.setText(R.string.IDS_PULLDOWN_REFRESH);
 			break;
-		case 2:
+		case PullDownScrollView.REFRESHING:
 			pull_bar1.setVisibility(View.VISIBLE);
 			pull_bar2.setVisibility(View.GONE);
 			
@@ -970,7 +971,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			break;
 		// The head view is hidden only when the back animation ends. If it is not visible or the
 		// tile is detached, the bars are reset without animation.
-		case 3:
+		case PullDownScrollView.DONE:
 			tipsTextview.setVisibility(View.INVISIBLE);
 			if (!(mTile == null || mTile.getActivity() == null)) {
 				if (headView.getVisibility() == View.VISIBLE) {
@@ -1005,7 +1006,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			pull_bar1.setVisibility(View.GONE);
 			pull_bar2.setVisibility(View.GONE);
 			break;
-		case 9:
+		case PullDownScrollView.CANCEL:
 			onCancel();
 			break;
 		}
@@ -1073,7 +1074,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			// The replayed message carries only the node. arg1 and the extras are not copied from
 			// the original request.
 			TileUpdateMessage message = new TileUpdateMessage();
-			message.what = 4100;
+			message.what = TileUpdateMessage.ACTION_NEWS_LOAD;
 			message.obj = data;
 			TileManager.getInstance().notifyTile(message);
 		}
@@ -1095,8 +1096,8 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 			Activity activity = mActivity.get();
 			if (activity != null) {
 				switch(msg.what) {
-				case 1:	
-				case 2: {
+				case MyLinearLayout.VIEW_ON_SHOW:	
+				case MyLinearLayout.VIEW_ON_HIDE: {
 					// Drops any queued copies of this message for the same view, so each view gets
 					// at most one pending notification. While the list is busy, the message is
 					// re-posted every 10 ms until isIdle() is true.
@@ -1112,15 +1113,15 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 					}
 					break;
 				}
-				case 3: {
+				case MyLinearLayout.VIEW_HEADER_CHECK: {
 					removeMessages(msg.what, msg.obj);
 					MyLinearLayout view = (MyLinearLayout)msg.obj;
 					view.notifyHeaderChange();
 					break;
 				}
 				case GFS_FINISH: {
-					// GFS_FINISH is forwarded to the tiles as message 4105 with arg1 -255.
-					TileUpdateMessage message = new TileUpdateMessage(4105);
+					// GFS_FINISH is forwarded to the tiles as message ACTION_NEWS_SHOW_GFS_RESULE with arg1 -255.
+					TileUpdateMessage message = new TileUpdateMessage(TileUpdateMessage.ACTION_NEWS_SHOW_GFS_RESULE);
 					message.arg1 = -255;
 
 					TileManager.getInstance().notifyTile(message);

@@ -13,6 +13,7 @@ import com.talvetra.dailyaha.news.db.DBAccess;
 import com.talvetra.dailyaha.news.db.NewsTableInfo;
 import com.talvetra.dailyaha.news.threads.ImportDefaultChannelThread;
 import com.talvetra.dailyaha.news.threads.RefreshFeedThread;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.tile.TileUpdateMessage;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.tile.news.tasks.ParseCuratedAsyncTask;
@@ -255,39 +256,39 @@ public class FeedManager {
 		//Facebook
 		TagNode facebookTagNode = new TagNode();
 		facebookTagNode.setTitle(mContext.getString(R.string.IDS_SETTING_ACCOUNTS_FACEBOOK));
-		facebookTagNode.setType(256);
+		facebookTagNode.setType(FacebookDef.FACEBOOK_TYPE);
 		
 		// Facebook Wall
 		ChannelNode channelNode = new ChannelNode();
 		channelNode.setTitle(mContext.getString(R.string.IDS_FACEBOOK_FEED_WALL));
-		channelNode.setType(288);
+		channelNode.setType(FacebookDef.FACEBOOK_TYPE_PRIVACY);
 		channelNode.setXmlUrl("https://graph.facebook.com/me/home");
 		facebookTagNode.addChild(channelNode);
 		
 		// Facebook Friends
 		TagNode tagNode = new TagNode();
 		tagNode.setTitle(mContext.getString(R.string.IDS_FACEBOOK_FEED_FRIENDS));
-		tagNode.setType(257);
+		tagNode.setType(FacebookDef.FACEBOOK_TAG_TYPE_FRIENDS);
 		
 		facebookTagNode.addChild(tagNode);
 		
 		// Facebook Likes
 		tagNode = new TagNode();
 		tagNode.setTitle(mContext.getString(R.string.IDS_FACEBOOK_FEED_LIKES));
-		tagNode.setType(258);
+		tagNode.setType(FacebookDef.FACEBOOK_TAG_TYPE_LIKES);
 		facebookTagNode.addChild(tagNode);
 		
 		// Facebook Groups
 		tagNode = new TagNode();
 		tagNode.setTitle(mContext.getString(R.string.IDS_FACEBOOK_FEED_GROUPS));
-		tagNode.setType(260);
+		tagNode.setType(FacebookDef.FACEBOOK_TAG_TYPE_GROUP);
 		
 		facebookTagNode.addChild(tagNode);
 				
 		// Facebook Subscriptions
 		tagNode = new TagNode();
 		tagNode.setTitle(mContext.getString(R.string.IDS_FACEBOOK_FEED_SUBSCR));
-		tagNode.setType(264);
+		tagNode.setType(FacebookDef.FACEBOOK_TAG_TYPE_SUBSCR);
 		facebookTagNode.addChild(tagNode);
 
 		mFacebookTagNode = facebookTagNode;
@@ -407,7 +408,7 @@ public class FeedManager {
 				case ACTION_CHECKING_FEED:
 					{
 						TileUpdateMessage smessage = new TileUpdateMessage();
-						smessage.what = 2;
+						smessage.what = TileUpdateMessage.ACTION_STARTUP;
 						smessage.arg1 = 0;
 						TileManager.getInstance().notifyTile(smessage);
 						break;
@@ -418,7 +419,7 @@ public class FeedManager {
 					// Nothing in this class clears this flag once it is set.
 					mRegionChange = true;
 					TileUpdateMessage update = new TileUpdateMessage();
-					update.what = 4102;
+					update.what = TileUpdateMessage.ACTION_NEWS_LANG_CHANGE;
 					TileManager.getInstance().notifyTile(update);
 					break;
 				}
@@ -429,12 +430,12 @@ public class FeedManager {
 					{
 						mSourceGuideTagNode = (TagNode) msg.obj;
 						importDefaultFeeds(ACTION_CHECKING_FEED, msg.arg1 == 1);
-						TileManager.getInstance().notifyTile(4102);
+						TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_NEWS_LANG_CHANGE);
 						break;
 					}
 	
 				// region auto-detection result: [lcid, region text]
-				case 1003:
+				case LangAutoDetectionListener.DETECTION_LANG_DOWN:
 				{
 					ArrayList<Object> pairs = (ArrayList<Object>)msg.obj;
 					int lcid = (Integer)pairs.get(0);
@@ -564,7 +565,7 @@ public class FeedManager {
 	
 	/**
 	 * An earlier refresh is not cancelled. mRefreshTask only tracks the latest one, which runs on
-	 * the TileManager executor 4099.
+	 * the TileManager executor EXECUTOR_REFRESH_NEWS.
 	 */
 	public void refreshFeeds(BaseDataNode node) {
 		mRefreshTask = new RefreshFeedThread(node,
@@ -572,7 +573,7 @@ public class FeedManager {
 
 		DebugUtils.log("Start Munual Refresh Feed, ("+mRefreshTask.toString()+")");
 		
-		Executor exec = TileManager.getInstance().getExecutor(4099);
+		Executor exec = TileManager.getInstance().getExecutor(TileManager.EXECUTOR_REFRESH_NEWS);
 		exec.execute(mRefreshTask);
 	}
 
@@ -700,7 +701,7 @@ public class FeedManager {
 		if( (channel.getId() != FEED_SAVED_ID) && (channel.getId() != FEED_SAVED_VIDEO_ID) )
 		{
 			TileUpdateMessage smessage = new TileUpdateMessage();
-			smessage.what = 24583;
+			smessage.what = TileUpdateMessage.ACTION_RECORD_FEED_STATUS;
 			smessage.obj = channel;
 			TileManager.getInstance().notifyTile(smessage);
 		}
