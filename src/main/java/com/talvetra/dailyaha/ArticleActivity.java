@@ -258,7 +258,7 @@ public class ArticleActivity extends FragmentActivity implements
 		if (view != null && view.getVisibility()==View.VISIBLE){
 			view.setVisibility(View.GONE);
 		}else{
-			NewsNode n =(NewsNode) FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
+			NewsNode n = FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
 			TrackingUtils.sendEvent(this, "ArticleControl", "backSection/Article/", "BackSection"+n.getHtmlUrl());
 
 			
@@ -284,7 +284,7 @@ public class ArticleActivity extends FragmentActivity implements
 			
 		} else if (state == ViewPager.SCROLL_STATE_IDLE) {
 			NewsNode n = 
-					(NewsNode) FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
+					FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
 			FeedManager.getInstance().setSelectedNews(n);
 		}
 	}
@@ -302,7 +302,7 @@ public class ArticleActivity extends FragmentActivity implements
 		doAnimation(true);
 		try {
 			NewsNode n = 
-					(NewsNode) FeedManager.getInstance().getSelectedFeedNews().get(position);
+					FeedManager.getInstance().getSelectedFeedNews().get(position);
 			FeedManager.getInstance().setSelectedNews(n);
 			if (n.isSaved()) {
 				saveBtn.setImageResource(R.drawable.btn_saved_article_selector);
@@ -330,7 +330,7 @@ public class ArticleActivity extends FragmentActivity implements
 
 	public void doShare() {
 		NewsNode n = 
-				(NewsNode) FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
+				FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
 		if (n != null) {
 			if(!ButtonLock.getInstance().isBtnClicked()){
 				ButtonLock.getInstance().setBtnClicked();
@@ -372,7 +372,7 @@ public class ArticleActivity extends FragmentActivity implements
 		// Bounds check, because the pager index can run ahead of the list.
 		if (FeedManager.getInstance().getSelectedFeedNews().size()> mPager.getCurrentItem()) {
 			NewsNode n = 
-					(NewsNode) FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
+					FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
 			if (n != null) {
 				if(!ButtonLock.getInstance().isBtnClicked()){
 					ButtonLock.getInstance().setBtnClicked();
@@ -388,7 +388,7 @@ public class ArticleActivity extends FragmentActivity implements
 	@JavascriptInterface
 	public void doOpenWeb() {
 		NewsNode n = 
-				(NewsNode) FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
+				FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
 		
         TrackingUtils.sendEvent(this, "ArticleControl", "LinkOriginal/Article/", "LinkOriginal/"+n.getHtmlUrl());
 		
@@ -422,7 +422,7 @@ public class ArticleActivity extends FragmentActivity implements
 	@JavascriptInterface
 	public void doOpenExternalLink() {
 		NewsNode n = 
-				(NewsNode) FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
+				FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
 		try {
 			// Only Facebook-type items open an external link; for other types nothing happens.
 			if (n.getParent().getType() >= FacebookDef.FACEBOOK_TYPE) {
@@ -438,7 +438,7 @@ public class ArticleActivity extends FragmentActivity implements
 	
 	public void goToChannel() {
 		NewsNode n = 
-				(NewsNode) FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
+				FeedManager.getInstance().getSelectedFeedNews().get(mPager.getCurrentItem());
 		ChannelNode channel = null;
 		// Search results reach their channel through the origin parent id, not through getParent.
 		if (n instanceof SearchNewsNode){

@@ -41,7 +41,7 @@ public class NewsTile extends SectionTile{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View localView = (View)inflater.inflate(R.layout.tile_news, null);	
+		View localView = inflater.inflate(R.layout.tile_news, null);	
 		setTileUpdateListener(new NewsUpdateListener());	
 		
 		// The history is created fresh for each view, and onDestroyView clears it, so it never

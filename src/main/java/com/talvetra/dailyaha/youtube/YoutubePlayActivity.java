@@ -562,7 +562,7 @@ public class YoutubePlayActivity extends YouTubeFailureRecoveryActivity implemen
 		if (desc != null) {
 			desc.setTextColor(Color.rgb(31, 31, 31));
 			InputFilter[] textFilters = new InputFilter[1];
-			textFilters[0] = new InputFilter.LengthFilter((int) 300);
+			textFilters[0] = new InputFilter.LengthFilter(300);
 			desc.setFilters(textFilters);
 			desc.setTypeface(FeedManager.TYPEFACE_LT);
 

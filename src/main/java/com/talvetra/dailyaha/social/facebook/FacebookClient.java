@@ -292,7 +292,7 @@ public class FacebookClient implements Session.StatusCallback, Request.GraphUser
 			String email = null;
 			// The email comes from the first Facebook account on the device, not from the graph
 			// response. It stays null if there is no such account.
-			AccountManager manager = (AccountManager) AccountManager.get(mCallbackRef.get());
+			AccountManager manager = AccountManager.get(mCallbackRef.get());
 			Account[] accounts = manager.getAccountsByType(FB_ACCOUNT_TYPE);
 			if (accounts != null && accounts.length > 0) {
 				Account fbAccount = accounts[0];

@@ -623,7 +623,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 	 */
 	public void initialize(Fragment fr) {
 		mTile = (SectionTile)fr;
-		((View)fr.getView()).setBackgroundColor(fr.getActivity().getResources().getColor(R.color.bg_color));
+		fr.getView().setBackgroundColor(fr.getActivity().getResources().getColor(R.color.bg_color));
 		
 		mHandler = new MyHandler(fr.getActivity());
 		mScrollView = (MyScrollView)fr.getView().findViewById(R.id.myScrollView1);
@@ -633,7 +633,7 @@ public class NewsUpdateListener implements  Tile.TileUpdateListener,
 		headView = (LinearLayout)fr.getView().findViewById(R.id.overScrollStatusView);
 		headView.setClickable(true);
 		
-		View list_header =  (View)fr.getView().findViewById(R.id.page_list_header);
+		View list_header =  fr.getView().findViewById(R.id.page_list_header);
 		list_header.setOnClickListener(new OnNewsHeaderClickListener(mTile));
 	}
 	
