@@ -79,8 +79,7 @@ public class ArticleActivity extends FragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int actionbarTheme = android.R.style.Theme_Holo_Light_NoActionBar;
-		setTheme(actionbarTheme);
+		setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
 		
 		setContentView(R.layout.activity_article);
 		

@@ -375,40 +375,31 @@ public class FacebookClient implements Session.StatusCallback, Request.GraphUser
 		// whatever NetHelper downloads.
 		String url = String.format("https://graph.facebook.com/me/friends?fields=name,picture.type(large),bio,link&access_token=%s&limit=%s",
 				getAccessToken(), "200");
-		String content = NetHelper.downloadContent(url);
-
-		return content;
+		return NetHelper.downloadContent(url);
 	}
 
 	public String retriveMeLikes() {
 		String url = String.format("https://graph.facebook.com/me/likes?fields=name,picture.type(large),bio,link&access_token=%s&limit=%s",
 				getAccessToken(), "200");
-		String content = NetHelper.downloadContent(url);
-
-		return content;
+		return NetHelper.downloadContent(url);
 	}
 
 	public String retriveMeGroups() {
 		String url = String.format("https://graph.facebook.com/me/groups?fields=name,picture.type(square),description&access_token=%1s&limit=%s",
 				getAccessToken(), "200");
-		String content = NetHelper.downloadContent(url);
-
-		return content;
+		return NetHelper.downloadContent(url);
 	}
 
 	public String retriveMeSubscribed() {
 		String url = String.format("https://graph.facebook.com/me/subscribedto?fields=name,picture.type(large),bio,link&access_token=%1s&limit=%s",
 				getAccessToken(), "200");
-		String content = NetHelper.downloadContent(url);
-
-		return content;
+		return NetHelper.downloadContent(url);
 	}
 
 	public String retrivePagesSearch() {
 		String url = String.format("https://graph.facebook.com/search?q=%2$s&type=page&limit=200&fields=id,name,link,picture,likes,description&access_token=%1$s",
 				getAccessToken(), "200");
-		String content = NetHelper.downloadContent(url);
-		return content;
+		return NetHelper.downloadContent(url);
 	}
 
 	/**
@@ -454,9 +445,7 @@ public class FacebookClient implements Session.StatusCallback, Request.GraphUser
 	 */
 	public List<GraphUser> requestMyAppFacebookFriends() {
 
-		Session session = mSession;
-
-		Request friendsRequest = createRequest(session);
+		Request friendsRequest = createRequest(mSession);
 		Response response = Request.executeAndWait(friendsRequest);
 		return getResults(response);
 	}
