@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.talvetra.dailyaha.tile.TileUpdateMessage;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.utils.NetHelper;
 import com.facebook.FacebookAuthorizationException;
@@ -190,8 +191,8 @@ public class FacebookClient implements Session.StatusCallback, Request.GraphUser
 			Session.getActiveSession().closeAndClearTokenInformation();
 		}
 		Session.setActiveSession(null);
-		// AccountsSetting redraws its cell on 12290.
-		TileManager.getInstance().notifyTile(12290);
+		// AccountsSetting redraws its cell on ACTION_SOCIAL_FB_LOGOUT.
+		TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_SOCIAL_FB_LOGOUT);
 	}
 
 	/**
@@ -291,7 +292,7 @@ public class FacebookClient implements Session.StatusCallback, Request.GraphUser
 			String email = null;
 			// The email comes from the first Facebook account on the device, not from the graph
 			// response. It stays null if there is no such account.
-			AccountManager manager = (AccountManager) AccountManager.get(mCallbackRef.get());
+			AccountManager manager = AccountManager.get(mCallbackRef.get());
 			Account[] accounts = manager.getAccountsByType(FB_ACCOUNT_TYPE);
 			if (accounts != null && accounts.length > 0) {
 				Account fbAccount = accounts[0];
@@ -311,7 +312,7 @@ public class FacebookClient implements Session.StatusCallback, Request.GraphUser
 			mUserName = user.getName();
 		}
 
-		TileManager.getInstance().notifyTile(12289);
+		TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_SOCIAL_FB_LOGIN);
 
 		if (mLoginCompleteListener != null) {
 			mLoginCompleteListener.onComplete(user, response);
@@ -374,40 +375,31 @@ public class FacebookClient implements Session.StatusCallback, Request.GraphUser
 		// whatever NetHelper downloads.
 		String url = String.format("https://graph.facebook.com/me/friends?fields=name,picture.type(large),bio,link&access_token=%s&limit=%s",
 				getAccessToken(), "200");
-		String content = NetHelper.downloadContent(url);
-
-		return content;
+		return NetHelper.downloadContent(url);
 	}
 
 	public String retriveMeLikes() {
 		String url = String.format("https://graph.facebook.com/me/likes?fields=name,picture.type(large),bio,link&access_token=%s&limit=%s",
 				getAccessToken(), "200");
-		String content = NetHelper.downloadContent(url);
-
-		return content;
+		return NetHelper.downloadContent(url);
 	}
 
 	public String retriveMeGroups() {
 		String url = String.format("https://graph.facebook.com/me/groups?fields=name,picture.type(square),description&access_token=%1s&limit=%s",
 				getAccessToken(), "200");
-		String content = NetHelper.downloadContent(url);
-
-		return content;
+		return NetHelper.downloadContent(url);
 	}
 
 	public String retriveMeSubscribed() {
 		String url = String.format("https://graph.facebook.com/me/subscribedto?fields=name,picture.type(large),bio,link&access_token=%1s&limit=%s",
 				getAccessToken(), "200");
-		String content = NetHelper.downloadContent(url);
-
-		return content;
+		return NetHelper.downloadContent(url);
 	}
 
 	public String retrivePagesSearch() {
 		String url = String.format("https://graph.facebook.com/search?q=%2$s&type=page&limit=200&fields=id,name,link,picture,likes,description&access_token=%1$s",
 				getAccessToken(), "200");
-		String content = NetHelper.downloadContent(url);
-		return content;
+		return NetHelper.downloadContent(url);
 	}
 
 	/**
@@ -453,9 +445,7 @@ public class FacebookClient implements Session.StatusCallback, Request.GraphUser
 	 */
 	public List<GraphUser> requestMyAppFacebookFriends() {
 
-		Session session = mSession;
-
-		Request friendsRequest = createRequest(session);
+		Request friendsRequest = createRequest(mSession);
 		Response response = Request.executeAndWait(friendsRequest);
 		return getResults(response);
 	}
