@@ -869,7 +869,7 @@ public class FeedManager {
 		String extractDesc = cursor.getString(idx_extractdesc);
 		int readStatus = cursor.getInt(idx_isread);
 		String author = cursor.getString(idx_author);
-		int isPreload = cursor.getInt(idx_preload);
+		int preloadState = cursor.getInt(idx_preload);
 		// Stays "" when the cursor has no cID column.
 		String cid = "";
 		if (idx_cid != -1)
@@ -905,7 +905,7 @@ public class FeedManager {
 		node.setExtraDesc(extractDesc);
 		// Only 1 counts as read. Any other value leaves the item unread.
 		node.setIsRead(readStatus == 1);
-		node.setPreload(isPreload);
+		node.setPreload(preloadState);
 		node.setAuthor(author);
 		if (idx_sid != -1)
 		{
