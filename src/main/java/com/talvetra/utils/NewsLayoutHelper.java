@@ -15,6 +15,7 @@ import com.talvetra.dailyaha.DailyahaApp;
 import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.news.db.DBAccess;
 import com.talvetra.dailyaha.news.db.NewsTableInfo;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 import com.talvetra.dailyaha.views.MyLinearLayout;
 import com.talvetra.dailyaha.views.MyTextView;
@@ -184,22 +185,21 @@ public class NewsLayoutHelper {
 	
 	/**
 	 * Returns whether the node should be cached. A global enable always caches and a global
-	 * disable never does. Otherwise caching needs isDoPre, isPreload() == 0 and a subscribed
+	 * disable never does. Otherwise caching needs isDoPre, getPreloadState() == 0 and a subscribed
 	 * channel. The exception is ArticleActivity, which caches a node with an empty description.
 	 */
 	public static boolean isDoPreload(Context context, NewsNode node){
 		
 		boolean isDoPre = false;
-		boolean isSetting = false;
+		boolean notSubscribed = false;
 		
 		if(node.getParent() != null){
 			ChannelNode sub = (ChannelNode)node.getParent(); 
-			// isSetting marks a node whose channel is not subscribed. A node with no parent counts
-			// as subscribed.
+			// A node with no parent counts as subscribed.
 			if(!FeedManager.getInstance().isSubscriped(sub.getXmlUrl())){
-				isSetting = true;
+				notSubscribed = true;
 			}else{
-				isSetting = false;
+				notSubscribed = false;
 			}
 		}	
 		
@@ -212,8 +212,8 @@ public class NewsLayoutHelper {
 			isDoPre = true;
 		}
 		
-		// parent types from 256 up are always preloaded
-		if(node.getParent() != null && node.getParent().getType() >= 256){
+		// parent types from FACEBOOK_TYPE up are always preloaded
+		if(node.getParent() != null && node.getParent().getType() >= FacebookDef.FACEBOOK_TYPE){
 			isDoPre = true;
 		}
 		
@@ -231,7 +231,7 @@ public class NewsLayoutHelper {
 			if(context != null && context instanceof ArticleActivity && node.getExtraDesc().length() == 0){
 				
 			}
-			else if(node.isPreload() != 0 || !isDoPre || isSetting ){
+			else if(node.getPreloadState() != BaseDataNode.PRELOAD_UNKNOW || !isDoPre || notSubscribed ){
 				doCache = false;
 			}
 		}

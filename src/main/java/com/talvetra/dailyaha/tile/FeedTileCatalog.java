@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.social.facebook.FacebookClient;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
 import com.talvetra.dailyaha.views.MyNavigatorBase;
@@ -106,7 +107,7 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 
 		if (mIsProgress) {
 			mIsProgress = false;
-			mHandler.sendEmptyMessage(24582);
+			mHandler.sendEmptyMessage(TileUpdateMessage.ACTION_HIDE_PROGRESS);
 		}
 
 		mAdapter.notifyDataSetChanged();
@@ -183,8 +184,8 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 		String cname = node.getExtra("gk");
 		TrackingUtils.sendEvent(mContext, "BrowseCategory", "Category/setting/" + cname + "/", null);
 
-		// 256 marks the Facebook catalog entry
-		if (node.getType() == 256) {
+		// FACEBOOK_TYPE marks the Facebook catalog entry
+		if (node.getType() == FacebookDef.FACEBOOK_TYPE) {
 			if (!ButtonLock.getInstance().isBtnClicked()) {
 				// ButtonLock blocks repeat taps. It is released once navigation or login has been
 				// started.
@@ -240,11 +241,11 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 					if (key != null)
 						mEditText1.setText("");
 
-					TileManager.getInstance().notifyTile(24582);
+					TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_HIDE_PROGRESS);
 				} else if (key.trim().toLowerCase().startsWith("http://")
 						|| key.trim().toLowerCase().startsWith("https://")) {
 					// A URL is checked as an RSS feed first, then as OPML
-					TileManager.getInstance().notifyTile(24581);
+					TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_SHOW_PROGRESS);
 					// This must be set before the RSS check is posted, because both worker threads
 					// navigate only while it is still true.
 					mIsProgress = true;
@@ -272,7 +273,7 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 		switch (message.what) {
 		// message.obj must be a TagNode. It is stored in FeedManager first, then the adapter
 		// rebuilds from that stored copy.
-		case 24584:
+		case TileUpdateMessage.ACION_REGION_CHANGED:
 			mCatalogList.smoothScrollToPosition(0);
 
 			FeedManager.getInstance()
@@ -471,7 +472,7 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 
 				holder.title.setText(channelNode.getTitle());
 
-				if (channelNode.getType() == 256) {
+				if (channelNode.getType() == FacebookDef.FACEBOOK_TYPE) {
 					holder.icon.setTag(null);
 					holder.icon.setImageResource(R.drawable.icon_account_facebook);
 				} else {
@@ -479,7 +480,7 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 					// arrives.
 					DownloadImageTask task = new DownloadImageTask(parent.getContext(), holder.icon);
 					task.executeOnExecutor(
-							TileManager.getInstance().getExecutor(4097),
+							TileManager.getInstance().getExecutor(TileManager.EXECUTOR_DL_IMAGE),
 							srcIcon, bgColor);
 				}
 
@@ -591,11 +592,11 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 							}
 						}
 
-						// Success posts 24582 back. Any failure, including a parse result with no
+						// Success posts ACTION_HIDE_PROGRESS back. Any failure, including a parse result with no
 						// children, passes the same untrimmed text on to the OPML check.
 						if (rc) {
 							FeedTileCatalog.this.mHandler
-									.sendEmptyMessage(24582);
+									.sendEmptyMessage(TileUpdateMessage.ACTION_HIDE_PROGRESS);
 						} else {
 							// Not an RSS feed; retry the downloaded content as OPML
 							FeedTileCatalog.this.mHandler.sendMessage(FeedTileCatalog.this.mHandler.obtainMessage(
@@ -633,15 +634,15 @@ public class FeedTileCatalog extends MyNavigatorBase implements
 									new FeedSearchDetailTile(),
 									R.id.LayoutRoot_feedSetting, d);
 						}
-						mHandler.sendEmptyMessage(24582);
+						mHandler.sendEmptyMessage(TileUpdateMessage.ACTION_HIDE_PROGRESS);
 					}
 				};
 				t.start();
 
 				break;
 			}
-			case 24582:
-				TileManager.getInstance().notifyTile(24582);
+			case TileUpdateMessage.ACTION_HIDE_PROGRESS:
+				TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_HIDE_PROGRESS);
 				break;
 			default:
 				break;

@@ -25,6 +25,7 @@ import com.talvetra.dailyaha.DailyahaApp;
 import com.talvetra.dailyaha.MainActivity;
 import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.social.facebook.FacebookClient;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.social.facebook.FacebookParser;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.tile.news.manager.FeedManager;
@@ -51,9 +52,9 @@ public class FeedTileFacebookDetail extends MyNavigatorBase implements Tile.Tile
 	public String onGetTitle(Context context) {
 		if (mTagNode != null) {
 			int fbType = mTagNode.getType();
-			// Types of 256 and up are Facebook user catalogs, so the client's user name is shown
+			// Types of FACEBOOK_TYPE and up are Facebook user catalogs, so the client's user name is shown
 			// instead of the node title.
-			if (fbType >= 256) {
+			if (fbType >= FacebookDef.FACEBOOK_TYPE) {
 				// is facebook user
 				return FacebookClient.getInstance().getUsername();
 			}
@@ -132,7 +133,7 @@ public class FeedTileFacebookDetail extends MyNavigatorBase implements Tile.Tile
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		RetriveFacebookDataTask retriveTask = new RetriveFacebookDataTask();
-		retriveTask.executeOnExecutor(TileManager.getInstance().getExecutor(4102), null);
+		retriveTask.executeOnExecutor(TileManager.getInstance().getExecutor(TileManager.EXRCUTOR_PRELOAD_NEWS), null);
 	}
 
 	private class RetriveFacebookDataTask extends AsyncTask<Void, Void, Void> {
@@ -196,7 +197,7 @@ public class FeedTileFacebookDetail extends MyNavigatorBase implements Tile.Tile
 			drawerLayout.closeDrawers();
 
 			TileUpdateMessage message = new TileUpdateMessage();
-			message.what = 4100;
+			message.what = TileUpdateMessage.ACTION_NEWS_LOAD;
 			String gk = mTagNode.getExtra("gk");
 			if (gk == null) {
 				// A missing "gk" is sent and stored as the literal text "null".
@@ -210,7 +211,7 @@ public class FeedTileFacebookDetail extends MyNavigatorBase implements Tile.Tile
 			// the Graph picture for the parsed id, or the facebook.com favicon when no id is
 			// found.
 			String srcIcon = "http://www.google.com/s2/favicons?domain=" + channel.getXmlUrl();
-			if (channel.getType() >= 256) {
+			if (channel.getType() >= FacebookDef.FACEBOOK_TYPE) {
 				// is facebook user
 				String fbId = FacebookParser.findFBId(channel.getXmlUrl());
 				if (fbId == null) {
@@ -235,8 +236,8 @@ public class FeedTileFacebookDetail extends MyNavigatorBase implements Tile.Tile
 	@Override
 	public void update(Fragment fr, TileUpdateMessage message) {
 		switch (message.what) {
-		case 24579:
-		case 24580:
+		case TileUpdateMessage.ACTION_ADD_FEED:
+		case TileUpdateMessage.ACTION_REMOVE_FEED:
 			mAdapter.notifyDataSetChanged();
 			break;
 		}

@@ -21,7 +21,9 @@ import android.widget.TextView;
 
 import com.talvetra.dailyaha.MainActivity;
 import com.talvetra.dailyaha.R;
+import com.talvetra.dailyaha.social.facebook.FacebookDef;
 import com.talvetra.dailyaha.tile.SectionTile;
+import com.talvetra.dailyaha.tile.TileUpdateMessage;
 import com.talvetra.dailyaha.tile.listener.NewsUpdateListener;
 import com.talvetra.dailyaha.tile.manager.TileManager;
 import com.talvetra.dailyaha.tile.news.item.listener.OnNewsHeaderClickListener;
@@ -112,7 +114,7 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		
 		ScrollView scrollview = (ScrollView)tile.getView().findViewById(R.id.myScrollView1);
 		View scrollV = v.findViewById(R.id.myScrollView1);
-		root = (LinearLayout)((MyScrollView)scrollV).getContentLayout();
+		root = ((MyScrollView)scrollV).getContentLayout();
 	
 		NewsLayoutHelper.releaseViews(root);
 		root.removeAllViews();
@@ -240,7 +242,7 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		} catch(Exception e) {
 		}
 
-		TileManager.getInstance().notifyTile(4112);
+		TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_NEWS_LOAD_DONE);
 	}
 	
 	public static void setLock(boolean flag) {
@@ -333,7 +335,7 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		((LinearLayout.LayoutParams)child.getLayoutParams()).leftMargin = 0;
 		((LinearLayout.LayoutParams)child.getLayoutParams()).rightMargin = 0;
 		
-		((View)child.findViewById(R.id.news_item_img_frame)).setVisibility(View.VISIBLE);
+		child.findViewById(R.id.news_item_img_frame).setVisibility(View.VISIBLE);
 
 		ImageView img = ((ImageView)child.findViewById(R.id.news_item_img));
 		img.setVisibility(View.VISIBLE);
@@ -341,7 +343,7 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-		 		TileManager.getInstance().notifyTile(24585);
+		 		TileManager.getInstance().notifyTile(TileUpdateMessage.ACTION_SETTING_FEED);
 		 		// Assumes the image's context is MainActivity with a drawer; tapping it opens the
 		 		// drawer from the end edge.
 		 		DrawerLayout layout =  (DrawerLayout)((MainActivity)v.getContext()).findViewById(R.id.drawer);
@@ -470,9 +472,9 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		for(int j = 0; j < channelNode.getChildrenCount(); j++) 
 		{	
 	        NewsNode node = (NewsNode)channelNode.getChild(j);
-	        // Type 256 and above uses the Facebook cell. The source name is shown only when it is
+	        // Type FACEBOOK_TYPE and above uses the Facebook cell. The source name is shown only when it is
 	        // set and differs from the title.
-	        if(channelNode.getType() >= 256 ) { // Facebook
+	        if(channelNode.getType() >= FacebookDef.FACEBOOK_TYPE ) { // Facebook
 	        	View child = LayoutInflater.from(root.getContext()).inflate(R.layout.news_page_cell_facebook_layout, null);
 	            child.setTag(node);
 	            initialViews(child, node);
@@ -765,7 +767,7 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		// the summary height.
 		if (mParent instanceof TagNode || isPreview
 			|| (mParent instanceof ChannelNode &&
-				mParent.getType() >= 256) /* facebook */ ) {
+				mParent.getType() >= FacebookDef.FACEBOOK_TYPE) /* facebook */ ) {
 			h = (int)tile.getResources().getDimension(R.dimen.news_cell_height_home);
 		} else {
 			h = (int)tile.getResources().getDimension(R.dimen.news_cell_height_summary);
@@ -823,7 +825,7 @@ public class LayoutNewsAsyncTask extends AsyncTask<Void, View, Void> {
 		titleView.getViewTreeObserver().addOnGlobalLayoutListener((MyTextView) titleView);
 
 		String title = ExtractorUtils.extractContentsForUI(node.getTitle(), node.getTitle(), 100, 1);
-		int status = node.isPreload();
+		int status = node.getPreloadState();
 		if (TileManager.isDebugMode()) {
 			titleView.setText("[" + status + "]" + title);
 		} else {
