@@ -158,12 +158,7 @@ public class DownloadImageAsyncTask extends
 				/**
 				 * 正常情况下，都是针对缓存保存图片的
 				 */
-				final DailyahaApp app;
-				if(mTileRef!=null){
-					app = (DailyahaApp) ((Activity)acontext).getApplication();
-				}else{
-					app = (DailyahaApp) ((Activity)acontext).getApplication();
-				}
+				final DailyahaApp app = (DailyahaApp) ((Activity)acontext).getApplication();
 
 				ImageFetcher imgFetcher = app.getImageFetcher();
 				// Other images are looked up in the app's cache at the node's width and height,
