@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
@@ -637,15 +636,8 @@ public class FeedManager {
 		SharedPreferences settings = mContext
 				.getSharedPreferences(NEWS_PREF_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
-		// clear() wipes every key in news_pref before the rewrite, so the per-lcid keys from
-		// saveFeedSelToPref are copied back below.
-		editor.clear();
-		for (Map.Entry<String, ?> entry : settings.getAll().entrySet()) {
-			if (entry.getKey().startsWith(NEWS_PREF_DEFFEED + "_")
-					&& entry.getValue() instanceof Integer) {
-				editor.putInt(entry.getKey(), (Integer) entry.getValue());
-			}
-		}
+		// Every key but the per-lcid ones from saveFeedSelToPref is rewritten here, and those are
+		// left as they are.
 		editor.putBoolean(APP_FIRST_USE, mFirstUse);
 		editor.putInt(NEWS_PREF_LCID, mLcid);
 		editor.putBoolean(NEWS_PREF_READABILITY, mUsingReadability);
