@@ -116,10 +116,21 @@ public class NewsContentProviderTest
 		assertEquals(0, resolver.bulkInsert(table("subscribed"), new ContentValues[] { news("http://a/3"), noUrl }));
 		assertEquals(0, resolver.delete(table("subscribed"), "htmlurl=?", new String[] { "http://a/3" }));
 
-		Uri first = resolver.insert(table("saved"), noDesc);
-		resolver.insert(table("saved"), news("http://a/2"));
-		assertEquals(1, resolver.delete(Uri.withAppendedPath(table("saved"), "id/" + first.getLastPathSegment()), null, null));
-		Cursor c = resolver.query(table("saved"), null, null, null, null);
+		idDeletesOneRow("saved", noDesc, news("http://a/2"));
+		idDeletesOneRow("subscribed", news("http://a/5"), news("http://a/6"));
+		ContentValues stock = values("symbol", "AAA", "name", "A", "exch", "", "type", "", "exchDisp", "", "typeDisp", "");
+		idDeletesOneRow("stocks", stock, stock);
+		ContentValues vip = values("address", "vip@example.com", "name", "Vip", "icon", "");
+		idDeletesOneRow("vip_email", vip, vip);
+	}
+
+	private void idDeletesOneRow(String name, ContentValues row, ContentValues other)
+	{
+		resolver.delete(table(name), null, null);
+		Uri first = resolver.insert(table(name), row);
+		resolver.insert(table(name), other);
+		assertEquals(1, resolver.delete(Uri.withAppendedPath(table(name), "id/" + first.getLastPathSegment()), null, null));
+		Cursor c = resolver.query(table(name), null, null, null, null);
 		assertEquals(1, c.getCount());
 		c.close();
 	}
