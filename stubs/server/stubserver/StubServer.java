@@ -342,7 +342,7 @@ public class StubServer {
 			JSONArray list = fb.getJSONArray(kind);
 			for (int i = 0; i < list.length(); ++i) {
 				JSONObject o = list.getJSONObject(i);
-				if (id.equals("me") ? o.optString("token").equals(token) && token != null
+				if (id.equals("me") ? o.has("token") && o.getString("token").equals(token)
 						: id.equals(o.getString("id")) || id.equals(o.optString("username"))) {
 					return o;
 				}

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Facebook Android SDK 3.x: a Graph API request, written from this project's callers.
- * It is an HTTP GET of https://graph.facebook.com/<path>?<parameters>&access_token=<session token>,
+ * It is an HTTP GET of https://graph.facebook.com/<path>?<parameters>&access_token=<session token>
+ * (unless the parameters hold one),
  * whose JSON answer becomes the Response.
  */
 package com.facebook;
@@ -87,7 +88,7 @@ public class Request {
 		for (String key : request.mParameters.keySet()) {
 			uri.appendQueryParameter(key, request.mParameters.getString(key));
 		}
-		if (request.mSession != null) {
+		if (request.mSession != null && !request.mParameters.containsKey("access_token")) {
 			uri.appendQueryParameter("access_token", request.mSession.getAccessToken());
 		}
 		try {

@@ -434,14 +434,15 @@ public class FacebookClient implements Session.StatusCallback, Request.GraphUser
 
 		Bundle parameters = request.getParameters();
 		parameters.putString("fields", TextUtils.join(",", fields));
+		parameters.putString("access_token", mToken);
 		request.setParameters(parameters);
 
 		return request;
 	}
 
 	/**
-	 * Blocking call. It uses mSession, which onCompleted sets to null, so it needs a session that
-	 * is open and not yet closed.
+	 * Blocking call. It sends the saved token, as onCompleted closes the session after login.
+	 * Returns null when the request fails.
 	 */
 	public List<GraphUser> requestMyAppFacebookFriends() {
 
@@ -455,6 +456,9 @@ public class FacebookClient implements Session.StatusCallback, Request.GraphUser
 	 */
 	private List<GraphUser> getResults(Response response) {
 		GraphMultiResult multiResult = response.getGraphObjectAs(GraphMultiResult.class);
+		if (multiResult == null) {
+			return null;
+		}
 		GraphObjectList<GraphObject> data = multiResult.getData();
 		List<GraphUser> graphList = data.castToListOf(GraphUser.class);
 		List<GraphUser> ret = new ArrayList<GraphUser>();

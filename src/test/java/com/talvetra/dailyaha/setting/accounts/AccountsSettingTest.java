@@ -2,6 +2,7 @@ package com.talvetra.dailyaha.setting.accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.model.GraphUser;
 import com.talvetra.dailyaha.AppRun;
 import com.talvetra.dailyaha.MainActivity;
 import com.talvetra.dailyaha.R;
 import com.talvetra.dailyaha.RightDrawer;
 import com.talvetra.dailyaha.social.facebook.FacebookClient;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -67,6 +71,10 @@ public class AccountsSettingTest
 		assertEquals("alice@example.com", fb.getString(FacebookClient.FB_EMAIL, null));
 		assertEquals("https://graph.facebook.com/100001/picture", fb.getString(FacebookClient.FB_PICTURE, null));
 		assertTrue(AppRun.waitFor(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.icon_account_facebook, 10000));
+		// Friends who use the app, asked after login has closed the session
+		List<GraphUser> friends = FacebookClient.getInstance().requestMyAppFacebookFriends();
+		assertEquals(1, friends.size());
+		assertEquals("Bob Example", friends.get(0).getName());
 
 		// Disconnect: the stored user is cleared and the cell offers to connect again.
 		RightDrawer.tapRow(cell);
@@ -74,6 +82,7 @@ public class AccountsSettingTest
 		assertFalse(fb.contains(FacebookClient.FB_TOKEN));
 		assertEquals(a.getString(R.string.IDS_SETTING_ACCOUNTS_FACEBOOK), label.getText().toString());
 		assertEquals(View.GONE, name.getVisibility());
+		assertNull(FacebookClient.getInstance().requestMyAppFacebookFriends());
 
 		// Connected again, then the Facebook account leaves the device: the app logs out.
 		RightDrawer.tapRow(cell);
