@@ -95,10 +95,14 @@ public class FacebookCatalogTest
 		assertTrue(AppRun.waitFor(() -> add.getVisibility() != View.VISIBLE, 10000));
 		String page = "https://www.facebook.com/examplecitynews";
 		assertTrue(FeedManager.getInstance().isSubscriped(page));
-		Cursor stored = DBAccess.queryNews(a, NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI,
-				"parentid=" + FeedManager.getInstance().getFeedbyUrl(page).getId());
-		assertEquals(2, stored.getCount());
-		stored.close();
+		// The refresh that the subscription starts stores the page's two posts.
+		assertTrue(AppRun.waitFor(() -> {
+			Cursor stored = DBAccess.queryNews(a, NewsTableInfo.NewsTable.CONTENT_SUBSCRIBED_URI,
+					"parentid=" + FeedManager.getInstance().getFeedbyUrl(page).getId());
+			int count = stored.getCount();
+			stored.close();
+			return count == 2;
+		}, 10000));
 	}
 
 	@Test
