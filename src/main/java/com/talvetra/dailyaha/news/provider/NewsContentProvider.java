@@ -7,7 +7,9 @@ import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.talvetra.dailyaha.news.db.NpDBHelper;
 
@@ -66,6 +68,12 @@ public class NewsContentProvider extends ContentProvider{
 	public int delete(Uri uri, String where, String[] whereArgs) {
 		 synchronized (this) {
 			BaseDbProvider dbProvider=getDbProvider(uri);
+			// An id URI (<table>/id/#) deletes that row only, within the caller's where clause.
+			String last=uri.getLastPathSegment();
+			if(last!=null && TextUtils.isDigitsOnly(last)){
+				where=DatabaseUtils.concatenateWhere(where, "_id=?");
+				whereArgs=DatabaseUtils.appendSelectionArgs(whereArgs, new String[]{last});
+			}
 			int count = dbProvider.delete(uri, where, whereArgs);
             return count;
         }

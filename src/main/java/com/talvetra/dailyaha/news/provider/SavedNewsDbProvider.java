@@ -71,10 +71,6 @@ public class SavedNewsDbProvider extends BaseDbProvider{
 	@Override
 	public int delete(Uri uri, String where, String[] whereArgs) {
 		SQLiteDatabase db=mDb.getWritableDatabase();
-		String last=uri.getLastPathSegment();
-		if(last!=null && last.length()>0 && TextUtils.isDigitsOnly(last)){
-			where="_id="+last+(TextUtils.isEmpty(where)?"":" AND ("+where+")");
-		}
    	 	int ret=db.delete(getTableName(), where, whereArgs);
    	 	return ret;
 	}

@@ -7,12 +7,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.talvetra.dailyaha.news.db.NpDBHelper;
 
@@ -74,11 +72,6 @@ public class StocksDbProvider extends BaseDbProvider{
 	@Override
 	public int delete(Uri uri, String where, String[] whereArgs) {
 		SQLiteDatabase db=mDb.getWritableDatabase();
-		String last=uri.getLastPathSegment();
-		if(last!=null && TextUtils.isDigitsOnly(last)){
-			where=DatabaseUtils.concatenateWhere(where, "_id=?");
-			whereArgs=DatabaseUtils.appendSelectionArgs(whereArgs, new String[]{last});
-		}
   	 	int ret=db.delete(getTableName(), where, whereArgs);
   	 	return ret;
 	}

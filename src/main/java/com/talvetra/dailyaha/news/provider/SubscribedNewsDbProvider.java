@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -83,11 +82,6 @@ public class SubscribedNewsDbProvider extends BaseDbProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		final SQLiteDatabase db = mDb.getWritableDatabase();
-		String last = uri.getLastPathSegment();
-		if (last != null && TextUtils.isDigitsOnly(last)) {
-			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
-			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { last });
-		}
 		int ret = db.delete(getTableName(), selection, selectionArgs);
 		return ret;
 	}

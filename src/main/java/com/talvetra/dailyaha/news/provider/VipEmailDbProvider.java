@@ -7,11 +7,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.talvetra.dailyaha.news.db.NpDBHelper;
 
@@ -42,11 +40,6 @@ public class VipEmailDbProvider extends BaseDbProvider{
 	@Override
 	public int delete(Uri uri, String where, String[] whereArgs) {
 		SQLiteDatabase db=mDb.getWritableDatabase();
-		String last=uri.getLastPathSegment();
-		if(last!=null && TextUtils.isDigitsOnly(last)){
-			where=DatabaseUtils.concatenateWhere(where, "_id=?");
-			whereArgs=DatabaseUtils.appendSelectionArgs(whereArgs, new String[]{last});
-		}
 		return db.delete(getTableName(), where, whereArgs);
 	}
 
